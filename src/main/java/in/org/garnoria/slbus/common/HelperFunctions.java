@@ -1,0 +1,12 @@
+package in.org.garnoria.slbus.common;
+
+import android.os.Build;
+
+public class HelperFunctions {
+    /**
+     * True on Q (API 29) and later, so 29 itself is included.
+     */
+    public static boolean isAbove29() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+}
