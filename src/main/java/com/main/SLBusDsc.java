@@ -1,5 +1,7 @@
 package com.main;
 
+import in.org.garnoria.slbusdsc.main.DaliphyPkt;
+
 import java.util.ArrayList;
 import java.util.List;
 

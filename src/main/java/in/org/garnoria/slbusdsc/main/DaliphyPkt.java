@@ -1,10 +1,12 @@
-package com.main;
+package in.org.garnoria.slbusdsc.main;
 
 /** A Daliphy packet of eight int values.
  *
  * Packet structure:
  * [address, size, Data 1, Data 2, Data 3, Data 4, flags, level]
  *
+ * The slbusdsc names of the same values are
+ * [bus_id, cnt, byte1, byte2, byte3, ans, flags, time].
  */
 public class DaliphyPkt {
 	private int address = 0;
@@ -79,6 +81,49 @@ public class DaliphyPkt {
 		this.level = level;
 	}
 
+	public final void setBus_id(final int bus_id) {
+		this.address = bus_id;
+	}
+
+	public final void setCnt(final int cnt) {
+		this.size = cnt;
+	}
+
+	public final void setByte1(final int byte1) {
+		this.first = byte1;
+	}
+
+	public final void setByte2(final int byte2) {
+		this.second = byte2;
+	}
+
+	public final void setByte3(final int byte3) {
+		this.third = byte3;
+	}
+
+	/** The answer a device gives sits in the fourth data value. */
+	public final int getAns() {
+		return fourth;
+	}
+
+	public final void setAns(final int ans) {
+		this.fourth = ans;
+	}
+
+	public final void setTime(final int time) {
+		this.level = time;
+	}
+
+	/** Bit 7 of flags: the packet asks the device for an answer. */
+	public final boolean checkFlags_IsAnsExpected() {
+		return isHighFlagSet();
+	}
+
+	/** Bit 6 of flags: the device has put its answer in {@link #getAns()}. */
+	public final boolean checkFlags_IsAnsReceived() {
+		return isMidFlagSet();
+	}
+
 	// these two static methods are used to create
 	// 2-byte and 3-byte packets
 
@@ -141,5 +186,10 @@ public class DaliphyPkt {
 		// This order is the wire order. SLBusDsc.decode assigns values back in the same sequence,
 		// so both must change together. Each call returns a new array.
 		return new int[] { address, size, first, second, third, fourth, flags, level };
+	}
+
+	/** The eight values in wire order, as {@link #toArray()}; SLBusDsc.encodePkt sends these. */
+	public final int[] getData() {
+		return toArray();
 	}
 }
