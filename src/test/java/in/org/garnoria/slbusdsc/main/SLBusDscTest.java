@@ -40,7 +40,9 @@ public class SLBusDscTest {
         assertEquals(77, decoded.get(1).getAns());
         assertTrue(decoded.get(1).checkFlags_IsAnsExpected());
         assertTrue(decoded.get(1).checkFlags_IsAnsReceived());
-        assertFalse(decoded.get(0).checkFlags_IsAnsExpected());
+        // flags 182 = 0xB6: bit 7 set, bit 6 clear
+        assertTrue(decoded.get(0).checkFlags_IsAnsExpected());
+        assertFalse(decoded.get(0).checkFlags_IsAnsReceived());
     }
 
     @Test
