@@ -67,8 +67,16 @@ public class Sensor implements Serializable {
         this.status = status;
     }
 
+    public int getCurrentValue() {
+        return currentValue;
+    }
+
     public void setCurrentValue(int currentValue) {
         this.currentValue = currentValue;
+    }
+
+    public int getLuxValue() {
+        return luxValue;
     }
 
     public void setLuxValue(int luxValue) {
@@ -77,6 +85,10 @@ public class Sensor implements Serializable {
 
     public void setAlertMinSms(boolean alertMinSms) {
         this.alertMinSms = alertMinSms;
+    }
+
+    public boolean isAlertMinemail() {
+        return alertMinemail;
     }
 
     public void setAlertMinemail(boolean alertMinemail) {
@@ -91,12 +103,20 @@ public class Sensor implements Serializable {
         this.alertMinAlarm = alertMinAlarm;
     }
 
+    public String getAlertMinLevel() {
+        return alertMinLevel;
+    }
+
     public void setAlertMinLevel(String alertMinLevel) {
         this.alertMinLevel = alertMinLevel;
     }
 
     public void setAlertMaxSms(boolean alertMaxSms) {
         this.alertMaxSms = alertMaxSms;
+    }
+
+    public boolean isAlertMaxemail() {
+        return alertMaxemail;
     }
 
     public void setAlertMaxemail(boolean alertMaxemail) {
@@ -109,6 +129,10 @@ public class Sensor implements Serializable {
 
     public void setAlertMaxAlarm(boolean alertMaxAlarm) {
         this.alertMaxAlarm = alertMaxAlarm;
+    }
+
+    public String getAlertMaxLevel() {
+        return alertMaxLevel;
     }
 
     public void setAlertMaxLevel(String alertMaxLevel) {
