@@ -6,12 +6,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import in.org.garnoria.buscom.main.BusCom;
+import com.garnoria.apps.core.AppSettings;
+
 import in.org.garnoria.slbus.R;
 
 /**
  * Shows the cloud account page for the "option" extra: "create" (new account), "change"
- * (change password) or "forgot" (forgotten password).
+ * (change password) or "forgot" (forgotten password). The page is /account/&lt;option&gt; on the cloud
+ * server.
  */
 public class WebViewActivity extends BaseActivity {
 
@@ -30,6 +32,6 @@ public class WebViewActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         // Links stay in this view rather than opening a browser.
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(BusCom.getAccountPageUrl(option));
+        webView.loadUrl(AppSettings.getString(AppSettings.CLOUD_ADDRESS, "https://control.example") + "/account/" + option);
     }
 }

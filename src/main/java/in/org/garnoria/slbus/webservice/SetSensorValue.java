@@ -70,7 +70,7 @@ public class SetSensorValue extends AsyncTask {
                 updateValue.put("status", currentLevel);
             }
             if (isAlertEmailOnMinValue != null && isAlertEmailOnMinValue.length() > 0) {
-                JSONObject min = new JSONObject();
+                JSONObject min = alertsValues.has("min") ? alertsValues.getJSONObject("min") : new JSONObject();
                 min.put("email", isAlertEmailOnMinValue);
                 alertsValues.put("min", min);
             }
@@ -80,7 +80,7 @@ public class SetSensorValue extends AsyncTask {
                 alertsValues.put("max", max);
             }
             if (isAlertEmailOnMaxValue != null && isAlertEmailOnMaxValue.length() > 0) {
-                JSONObject max = new JSONObject();
+                JSONObject max = alertsValues.has("max") ? alertsValues.getJSONObject("max") : new JSONObject();
                 max.put("email", isAlertEmailOnMaxValue);
                 alertsValues.put("max", max);
             }
