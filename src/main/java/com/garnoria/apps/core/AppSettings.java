@@ -20,6 +20,11 @@ public class AppSettings {
     private static final String IS_CLOUD_LOGIN = "is_cloud_login";
     private static final String DEVICE_IP_ADDRESS = "DEVICE_IP_ADDRESS";
     private static final String UUID = "uuid";
+    /** Settings that point a run at this machine; the code's own address is each one's default. */
+    public static final String CLOUD_ADDRESS = "cloud_address";
+    public static final String MQTT_BROKER_URL = "mqtt_broker_url";
+    public static final String INTERNET_CHECK_HOST = "internet_check_host";
+    public static final String INTERNET_CHECK_HOST_2 = "internet_check_host_2";
 
     private static final String PREFERENCES = "Preferences";
 

@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.garnoria.apps.core.AppSettings;
 import com.garnoria.apps.ui.DialogActionCallBack;
 
 import in.org.garnoria.slbus.common.Utils;
@@ -123,7 +124,7 @@ public class MqttService extends Service {
     private void connectMqtt(DialogActionCallBack dialogActionCallBack){
         mqttAndroidClient = new MqttAndroidClient(
                 getApplicationContext(),
-                "tcp://mqtt.broker.example:1883",
+                AppSettings.getString(AppSettings.MQTT_BROKER_URL, "tcp://mqtt.broker.example:1883"),
                 String.format("VadMqttClient%d", new Date().getTime())
         );
 

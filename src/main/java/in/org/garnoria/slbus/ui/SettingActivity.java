@@ -463,11 +463,11 @@ public class SettingActivity extends BaseActivity {
 		new Thread(() -> {
 			try {
 				Boolean isNetworkAvailable = false;
-				Process process1 = Runtime.getRuntime().exec("ping -c 1 google.com");
+				Process process1 = Runtime.getRuntime().exec("ping -c 1 " + AppSettings.getString(AppSettings.INTERNET_CHECK_HOST, "google.com"));
 				int returnVal1 = process1.waitFor();
 				boolean reachable1 = (returnVal1 == 0);
 				if (!reachable1) {// lets try with another site
-					Process process2 = Runtime.getRuntime().exec("ping -c 1 connectivity-check.example");
+					Process process2 = Runtime.getRuntime().exec("ping -c 1 " + AppSettings.getString(AppSettings.INTERNET_CHECK_HOST_2, "connectivity-check.example"));
 					int returnVal2 = process2.waitFor();
 					boolean reachable2 = (returnVal2 == 0);
 					isNetworkAvailable = reachable2;
