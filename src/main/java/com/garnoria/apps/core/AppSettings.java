@@ -23,6 +23,11 @@ public class AppSettings {
 
     private static final String PREFERENCES = "Preferences";
 
+    /** Address DNS-SD discovery binds to; unset means the host's own address. Runs set 127.0.0.1. */
+    public static final String DNSSD_ADDRESS = "dnssd_address";
+    /** Address UdpService listens on; unset means the LAN broadcast address. Runs set 127.0.0.1. */
+    public static final String UDP_LISTEN_ADDRESS = "udp_listen_address";
+
     /**
      * Returns a new lookup on each call. An Idm context must already be set, or this throws
      * NullPointerException.

@@ -39,8 +39,16 @@ public class Scenes implements Serializable {
         this.groupValue = groupValue;
     }
 
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
     public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
+    }
+
+    public String getUuid() {
+        return uuid;
     }
 
     public void setUuid(String uuid) {

@@ -65,7 +65,7 @@ public class UdpService extends Service {
     public void onCreate() {
         super.onCreate();
         port = 3000;
-        portUrl = getSLBusUdpIpAddress();
+        portUrl = AppSettingsSmartLiving.getString(AppSettingsSmartLiving.UDP_LISTEN_ADDRESS, getSLBusUdpIpAddress());
         address = new InetSocketAddress(portUrl, port);
         try {
             socket = new DatagramSocket(address);
