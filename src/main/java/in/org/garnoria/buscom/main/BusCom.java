@@ -24,7 +24,9 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -59,6 +61,21 @@ public class BusCom {
     private static final int DOOR_BANK = 2, DOOR_LOCATION = 3;
     private static final int ANS_EXPECTED = 0x80;
 
+    /** The cloud as the code names it; AppSettings.CLOUD_ADDRESS says where its connections go. */
+    public static final String CLOUD_URL = "https://control.example";
+    /**
+     * Cloud endpoints under CLOUD_URL, each a POST of a JSON object answered with JSON. The command
+     * relay takes a controller command with ?uuid=<controller> and answers {status, msg, data}.
+     * Login and token: username, password (token also grant_type). Product registration: the form's
+     * fields, uuids. Registered check: uuids -> data.uuids [{uuid: owner or ""}]. Assignment:
+     * username, password, target, devices [{uuid, action}]. Password recovery: uuids, password,
+     * isGroupLock, name.
+     */
+    public static final String CLOUD_COMMAND = "/slbus/cmd", CLOUD_LOGIN = "/api/login", CLOUD_TOKEN = "/oauth/token",
+            CLOUD_REGISTER_LOGIN = "/api/product/login", CLOUD_REGISTER_PRODUCT = "/api/product/register",
+            CLOUD_CHECK_UUIDS = "/api/device/check", CLOUD_ASSIGN_DEVICES = "/api/device/assign",
+            CLOUD_RECOVER_PASSWORD = "/api/device/recover";
+
     public static Dialog dialog;
     public static String mUuid;
 
@@ -78,21 +95,62 @@ public class BusCom {
         mUrl = url;
     }
 
-    /** Command endpoint of the controller at ip ("/a.b.c.d", as InetAddress.toString() gives it). */
+    /**
+     * Command endpoint of the controller at ip ("/a.b.c.d", as InetAddress.toString() gives it);
+     * after a cloud login the cloud's relay, which the uuid a request goes with names the controller to.
+     */
     public static String getUrl(String ip) {
+        if (AppSettings.isCloudLogin()) return CLOUD_URL + CLOUD_COMMAND;
         return "http://" + (ip != null && ip.startsWith("/") ? ip.substring(1) : ip) + "/slbus/cmd";
     }
 
     /** Posts the constructor's JSON to its URL; the raw reply, or null when there is none. */
     public String send(String uuid) {
-        return request(mUrl, mJson);
+        return request(forDevice(mUrl, uuid), mJson);
+    }
+
+    /** A cloud URL names the controller by its uuid. */
+    private static String forDevice(String url, String uuid) {
+        return url != null && url.startsWith(CLOUD_URL) ? url + "?uuid=" + uuid : url;
+    }
+
+    public static String loginRequest(String user, String pass, Activity activity) {
+        return cloud(CLOUD_LOGIN, "username", user, "password", pass);
+    }
+
+    public static String getAccessTokenInfo(String user, String pass) {
+        return cloud(CLOUD_TOKEN, "grant_type", "password", "username", user, "password", pass);
+    }
+
+    public static String registerProductLoginRequest(String user, String pass, Activity activity) {
+        return cloud(CLOUD_REGISTER_LOGIN, "username", user, "password", pass);
+    }
+
+    public static String registerProduct(String name, String adr1, String adr2, String city, String pin, String email,
+                                         String mobile, String password, List<String> uuidList, String idu, String odu,
+                                         long dop, String deviceType, String state, String country) {
+        return cloud(CLOUD_REGISTER_PRODUCT, "name", name, "adr1", adr1, "adr2", adr2, "city", city, "pin", pin,
+                "email", email, "mobile", mobile, "password", password, "uuids", new JSONArray(uuidList), "idu", idu,
+                "odu", odu, "dop", dop, "deviceType", deviceType, "state", state, "country", country);
+    }
+
+    /** POSTs the key-value pairs as a JSON object to a cloud endpoint; the reply, or null. */
+    public static String cloud(String path, Object... keyValues) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) body.put((String) keyValues[i], keyValues[i + 1]);
+        return request(CLOUD_URL + path, new JSONObject(body).toString());
     }
 
     /** POSTs body as JSON (GET when body is null); the reply body, or null on any failure. */
     private static String request(String url, String body) {
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) new URL(url).openConnection();
+            boolean cloud = url.startsWith(CLOUD_URL);
+            con = (HttpURLConnection) new URL(cloud ? AppSettings.getString(AppSettings.CLOUD_ADDRESS, CLOUD_URL)
+                    + url.substring(CLOUD_URL.length()) : url).openConnection();
+            if (cloud && AppSettings.getAccessTokenData() != null) {
+                con.setRequestProperty("Authorization", AppSettings.getAccessTokenType() + " " + AppSettings.getAccessTokenData());
+            }
             con.setConnectTimeout(TIMEOUT_MS);
             con.setReadTimeout(TIMEOUT_MS);
             if (body != null) {
@@ -174,13 +232,14 @@ public class BusCom {
 
     /** One group's definition, {"groupinfo":{...}}; an empty object when there is no reply. */
     public JSONObject getGroupInfo(String ip, char groupId, String uuid, String mac, Activity activity) {
-        JSONObject o = parse(request(getUrl(ip), "{\"groupinfo\":{\"gk\":\"" + groupId + "\"}}"));
+        JSONObject o = parse(request(forDevice(getUrl(ip), uuid), "{\"groupinfo\":{\"gk\":\"" + groupId + "\"}}"));
         return o == null ? new JSONObject() : o;
     }
 
     /** Posts a request keyed by sensor tags and calls back, before returning, with the reply. */
     public void GetControllerInstanceInfo(JSONObject req, String ip, CallBack callBack) {
-        JSONObject o = parse(request(getUrl(ip), req.toString()));
+        JSONObject o = parse(request(forDevice(getUrl(ip), mDeviceUuid), req.toString()));
+        if (o != null && o.has("status") && o.has("data")) o = o.optJSONObject("data");
         callBack.onCallback(o == null ? new JSONObject() : o, o == null ? "fail" : "success");
     }
 
@@ -196,7 +255,11 @@ public class BusCom {
 
     /** Sends the frames in one dlpkt command; the raw reply, or null. The codec escapes '\\' for JSON. */
     private String sendFrames(String ip, List<DaliphyPkt> frames) {
-        String reply = request(getUrl(ip), "{\"dlpkt\":{\"req\":\"" + new SLBusDsc().encodePkt(frames) + "\"}}");
+        return sendFrames(ip, mDeviceUuid, frames);
+    }
+
+    private static String sendFrames(String ip, String uuid, List<DaliphyPkt> frames) {
+        String reply = request(forDevice(getUrl(ip), uuid), "{\"dlpkt\":{\"req\":\"" + new SLBusDsc().encodePkt(frames) + "\"}}");
         return parse(reply) == null ? null : reply;
     }
 
@@ -269,7 +332,7 @@ public class BusCom {
     public void invokeGroupSceneList(ArrayList<Scenes> scenes, CallBack callBack) {
         new Thread(() -> {
             for (Scenes s : scenes) {
-                sendFrames(s.getIpAddress(), frames(frame(129 + 2 * s.getGroupValue(), GO_TO_SCENE + s.getScenesKeyValue())));
+                sendFrames(s.getIpAddress(), s.getUuid(), frames(frame(129 + 2 * s.getGroupValue(), GO_TO_SCENE + s.getScenesKeyValue())));
             }
             mHandler.post(() -> callBack.onCallback(null, "Done"));
         }).start();
