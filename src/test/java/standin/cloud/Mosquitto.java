@@ -20,7 +20,8 @@ public class Mosquitto {
         }
         File conf = Files.createTempDirectory("mosquitto").resolve("mosquitto.conf").toFile();
         Files.writeString(conf.toPath(), "listener " + port + " 127.0.0.1\nallow_anonymous true\npersistence false\n");
-        process = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath()).inheritIO().start();
+        process = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         url = "tcp://127.0.0.1:" + port;
         for (int i = 0; ; i++) {
             try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
