@@ -19,6 +19,7 @@ import in.org.garnoria.slbus.model.AccessTokenRS;
 import in.org.garnoria.slbus.model.ServerLoginResponse;
 import in.org.garnoria.slbus.webservice.RegisterProductTask;
 import in.org.garnoria.slbus.webservice.setGeoLocationIntoDeviceTask;
+import in.org.garnoria.stubs.CloudServer;
 import in.org.garnoria.stubs.SLBusController;
 
 import java.util.Collections;
@@ -33,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import standin.cloud.CloudServer;
 
 /** BusCom's cloud half and the tasks that use it, against the cloud and controller stand-ins. */
 @RunWith(RobolectricTestRunner.class)

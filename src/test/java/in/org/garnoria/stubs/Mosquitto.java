@@ -1,4 +1,4 @@
-package standin.cloud;
+package in.org.garnoria.stubs;
 
 import java.io.File;
 import java.io.IOException;

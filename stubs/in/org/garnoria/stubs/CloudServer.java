@@ -1,4 +1,4 @@
-package standin.cloud;
+package in.org.garnoria.stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
