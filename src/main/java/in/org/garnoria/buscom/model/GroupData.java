@@ -3,8 +3,8 @@ package in.org.garnoria.buscom.model;
 import java.io.Serializable;
 
 /**
- * One group of a device, with the device's address data. The group id is "G" and the group number, e.g. "G12". The
- * details stay null until they are fetched.
+ * One group of a device, with the device's address data. The group id is "G" and the group
+ * number, e.g. "G12". The details stay null until they are fetched.
  */
 public class GroupData implements Serializable {
 
