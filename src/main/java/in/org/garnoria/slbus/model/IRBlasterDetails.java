@@ -10,6 +10,14 @@ public class IRBlasterDetails implements Serializable {
     private String ik;
     private String ic;
 
+    public String getIk() {
+        return ik;
+    }
+
+    public String getIc() {
+        return ic;
+    }
+
     public void setIk(String ik) {
         this.ik = ik;
     }
