@@ -246,6 +246,9 @@ public class SLBusController {
         if (req.has("dinfo")) out.add("dinfo", answer(req.getAsJsonObject("dinfo"), dinfo));
         else if (req.has("groupinfo")) out.add("groupinfo", groupinfo(req.getAsJsonObject("groupinfo")));
         else if (req.has("tinfo")) out.add("tinfo", tinfo(req.getAsJsonObject("tinfo")));
+        else if (req.has("acinfo")) out.add("acinfo", acinfo(req.getAsJsonObject("acinfo")));
+        else if (req.has("ninfo")) out.add("ninfo", nodeSetting(nodeSettings, req.getAsJsonObject("ninfo"), "{\"devcfg\":0}"));
+        else if (req.has("irb")) out.addProperty("irb", irSend(req.getAsJsonObject("irb")));
         else for (String tag : req.keySet()) {
             if (sensors.has(tag)) out.add(tag, answer(req.getAsJsonObject(tag), sensors.getAsJsonObject(tag)));
         }
@@ -342,6 +345,46 @@ public class SLBusController {
                 + "\"cpu_freq\":\"0\",\"arch\":\"" + System.getProperty("os.arch") + "\",\"mode\":\"station\",\"link_loss\":\"0\"}";
     }
 
+    // ---- node screens: AC state ("acinfo"), node settings ("ninfo", the curtain's devcfg byte), IR keys ("irb") ----
+
+    /** Per node key: an AC's pwr, mode, fan and swing (indexes as in the app's ModeType); other settings such as devcfg. */
+    public final Map<Integer, JsonObject> acStates = new HashMap<>(), nodeSettings = new HashMap<>();
+    /** The IR keys sent through the blaster, oldest first. */
+    public final List<String> irSent = new ArrayList<>();
+
+    /** Reads ("?") or sets the fields of node nk's entry, made from defaults on first use. */
+    private static JsonObject nodeSetting(Map<Integer, JsonObject> states, JsonObject req, String defaults) {
+        JsonObject state = states.computeIfAbsent(req.get("nk").getAsInt(), k -> JsonParser.parseString(defaults).getAsJsonObject());
+        return answer(req, state);
+    }
+
+    /** AC power ("pwr" 1/0) is the node's level: 254 when on, 0 when off. */
+    private JsonObject acinfo(JsonObject req) {
+        Node n = nodes.get(req.get("nk").getAsInt());
+        if (n == null) return JsonParser.parseString("{\"status\":\"fail\"}").getAsJsonObject();
+        if (req.has("pwr") && !"?".equals(req.get("pwr").getAsString())) {
+            int level = req.get("pwr").getAsInt() == 1 ? 254 : 0;
+            if (level != n.level) {
+                n.level = level;
+                sendStatus(Collections.singletonList(n));
+            }
+        }
+        acStates.computeIfAbsent(n.key, k -> JsonParser.parseString("{\"mode\":0,\"fan\":1,\"swing\":0}").getAsJsonObject())
+                .addProperty("pwr", n.level > 0 ? 1 : 0);
+        return answer(req, acStates.get(n.key));
+    }
+
+    /** Sends a learnt key ("ik"); "fail" for a key the blaster doesn't hold. */
+    private String irSend(JsonObject req) {
+        for (JsonElement e : ir) {
+            if (e.getAsJsonObject().get("ik").getAsString().equals(req.get("ik").getAsString())) {
+                irSent.add(req.get("ik").getAsString());
+                return "success";
+            }
+        }
+        return "fail";
+    }
+
     // ---- DALI ----
 
     /** Runs each frame; answers go in the same packets (flag 0x40 when answered). */
@@ -401,7 +444,9 @@ public class SLBusController {
         enabledType = -1;
         int ans = -1;
         for (Node n : targets) {
-            if ((b1 & 1) == 0) n.level = b2; // DIRECT ARC POWER
+            if ((b1 & 1) == 0) {
+                if (b2 != 255) n.level = b2; // DIRECT ARC POWER; 255 (MASK) keeps the level, stopping a move
+            }
             else ans = type == 8 && b2 >= 224 ? dt8(n, b2) : command(n, b2);
         }
         return ans;

@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the IR keys the device's IR blaster has learnt ("IR_BLASTER_LIST") and sends the one
- * tapped. The blaster is named by its MAC ("GROUP_IR_MAC", may be null).
+ * Lists the IR keys the device's IR blaster has learnt ("IR_BLASTER_LIST": key "ik", shown by its
+ * "ic") and sends the one tapped. The blaster is named by its MAC ("GROUP_IR_MAC", may be null).
  */
 public class NodeIRControllerDetailsFragment extends Fragment {
 
@@ -57,7 +57,7 @@ public class NodeIRControllerDetailsFragment extends Fragment {
 
         ArrayList<String> keys = new ArrayList<>();
         for (IRBlasterDetails ir : irBlasterDetailsList) {
-            keys.add(ir.getIk());
+            keys.add(ir.getIc());
         }
         ListView listView = view.findViewById(R.id.irKeyList);
         listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, keys));
@@ -79,7 +79,7 @@ public class NodeIRControllerDetailsFragment extends Fragment {
             @Override
             public void onCallback(Object o, String s) {
                 boolean sent = s != null && s.contains("success");
-                ((TextView) view.findViewById(R.id.statusValue)).setText(ir.getIk() + (sent ? " sent" : " not sent"));
+                ((TextView) view.findViewById(R.id.statusValue)).setText(ir.getIc() + (sent ? " sent" : " not sent"));
             }
         }, getActivity(), AppSettingsSmartLiving.getDeviceIpAddress()).execute();
     }
