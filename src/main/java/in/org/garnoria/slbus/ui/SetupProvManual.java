@@ -120,10 +120,9 @@ public class SetupProvManual extends BaseActivity {
             @Override
             public void onAvailable(Network network) {
                 connectivityManager.bindProcessToNetwork(network);
-                String reply = sendCredentials(connectivityManager.getLinkProperties(network), homeSsid, homePassword);
+                boolean done = sendCredentials(connectivityManager.getLinkProperties(network), homeSsid, homePassword);
                 connectivityManager.bindProcessToNetwork(null);
                 connectivityManager.unregisterNetworkCallback(this);
-                boolean done = reply != null && reply.contains("success");
                 runOnUiThread(() -> DialogUtils.showAlertDialog(SetupProvManual.this, "Provision",
                         done ? "Device provisioned, it now joins " + homeSsid : "Provisioning failed, please try again",
                         "OK", done ? R.drawable.information_icon : R.drawable.default_error, null));
@@ -132,10 +131,10 @@ public class SetupProvManual extends BaseActivity {
     }
 
     /**
-     * Sends the home network to the controller at the gateway of the device's Wi-Fi and returns its
-     * reply, or null.
+     * Sends the home network to the controller at the gateway of the device's Wi-Fi; true when the
+     * controller echoes the network name back.
      */
-    private String sendCredentials(LinkProperties linkProperties, String homeSsid, String homePassword) {
+    private boolean sendCredentials(LinkProperties linkProperties, String homeSsid, String homePassword) {
         String ip = null;
         if (linkProperties != null) {
             for (RouteInfo route : linkProperties.getRoutes()) {
@@ -145,14 +144,15 @@ public class SetupProvManual extends BaseActivity {
             }
         }
         if (ip == null) {
-            return null;
+            return false;
         }
         try {
             JSONObject wifi = new JSONObject().put("ssid", homeSsid).put("password", homePassword);
             String request = new JSONObject().put("dinfo", wifi).toString();
-            return new BusCom(request, "http:/" + ip + "/slbus/cmd", null, this).send(null);
+            String reply = new BusCom(request, "http:/" + ip + "/slbus/cmd", null, this).send(null);
+            return reply != null && homeSsid.equals(new JSONObject(reply).getJSONObject("dinfo").getString("ssid"));
         } catch (JSONException e) {
-            return null;
+            return false;
         }
     }
 

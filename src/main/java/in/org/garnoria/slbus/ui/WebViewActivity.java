@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.garnoria.apps.core.AppSettings;
 
+import in.org.garnoria.buscom.main.BusCom;
 import in.org.garnoria.slbus.R;
 
 /**
@@ -32,6 +33,6 @@ public class WebViewActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         // Links stay in this view rather than opening a browser.
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(AppSettings.getString(AppSettings.CLOUD_ADDRESS, "https://control.example") + "/account/" + option);
+        webView.loadUrl(AppSettings.getString(AppSettings.CLOUD_ADDRESS, BusCom.CLOUD_URL) + "/account/" + option);
     }
 }
