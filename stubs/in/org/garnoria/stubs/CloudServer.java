@@ -88,6 +88,7 @@ public class CloudServer {
     public int start() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
+        http.createContext("/account/", this::accountPage);
         http.start();
         udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         Thread listener = new Thread(this::listen, "cloud-status");
@@ -361,5 +362,20 @@ public class CloudServer {
         reply.addProperty("status", status);
         reply.addProperty("msg", msg);
         return reply;
+    }
+
+    // ---- account pages, which the app's WebViewActivity shows (sign-in service: a plain page each) ----
+
+    private void accountPage(HttpExchange exchange) throws IOException {
+        String option = exchange.getRequestURI().getPath().substring("/account/".length());
+        String title = option.equals("create") ? "Create Account" : option.equals("change") ? "Change Password"
+                : option.equals("forgot") ? "Forgot Password" : null;
+        byte[] page = ("<html><body><h1>" + (title == null ? "Not Found" : title) + "</h1><p>SLBus cloud account (stand-in)</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(title == null ? 404 : 200, page.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(page);
+        }
     }
 }
