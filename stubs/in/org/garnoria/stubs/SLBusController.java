@@ -77,6 +77,7 @@ public class SLBusController {
         final int gk;
         final String gn;
         String irmac;
+        String pw; // issue 6: the group's lock password
         final List<Node> nodes = new ArrayList<>();
         final Map<Integer, String> scenes = new LinkedHashMap<>();
         final Map<String, String> sensors = new LinkedHashMap<>();
@@ -94,6 +95,7 @@ public class SLBusController {
     public final JsonArray tevents = new JsonArray();
     final JsonArray ir = new JsonArray();
     Duration clockOffset = Duration.ZERO;
+    public int tzone; // issue 6: the time zone, minutes east of UTC
     int dtr0, dtr1, dtr2, enabledType = -1, recv, xmit;
 
     private final SLBusDsc codec = new SLBusDsc();
@@ -282,6 +284,13 @@ public class SLBusController {
             out.addProperty("reason", "Group not found");
             return out;
         }
+        // issue 6: {"groupinfo":{"gk":"1","pw":"1234"}} sets the group's lock password
+        if (req.has("pw")) {
+            g.pw = req.get("pw").getAsString();
+            out.addProperty("status", "success");
+            return out;
+        }
+        if (g.pw != null) out.addProperty("pw", g.pw);
         out.addProperty("gn", g.gn);
         out.addProperty("gk", g.gk);
         JsonArray ss = new JsonArray(), is = new JsonArray(), ns = new JsonArray();
@@ -325,6 +334,11 @@ public class SLBusController {
             } else {
                 out.add("tevents", tevents.deepCopy());
             }
+        }
+        // issue 6: time zone, "?" or "set" with "offset" in minutes east of UTC
+        else if (req.has("tzone")) {
+            if ("set".equals(req.get("tzone").getAsString())) tzone = req.get("offset").getAsInt();
+            out.addProperty("tzone", tzone);
         }
         return out;
     }

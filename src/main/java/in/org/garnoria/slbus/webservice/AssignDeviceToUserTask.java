@@ -42,7 +42,8 @@ public class AssignDeviceToUserTask extends AsyncTask<String, Object, JSONObject
     @Override
     protected JSONObject doInBackground(String... strings) {
         try {
-            return new JSONObject(BusCom.assignDevicesToUser(strings[0], strings[1], strings[2], devices));
+            return new JSONObject(BusCom.cloud(BusCom.CLOUD_ASSIGN_DEVICES,
+                    "username", strings[0], "password", strings[1], "target", strings[2], "devices", devices));
         } catch (Exception e) {
             e.printStackTrace();
         }

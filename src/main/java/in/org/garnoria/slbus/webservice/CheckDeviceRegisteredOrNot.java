@@ -40,7 +40,7 @@ public class CheckDeviceRegisteredOrNot extends AsyncTask<String, Object, String
     protected String doInBackground(String... strings) {
         String uuid = strings[1];
         try {
-            JSONObject reply = new JSONObject(BusCom.checkRegisteredUuids(Collections.singletonList(uuid)));
+            JSONObject reply = new JSONObject(BusCom.cloud(BusCom.CLOUD_CHECK_UUIDS, "uuids", new JSONArray(Collections.singletonList(uuid))));
             if (reply.getBoolean("status")) {
                 JSONArray uuids = reply.getJSONObject("data").getJSONArray("uuids");
                 for (int i = 0; i < uuids.length(); i++) {

@@ -11,6 +11,8 @@ import in.org.garnoria.buscom.model.CallBack;
 
 import java.util.List;
 
+import org.json.JSONArray;
+
 /**
  * Asks the cloud which of the uuids are registered. The callback gets the raw reply, shaped
  * {"status":true,"data":{"uuids":[{"<uuid>":""}]}} where "" means not registered, as both object
@@ -44,7 +46,7 @@ public class CheckRegisterUuidTask extends AsyncTask<Object, Object, String> {
     protected String doInBackground(Object... objects) {
         String result = null;
         try {
-            result = BusCom.checkRegisteredUuids(uuidList);
+            result = BusCom.cloud(BusCom.CLOUD_CHECK_UUIDS, "uuids", new JSONArray(uuidList));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -68,7 +68,7 @@ public class DiscoverSLBUSNotRegisteredDevices extends AsyncTask<String, Object,
             }
         }
         try {
-            JSONObject reply = new JSONObject(BusCom.checkRegisteredUuids(uuidList));
+            JSONObject reply = new JSONObject(BusCom.cloud(BusCom.CLOUD_CHECK_UUIDS, "uuids", new JSONArray(uuidList)));
             message = reply.optString("msg");
             JSONArray uuids = reply.getJSONObject("data").getJSONArray("uuids");
             for (int i = 0; i < uuids.length(); i++) {

@@ -16,6 +16,8 @@ import in.org.garnoria.slbus.model.ServerLoginResponse;
 
 import java.util.List;
 
+import org.json.JSONArray;
+
 /**
  * Password recovery through the cloud: the cloud sends the password of a group lock
  * (isGroupLock) or of a door lock, labelled with name, to the account the devices are registered
@@ -58,7 +60,8 @@ public class checkDeviceRegisterOrNotTask extends AsyncTask<Object, Object, Stri
     protected String doInBackground(Object... objects) {
         String result = null;
         try {
-            result = BusCom.recoverPassword(uuidList, password, isGroupLock, name);
+            result = BusCom.cloud(BusCom.CLOUD_RECOVER_PASSWORD, "uuids", new JSONArray(uuidList),
+                    "password", password, "isGroupLock", isGroupLock, "name", name);
         } catch (Exception e) {
             e.printStackTrace();
         }

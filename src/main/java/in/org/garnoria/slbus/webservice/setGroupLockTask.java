@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Sets the lock password of one group on the device at ipAddress:
- * {"groupinfo":{"gk":"<group char>","pw":"1234"}}, the group encoded as for the group query.
+ * {"groupinfo":{"gk":"<group char>","pw":"1234"}}, the group encoded as for the group query; the
+ * device answers {"groupinfo":{"status":"success"}}.
  * The callback runs only when the device confirms, as the callers take every callback as success.
  */
 public class setGroupLockTask extends AsyncTask {
@@ -56,9 +57,13 @@ public class setGroupLockTask extends AsyncTask {
                     .put("pw", password);
             String pkt = new JSONObject().put("groupinfo", lock).toString();
             BusCom bc = new BusCom(pkt, BusCom.getUrl(ipAddress), uuid, activity);
-            String response = bc.send(uuid);
-            if (response != null && response.contains("success")) {
-                obj = new JSONObject(response);
+            JSONObject reply = new JSONObject(bc.send(uuid));
+            // A cloud reply carries the device's answer in "data".
+            if (reply.has("data")) {
+                reply = new JSONObject(reply.getString("data"));
+            }
+            if ("success".equals(reply.getJSONObject("groupinfo").optString("status"))) {
+                obj = reply;
             }
         } catch (Exception e) {
             e.printStackTrace();
