@@ -208,6 +208,8 @@ public class SLBusController {
         server.stop(0);
         if (jmdns != null) {
             JmDNS j = jmdns;
+            // Withdrawn now, so that the next controller may take the same name at once.
+            j.unregisterAllServices();
             new Thread(() -> {
                 try {
                     j.close();
