@@ -102,6 +102,7 @@ public class SLBusController {
     private final HttpServer server;
     private final int udpPort;
     private JmDNS jmdns;
+    private ServiceInfo announced;
 
     public SLBusController(int httpPort, int udpPort) throws IOException {
         this.udpPort = udpPort;
@@ -197,13 +198,19 @@ public class SLBusController {
         return server.getAddress().getPort();
     }
 
+    /** The name it announces: NAME, unless another controller on this machine holds it already. */
+    public String getAnnouncedName() {
+        return announced.getName();
+    }
+
     /** Serves HTTP and announces the controller by DNS-SD on 127.0.0.1. */
     public void start() throws IOException {
         server.start();
         jmdns = JmDNS.create(InetAddress.getByName(LOCALHOST), "slbus-controller");
         Map<String, String> txt = new HashMap<>();
         txt.put("mac", MAC);
-        jmdns.registerService(ServiceInfo.create(SERVICE_TYPE, NAME, getPort(), 0, 0, txt));
+        announced = ServiceInfo.create(SERVICE_TYPE, NAME, getPort(), 0, 0, txt);
+        jmdns.registerService(announced);
     }
 
     public void stop() {

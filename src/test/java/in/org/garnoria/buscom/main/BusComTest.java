@@ -93,7 +93,7 @@ public class BusComTest {
             if (ip.equals(d.getIpAddress())) found = d;
         }
         assertNotNull(found);
-        assertEquals(SLBusController.NAME, found.getDname());
+        assertEquals(controller.getAnnouncedName(), found.getDname());
         assertEquals(SLBusController.MAC, found.getRmacid());
         assertEquals(3, found.getGroupList().size());
         assertEquals("G15", found.getGroupList().get(2).getGroupId());
