@@ -29,8 +29,9 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,21 +45,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NodeDetailsFragmentsTest {
 
-    private SLBusController controller;
-    private String ip;
+    private static SLBusController controller;
+    private static String ip;
 
-    @Before
-    public void startController() throws Exception {
+    @BeforeClass
+    public static void startController() throws Exception {
         controller = new SLBusController(0, 0);
         controller.start();
         ip = "/127.0.0.1:" + controller.getPort();
-        AppSettingsSmartLiving.setDeviceIpAddress(ip);
-        AppSettingsSmartLiving.setUuid(SLBusController.UUID);
     }
 
-    @After
-    public void stopController() {
+    @AfterClass
+    public static void stopController() {
         controller.stop();
+    }
+
+    @Before
+    public void pointAtController() {
+        AppSettingsSmartLiving.setDeviceIpAddress(ip);
+        AppSettingsSmartLiving.setUuid(SLBusController.UUID);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -193,8 +198,9 @@ public class NodeDetailsFragmentsTest {
         waitFor(() -> activity.findViewById(R.id.irKeyList) != null
                 && ((ListView) activity.findViewById(R.id.irKeyList)).getCount() == 3);
         ListView keys = activity.findViewById(R.id.irKeyList);
+        int sent = controller.irSent.size();
         shadowOf(keys).performItemClick(0);
-        waitFor(() -> controller.irSent.contains("0"));
+        waitFor(() -> controller.irSent.size() == sent + 1 && "0".equals(controller.irSent.get(sent)));
     }
 
     @Test
