@@ -78,8 +78,8 @@ public class NodeAcDetailsFragment extends Fragment {
         showValue(R.id.acModeBtn, R.id.modeValue, on, on ? MODE_ON : MODE_DISABLED,
                 mode.ordinal(), ac_constants.modeNames[mode.ordinal()]);
         // As on the smart feature screen, the fan speed is fixed in TURBO, AUTO and DRY.
-        showValue(R.id.acFanBtn, R.id.fanValue, on && mode != ModeType.AcMode.TURBO && mode != ModeType.AcMode.AUTO
-                        && mode != ModeType.AcMode.DRY, on ? FAN_ON : FAN_DISABLED,
+        boolean fan = on && mode != ModeType.AcMode.TURBO && mode != ModeType.AcMode.AUTO && mode != ModeType.AcMode.DRY;
+        showValue(R.id.acFanBtn, R.id.fanValue, fan, fan ? FAN_ON : FAN_DISABLED,
                 NodeDetails.modeType.getFanMode().ordinal(), ac_constants.fanSpeedNames[NodeDetails.modeType.getFanMode().ordinal()]);
         showValue(R.id.acSwingBtn, R.id.swingValue, on, on ? SWING_ON : SWING_DISABLED,
                 NodeDetails.modeType.getSwingMode().ordinal(), NodeDetails.modeType.getSwingMode().name());

@@ -93,17 +93,16 @@ public class NodeCurtainDetailsFragment extends Fragment {
     }
 
     private void initButtonClickListiner() {
-        CallBack opened = new CallBack() {
-            @Override
-            public void onCallback(Object o, String s) {
-                node.setNodeState("ON");
-                node.setNodeLevel(254);
-                showState();
-            }
-        };
         view.findViewById(R.id.openBtn).setOnClickListener(v ->
                 new BusCom(getActivity(), AppSettingsSmartLiving.getUuid())
-                        .setOnNode(node.getNodeKey(), AppSettingsSmartLiving.getDeviceIpAddress(), opened));
+                        .setOnNode(node.getNodeKey(), AppSettingsSmartLiving.getDeviceIpAddress(), new CallBack() {
+                            @Override
+                            public void onCallback(Object o, String s) {
+                                node.setNodeState("ON");
+                                node.setNodeLevel(254);
+                                showState();
+                            }
+                        }));
         view.findViewById(R.id.closeBtn).setOnClickListener(v ->
                 new BusCom(getActivity(), AppSettingsSmartLiving.getUuid())
                         .setOffNode(node.getNodeKey(), AppSettingsSmartLiving.getDeviceIpAddress(), new CallBack() {
