@@ -77,6 +77,7 @@ public class SLBusController {
         final int gk;
         final String gn;
         String irmac;
+        String pw; // issue 6: the group's lock password
         final List<Node> nodes = new ArrayList<>();
         final Map<Integer, String> scenes = new LinkedHashMap<>();
         final Map<String, String> sensors = new LinkedHashMap<>();
@@ -94,12 +95,14 @@ public class SLBusController {
     public final JsonArray tevents = new JsonArray();
     final JsonArray ir = new JsonArray();
     Duration clockOffset = Duration.ZERO;
+    public int tzone; // issue 6: the time zone, minutes east of UTC
     int dtr0, dtr1, dtr2, enabledType = -1, recv, xmit;
 
     private final SLBusDsc codec = new SLBusDsc();
     private final HttpServer server;
     private final int udpPort;
     private JmDNS jmdns;
+    private ServiceInfo announced;
 
     public SLBusController(int httpPort, int udpPort) throws IOException {
         this.udpPort = udpPort;
@@ -195,19 +198,27 @@ public class SLBusController {
         return server.getAddress().getPort();
     }
 
+    /** The name it announces: NAME, unless another controller on this machine holds it already. */
+    public String getAnnouncedName() {
+        return announced.getName();
+    }
+
     /** Serves HTTP and announces the controller by DNS-SD on 127.0.0.1. */
     public void start() throws IOException {
         server.start();
         jmdns = JmDNS.create(InetAddress.getByName(LOCALHOST), "slbus-controller");
         Map<String, String> txt = new HashMap<>();
         txt.put("mac", MAC);
-        jmdns.registerService(ServiceInfo.create(SERVICE_TYPE, NAME, getPort(), 0, 0, txt));
+        announced = ServiceInfo.create(SERVICE_TYPE, NAME, getPort(), 0, 0, txt);
+        jmdns.registerService(announced);
     }
 
     public void stop() {
         server.stop(0);
         if (jmdns != null) {
             JmDNS j = jmdns;
+            // Withdrawn now, so that the next controller may take the same name at once.
+            j.unregisterAllServices();
             new Thread(() -> {
                 try {
                     j.close();
@@ -285,6 +296,13 @@ public class SLBusController {
             out.addProperty("reason", "Group not found");
             return out;
         }
+        // issue 6: {"groupinfo":{"gk":"1","pw":"1234"}} sets the group's lock password
+        if (req.has("pw")) {
+            g.pw = req.get("pw").getAsString();
+            out.addProperty("status", "success");
+            return out;
+        }
+        if (g.pw != null) out.addProperty("pw", g.pw);
         out.addProperty("gn", g.gn);
         out.addProperty("gk", g.gk);
         JsonArray ss = new JsonArray(), is = new JsonArray(), ns = new JsonArray();
@@ -328,6 +346,11 @@ public class SLBusController {
             } else {
                 out.add("tevents", tevents.deepCopy());
             }
+        }
+        // issue 6: time zone, "?" or "set" with "offset" in minutes east of UTC
+        else if (req.has("tzone")) {
+            if ("set".equals(req.get("tzone").getAsString())) tzone = req.get("offset").getAsInt();
+            out.addProperty("tzone", tzone);
         }
         return out;
     }
