@@ -52,6 +52,8 @@ public class CloudServer {
     private final Map<String, Account> tokens = new ConcurrentHashMap<>();
     private final Map<String, String> controllers = new ConcurrentHashMap<>();
     private final Map<String, String> owners = new ConcurrentHashMap<>();
+    /** Service requests in the order they came, as sent. */
+    public final List<JsonObject> serviceRequests = new ArrayList<>();
     private final String brokerUrl;
     private HttpServer http;
     private DatagramSocket udp;
@@ -230,6 +232,14 @@ public class CloudServer {
                 accounts.get(owner).mail.add((req.get("isGroupLock").getAsBoolean() ? "Group lock " : "Door lock ")
                         + text(req, "name") + ": " + text(req, "password"));
                 return wrap(true, "Password sent to the registered email", null);
+            }
+            // ---- service requests (the AC's support call) ----
+            case BusCom.CLOUD_SERVICE_REQUEST: {
+                String owner = owners.get(String.valueOf(text(req, "uuid")));
+                if (owner == null) return wrap(false, "Device not registered", null);
+                serviceRequests.add(req);
+                accounts.get(owner).mail.add("Service request " + serviceRequests.size() + ": " + text(req, "problem"));
+                return wrap(true, "Service request " + serviceRequests.size() + " booked", null);
             }
             default:
                 return wrap(false, "Not Found", null);

@@ -124,6 +124,7 @@ public class SLBusController {
         sensor(living, "sa0c", "Temperature", 6, "1", "24");
         Group utility = group(2, "Utility");
         node(utility, 9, "AC", 106, null, 0, 106);
+        acs.put(9, new Ac());
         node(utility, 10, "IR Blaster", 105, null, 0, 105);
         node(utility, 11, "Water Tank", 108, null, 0, 108);
         utility.irmac = MAC;
@@ -246,6 +247,7 @@ public class SLBusController {
         if (req.has("dinfo")) out.add("dinfo", answer(req.getAsJsonObject("dinfo"), dinfo));
         else if (req.has("groupinfo")) out.add("groupinfo", groupinfo(req.getAsJsonObject("groupinfo")));
         else if (req.has("tinfo")) out.add("tinfo", tinfo(req.getAsJsonObject("tinfo")));
+        else if (req.has("acinfo")) out.add("acinfo", acinfo(req.getAsJsonObject("acinfo")));
         else for (String tag : req.keySet()) {
             if (sensors.has(tag)) out.add(tag, answer(req.getAsJsonObject(tag), sensors.getAsJsonObject(tag)));
         }
@@ -340,6 +342,55 @@ public class SLBusController {
         return "{\"sdk_ver\":\"stand-in\",\"recv\":\"" + recv + "\",\"xmit\":\"" + xmit + "\",\"network_errors\":\"0\","
                 + "\"uap_ssid\":\"\",\"rssi\":\"0\",\"sta_conn_state\":\"connected\",\"ssid\":\"loopback\",\"heap_usage\":\"0\","
                 + "\"cpu_freq\":\"0\",\"arch\":\"" + System.getProperty("os.arch") + "\",\"mode\":\"station\",\"link_loss\":\"0\"}";
+    }
+
+    // ---- AC units (type 106) ----
+
+    /** pwr (0/1), mode, fan and swing as indexes of the app's ModeType enums. */
+    static final String[] AC_KEYS = {"pwr", "mode", "fan", "swing"};
+    /** kW an AC unit draws while on. */
+    static final double AC_KW = 1.5;
+
+    /** An AC unit: its state, the favourite state it goes to on request, and its energy meter. */
+    public static class Ac {
+        public final int[] state = {0, 2, 0, 5}; // off, COOL, fan AUTO, swing AUTO
+        public final int[] fav = {1, 2, 0, 5};
+        public double kwh;
+        long since = System.currentTimeMillis();
+
+        void meter() {
+            long now = System.currentTimeMillis();
+            if (state[0] == 1) kwh += AC_KW * (now - since) / 3600000.0;
+            since = now;
+        }
+    }
+
+    public final Map<Integer, Ac> acs = new HashMap<>();
+
+    /**
+     * {"acinfo":{"nk":k, pwr, mode, fan, swing}}: a number sets that value, "?" or no key reads it;
+     * "fav":"go" takes the favourite state, "fav":"set" keeps the current one as favourite. The
+     * answer is the whole state with the meter reading "kwh".
+     */
+    private JsonObject acinfo(JsonObject req) {
+        JsonObject out = new JsonObject();
+        Ac ac = acs.get(req.get("nk").getAsInt());
+        if (ac == null) {
+            out.addProperty("status", "fail");
+            out.addProperty("reason", "Node not found");
+            return out;
+        }
+        ac.meter();
+        String fav = req.has("fav") ? req.get("fav").getAsString() : "";
+        if (fav.equals("go")) System.arraycopy(ac.fav, 0, ac.state, 0, 4);
+        if (fav.equals("set")) System.arraycopy(ac.state, 0, ac.fav, 0, 4);
+        for (int i = 0; i < 4; i++) {
+            if (req.has(AC_KEYS[i]) && !"?".equals(req.get(AC_KEYS[i]).getAsString())) ac.state[i] = req.get(AC_KEYS[i]).getAsInt();
+        }
+        out.add("nk", req.get("nk"));
+        for (int i = 0; i < 4; i++) out.addProperty(AC_KEYS[i], ac.state[i]);
+        out.addProperty("kwh", Math.round(ac.kwh * 100) / 100.0);
+        return out;
     }
 
     // ---- DALI ----

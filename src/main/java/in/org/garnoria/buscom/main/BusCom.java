@@ -75,6 +75,8 @@ public class BusCom {
             CLOUD_REGISTER_LOGIN = "/api/product/login", CLOUD_REGISTER_PRODUCT = "/api/product/register",
             CLOUD_CHECK_UUIDS = "/api/device/check", CLOUD_ASSIGN_DEVICES = "/api/device/assign",
             CLOUD_RECOVER_PASSWORD = "/api/device/recover";
+    /** Service request for a registered product: uuid, dtype, name, mobile, email, problem. */
+    public static final String CLOUD_SERVICE_REQUEST = "/api/service/request";
 
     public static Dialog dialog;
     public static String mUuid;
