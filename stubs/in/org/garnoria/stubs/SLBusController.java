@@ -124,7 +124,6 @@ public class SLBusController {
         sensor(living, "sa0c", "Temperature", 6, "1", "24");
         Group utility = group(2, "Utility");
         node(utility, 9, "AC", 106, null, 0, 106);
-        acs.put(9, new Ac());
         node(utility, 10, "IR Blaster", 105, null, 0, 105);
         node(utility, 11, "Water Tank", 108, null, 0, 108);
         utility.irmac = MAC;
@@ -248,6 +247,8 @@ public class SLBusController {
         else if (req.has("groupinfo")) out.add("groupinfo", groupinfo(req.getAsJsonObject("groupinfo")));
         else if (req.has("tinfo")) out.add("tinfo", tinfo(req.getAsJsonObject("tinfo")));
         else if (req.has("acinfo")) out.add("acinfo", acinfo(req.getAsJsonObject("acinfo")));
+        else if (req.has("ninfo")) out.add("ninfo", nodeSetting(nodeSettings, req.getAsJsonObject("ninfo"), "{\"devcfg\":0}"));
+        else if (req.has("irb")) out.addProperty("irb", irSend(req.getAsJsonObject("irb")));
         else for (String tag : req.keySet()) {
             if (sensors.has(tag)) out.add(tag, answer(req.getAsJsonObject(tag), sensors.getAsJsonObject(tag)));
         }
@@ -344,53 +345,70 @@ public class SLBusController {
                 + "\"cpu_freq\":\"0\",\"arch\":\"" + System.getProperty("os.arch") + "\",\"mode\":\"station\",\"link_loss\":\"0\"}";
     }
 
-    // ---- AC units (type 106) ----
+    // ---- node screens: AC state ("acinfo"), node settings ("ninfo", the curtain's devcfg byte), IR keys ("irb") ----
 
-    /** pwr (0/1), mode, fan and swing as indexes of the app's ModeType enums. */
-    static final String[] AC_KEYS = {"pwr", "mode", "fan", "swing"};
-    /** kW an AC unit draws while on. */
-    static final double AC_KW = 1.5;
+    /** Per node key: an AC's pwr, mode, fan and swing (indexes as in the app's ModeType); other settings such as devcfg. */
+    public final Map<Integer, JsonObject> acStates = new HashMap<>(), nodeSettings = new HashMap<>();
+    /** The IR keys sent through the blaster, oldest first. */
+    public final List<String> irSent = new ArrayList<>();
 
-    /** An AC unit: its state, the favourite state it goes to on request, and its energy meter. */
-    public static class Ac {
-        public final int[] state = {0, 2, 0, 5}; // off, COOL, fan AUTO, swing AUTO
-        public final int[] fav = {1, 2, 0, 5};
-        public double kwh;
-        long since = System.currentTimeMillis();
-
-        void meter() {
-            long now = System.currentTimeMillis();
-            if (state[0] == 1) kwh += AC_KW * (now - since) / 3600000.0;
-            since = now;
-        }
+    /** Reads ("?") or sets the fields of node nk's entry, made from defaults on first use. */
+    private static JsonObject nodeSetting(Map<Integer, JsonObject> states, JsonObject req, String defaults) {
+        JsonObject state = states.computeIfAbsent(req.get("nk").getAsInt(), k -> JsonParser.parseString(defaults).getAsJsonObject());
+        return answer(req, state);
     }
 
-    public final Map<Integer, Ac> acs = new HashMap<>();
-
-    /**
-     * {"acinfo":{"nk":k, pwr, mode, fan, swing}}: a number sets that value, "?" or no key reads it;
-     * "fav":"go" takes the favourite state, "fav":"set" keeps the current one as favourite. The
-     * answer is the whole state with the meter reading "kwh".
-     */
+    /** AC power ("pwr" 1/0) is the node's level: 254 when on, 0 when off. */
     private JsonObject acinfo(JsonObject req) {
-        JsonObject out = new JsonObject();
-        Ac ac = acs.get(req.get("nk").getAsInt());
-        if (ac == null) {
-            out.addProperty("status", "fail");
-            out.addProperty("reason", "Node not found");
-            return out;
+        Node n = nodes.get(req.get("nk").getAsInt());
+        if (n == null) return JsonParser.parseString("{\"status\":\"fail\"}").getAsJsonObject();
+        if (req.has("pwr") && !"?".equals(req.get("pwr").getAsString())) {
+            int level = req.get("pwr").getAsInt() == 1 ? 254 : 0;
+            if (level != n.level) {
+                n.level = level;
+                sendStatus(Collections.singletonList(n));
+            }
         }
-        ac.meter();
-        String fav = req.has("fav") ? req.get("fav").getAsString() : "";
-        if (fav.equals("go")) System.arraycopy(ac.fav, 0, ac.state, 0, 4);
-        if (fav.equals("set")) System.arraycopy(ac.state, 0, ac.fav, 0, 4);
-        for (int i = 0; i < 4; i++) {
-            if (req.has(AC_KEYS[i]) && !"?".equals(req.get(AC_KEYS[i]).getAsString())) ac.state[i] = req.get(AC_KEYS[i]).getAsInt();
+        acStates.computeIfAbsent(n.key, k -> JsonParser.parseString("{\"mode\":0,\"fan\":1,\"swing\":0}").getAsJsonObject())
+                .addProperty("pwr", n.level > 0 ? 1 : 0);
+        acMeterAndFavourite(n, req, acStates.get(n.key));
+        return answer(req, acStates.get(n.key));
+    }
+
+    /** Sends a learnt key ("ik"); "fail" for a key the blaster doesn't hold. */
+    private String irSend(JsonObject req) {
+        for (JsonElement e : ir) {
+            if (e.getAsJsonObject().get("ik").getAsString().equals(req.get("ik").getAsString())) {
+                irSent.add(req.get("ik").getAsString());
+                return "success";
+            }
         }
-        out.add("nk", req.get("nk"));
-        for (int i = 0; i < 4; i++) out.addProperty(AC_KEYS[i], ac.state[i]);
-        out.addProperty("kwh", Math.round(ac.kwh * 100) / 100.0);
-        return out;
+        return "fail";
+    }
+
+    // ---- AC screens: energy meter ("kwh") and favourite state ("fav") of an AC's "acinfo" ----
+
+    /** kW an AC unit draws while on. */
+    static final double AC_KW = 1.5;
+    /** Per AC node key: meter reading in kWh, time of that reading (ms), whether on since then (1/0). */
+    public final Map<Integer, double[]> acMeters = new HashMap<>();
+    /** Per AC node key: the mode, fan and swing that "fav":"go" takes and "fav":"set" keeps. */
+    final Map<Integer, JsonObject> acFavourites = new HashMap<>();
+
+    /** Brings the meter up to date into the state's "kwh", then takes or keeps the favourite. */
+    private void acMeterAndFavourite(Node n, JsonObject req, JsonObject state) {
+        double[] meter = acMeters.computeIfAbsent(n.key, k -> new double[3]);
+        long now = System.currentTimeMillis();
+        if (meter[2] == 1) meter[0] += AC_KW * (now - meter[1]) / 3600000.0;
+        meter[1] = now;
+        meter[2] = n.level > 0 ? 1 : 0;
+        state.addProperty("kwh", Math.round(meter[0] * 100) / 100.0);
+        String fav = req.has("fav") ? req.remove("fav").getAsString() : "";
+        JsonObject favourite = acFavourites.computeIfAbsent(n.key, k -> JsonParser.parseString("{\"mode\":2,\"fan\":0,\"swing\":5}").getAsJsonObject());
+        for (String k : favourite.keySet()) {
+            if (fav.equals("go")) state.add(k, favourite.get(k));
+            if (fav.equals("set")) favourite.add(k, state.get(k));
+        }
     }
 
     // ---- DALI ----
@@ -452,7 +470,9 @@ public class SLBusController {
         enabledType = -1;
         int ans = -1;
         for (Node n : targets) {
-            if ((b1 & 1) == 0) n.level = b2; // DIRECT ARC POWER
+            if ((b1 & 1) == 0) {
+                if (b2 != 255) n.level = b2; // DIRECT ARC POWER; 255 (MASK) keeps the level, stopping a move
+            }
             else ans = type == 8 && b2 >= 224 ? dt8(n, b2) : command(n, b2);
         }
         return ans;
