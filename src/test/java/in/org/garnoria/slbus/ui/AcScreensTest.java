@@ -1,0 +1,160 @@
+package in.org.garnoria.slbus.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.garnoria.apps.core.AppSettings;
+
+import in.org.garnoria.buscom.main.BusCom;
+import in.org.garnoria.buscom.model.Node;
+import in.org.garnoria.slbus.R;
+import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
+import in.org.garnoria.stubs.CloudServer;
+import in.org.garnoria.stubs.SLBusController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The AC screens and product registration, each from the Intent its caller builds, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AcScreensTest {
+
+    private static final String NEW_UUID = "SLB0HOME00000002a0b1c2d3e4f6";
+    private SLBusController controller;
+    private CloudServer cloud;
+
+    @Before
+    public void startStandIns() throws Exception {
+        controller = new SLBusController(0, 0);
+        controller.start();
+        cloud = new CloudServer("tcp://127.0.0.1:1");
+        AppSettings.setString(AppSettings.CLOUD_ADDRESS, "http://127.0.0.1:" + cloud.start());
+        cloud.addAccount("installer@home.test", "secret");
+        AppSettingsSmartLiving.setDeviceIpAddress("/127.0.0.1:" + controller.getPort());
+        AppSettingsSmartLiving.setUuid(SLBusController.UUID);
+    }
+
+    @After
+    public void stopStandIns() {
+        controller.stop();
+        cloud.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Node ac() {
+        Node node = new Node();
+        node.setNodeKey(9);
+        node.setNodeName("AC");
+        node.setNodeType(106);
+        node.setNodeState("OFF");
+        return node;
+    }
+
+    @Test
+    public void consumptionShowsTheMetersCostAtAChangedPrice() throws Exception {
+        controller.acMeters.put(9, new double[]{120, 0, 0});
+        ConsumptionActivity activity = start(ConsumptionActivity.class, new Intent().putExtra("NODE", ac()));
+        waitFor(() -> text(activity, R.id.costValue).length() > 0);
+
+        assertEquals("120.00 units (kWh)", text(activity, R.id.unitsValue));
+        assertEquals("Cost: 600.00", text(activity, R.id.costValue));
+        ((EditText) activity.findViewById(R.id.priceEd)).setText("7.5");
+        activity.findViewById(R.id.priceBtn).performClick();
+        assertEquals("Cost: 900.00", text(activity, R.id.costValue));
+        assertEquals(7.5f, AppSettingsSmartLiving.getPerUnitaPrice(), 0f);
+    }
+
+    @Test
+    public void diagnosisShowsTheControllersFigures() throws Exception {
+        DiagnoseActivity activity = start(DiagnoseActivity.class, new Intent().putExtra("NODE", ac()));
+        waitFor(() -> text(activity, R.id.diagInfo).length() > 0);
+
+        assertTrue(text(activity, R.id.diagInfo).contains("ssid: loopback\n"));
+        assertTrue(text(activity, R.id.diagInfo).contains("arch: " + System.getProperty("os.arch") + "\n"));
+    }
+
+    @Test
+    public void serviceCallIsBookedForTheRegisteredDevice() throws Exception {
+        cloud.assign(SLBusController.UUID, "installer@home.test");
+        ServiceCallActivity activity = start(ServiceCallActivity.class, new Intent());
+        ((EditText) activity.findViewById(R.id.mobileEd)).setText("9000000000");
+        ((EditText) activity.findViewById(R.id.problemEd)).setText("No cooling");
+        activity.findViewById(R.id.sendBtn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alertMsg) != null);
+
+        assertEquals("Service request 1 booked", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertMsg)).getText().toString());
+        assertEquals("No cooling", cloud.serviceRequests.get(0).get("problem").getAsString());
+        assertEquals(SLBusController.UUID, cloud.serviceRequests.get(0).get("uuid").getAsString());
+    }
+
+    /** As AcSmartFeatureFragment.checkUuid starts the login for the uuids the cloud has no owner for. */
+    private RegisterProductLoginActivity login(String password) {
+        RegisterProductLoginActivity activity = start(RegisterProductLoginActivity.class, new Intent()
+                .putStringArrayListExtra("NOT_REGISTER_UUID_LIST", new ArrayList<>(Collections.singletonList(NEW_UUID)))
+                .putExtra("DTYPE", "SLBUS-H"));
+        ((EditText) activity.findViewById(R.id.userIdEd)).setText("installer@home.test");
+        ((EditText) activity.findViewById(R.id.passEd)).setText(password);
+        activity.findViewById(R.id.loginBtn).performClick();
+        return activity;
+    }
+
+    @Test
+    public void registrationForANewUserGivesTheUuidToThatUser() throws Exception {
+        RegisterProductLoginActivity loginActivity = login("secret");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rbNewUser) != null);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        ((RadioButton) choice.findViewById(R.id.rbNewUser)).setChecked(true);
+        choice.findViewById(R.id.okBtn).performClick();
+
+        RegisterProductActivity form = Robolectric.buildActivity(RegisterProductActivity.class,
+                shadowOf(loginActivity).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.nameEd)).setText("Asha");
+        ((EditText) form.findViewById(R.id.emailEd)).setText("asha@home.test");
+        ((EditText) form.findViewById(R.id.passEd)).setText("pw");
+        form.findViewById(R.id.registerBtn).performClick();
+        waitFor(form::isFinishing);
+
+        assertTrue(BusCom.cloud(BusCom.CLOUD_CHECK_UUIDS, "uuids", Collections.singletonList(NEW_UUID)).contains("asha@home.test"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        login("guess");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alertMsg) != null);
+
+        assertEquals("Wrong Password", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertMsg)).getText().toString());
+    }
+}
