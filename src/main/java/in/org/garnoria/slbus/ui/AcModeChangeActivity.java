@@ -27,6 +27,9 @@ import org.json.JSONObject;
  */
 public class AcModeChangeActivity extends BaseActivity {
 
+    /** Asks for the whole state; "?" only reads. */
+    private static final String STATE_QUERY = ",\"pwr\":\"?\",\"mode\":\"?\",\"fan\":\"?\",\"swing\":\"?\"";
+
     /** The device type of the unit's controller, passed on to product registration. */
     public String dtype;
     private Node node;
@@ -48,7 +51,7 @@ public class AcModeChangeActivity extends BaseActivity {
         findViewById(R.id.closeBtn).setOnClickListener(v -> finish());
         initButtonClickListiner();
         showFeatures();
-        send(",\"pwr\":\"?\"");
+        send(STATE_QUERY);
     }
 
     private void initButtonClickListiner() {
@@ -109,7 +112,7 @@ public class AcModeChangeActivity extends BaseActivity {
     }
 
     private void sendFavourite(String action) {
-        send(",\"fav\":\"" + action + "\"");
+        send(",\"fav\":\"" + action + "\"" + STATE_QUERY);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -18,10 +19,10 @@ import in.org.garnoria.buscom.main.BusCom;
 import in.org.garnoria.buscom.model.Node;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
+import in.org.garnoria.slbus.model.ModeType;
 import in.org.garnoria.stubs.CloudServer;
 import in.org.garnoria.stubs.SLBusController;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -31,13 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The AC screens and product registration, each from the Intent its caller builds, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AcScreensTest {
 
-    private static final String NEW_UUID = "SLB0HOME00000002a0b1c2d3e4f6";
     private SLBusController controller;
     private CloudServer cloud;
 
@@ -66,10 +68,6 @@ public class AcScreensTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type)).setup().get();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -79,14 +77,44 @@ public class AcScreensTest {
         node.setNodeKey(9);
         node.setNodeName("AC");
         node.setNodeType(106);
-        node.setNodeState("OFF");
         return node;
+    }
+
+    /** AcModeChangeActivity as NodeAcDetailsFragment opens it, once the unit's state has come. */
+    private AcModeChangeActivity acScreen() throws Exception {
+        NodeDetails.modeType = null;
+        AcModeChangeActivity activity = Robolectric.buildActivity(AcModeChangeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AcModeChangeActivity.class).putExtra("NODE", ac()).putExtra("DTYPE", "SLBUS-H")).setup().get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.featureLayout) != null);
+        return activity;
+    }
+
+    /** The screen that a button of the AC screen's features opens, with the Intent it builds. */
+    private <T extends Activity> T open(Class<T> type, int buttonId) throws Exception {
+        AcModeChangeActivity host = acScreen();
+        host.findViewById(buttonId).performClick();
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(type, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void modeChangeReachesTheController() throws Exception {
+        controller.nodes.get(9).level = 254;
+        AcModeChangeActivity activity = acScreen();
+        activity.findViewById(R.id.acModeBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(ModeType.AcMode.COOL.ordinal());
+        waitFor(() -> ModeType.AcMode.COOL.equals(NodeDetails.modeType.getAcMode()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(ModeType.AcMode.COOL.ordinal(), controller.acStates.get(9).get("mode").getAsInt());
+        assertEquals("SLBUS-H", activity.dtype);
+        assertEquals(R.drawable.mode_cool_on, shadowOf(((ImageView) activity.findViewById(R.id.acModeBtn)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void consumptionShowsTheMetersCostAtAChangedPrice() throws Exception {
         controller.acMeters.put(9, new double[]{120, 0, 0});
-        ConsumptionActivity activity = start(ConsumptionActivity.class, new Intent().putExtra("NODE", ac()));
+        ConsumptionActivity activity = open(ConsumptionActivity.class, R.id.consumptionBtn);
         waitFor(() -> text(activity, R.id.costValue).length() > 0);
 
         assertEquals("120.00 units (kWh)", text(activity, R.id.unitsValue));
@@ -99,7 +127,7 @@ public class AcScreensTest {
 
     @Test
     public void diagnosisShowsTheControllersFigures() throws Exception {
-        DiagnoseActivity activity = start(DiagnoseActivity.class, new Intent().putExtra("NODE", ac()));
+        DiagnoseActivity activity = open(DiagnoseActivity.class, R.id.selfDiagnoseBtn);
         waitFor(() -> text(activity, R.id.diagInfo).length() > 0);
 
         assertTrue(text(activity, R.id.diagInfo).contains("ssid: loopback\n"));
@@ -109,7 +137,7 @@ public class AcScreensTest {
     @Test
     public void serviceCallIsBookedForTheRegisteredDevice() throws Exception {
         cloud.assign(SLBusController.UUID, "installer@home.test");
-        ServiceCallActivity activity = start(ServiceCallActivity.class, new Intent());
+        ServiceCallActivity activity = open(ServiceCallActivity.class, R.id.supportCallBtn);
         ((EditText) activity.findViewById(R.id.mobileEd)).setText("9000000000");
         ((EditText) activity.findViewById(R.id.problemEd)).setText("No cooling");
         activity.findViewById(R.id.sendBtn).performClick();
@@ -120,11 +148,10 @@ public class AcScreensTest {
         assertEquals(SLBusController.UUID, cloud.serviceRequests.get(0).get("uuid").getAsString());
     }
 
-    /** As AcSmartFeatureFragment.checkUuid starts the login for the uuids the cloud has no owner for. */
-    private RegisterProductLoginActivity login(String password) {
-        RegisterProductLoginActivity activity = start(RegisterProductLoginActivity.class, new Intent()
-                .putStringArrayListExtra("NOT_REGISTER_UUID_LIST", new ArrayList<>(Collections.singletonList(NEW_UUID)))
-                .putExtra("DTYPE", "SLBUS-H"));
+    /** The login that the product button opens for the controller, which no one has registered. */
+    private RegisterProductLoginActivity login(String password) throws Exception {
+        AppSettingsSmartLiving.setApplicationData("{}");
+        RegisterProductLoginActivity activity = open(RegisterProductLoginActivity.class, R.id.productBtn);
         ((EditText) activity.findViewById(R.id.userIdEd)).setText("installer@home.test");
         ((EditText) activity.findViewById(R.id.passEd)).setText(password);
         activity.findViewById(R.id.loginBtn).performClick();
@@ -147,7 +174,7 @@ public class AcScreensTest {
         form.findViewById(R.id.registerBtn).performClick();
         waitFor(form::isFinishing);
 
-        assertTrue(BusCom.cloud(BusCom.CLOUD_CHECK_UUIDS, "uuids", Collections.singletonList(NEW_UUID)).contains("asha@home.test"));
+        assertTrue(BusCom.cloud(BusCom.CLOUD_CHECK_UUIDS, "uuids", Collections.singletonList(SLBusController.UUID)).contains("asha@home.test"));
     }
 
     @Test
