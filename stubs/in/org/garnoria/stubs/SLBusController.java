@@ -394,6 +394,7 @@ public class SLBusController {
         }
         acStates.computeIfAbsent(n.key, k -> JsonParser.parseString("{\"mode\":0,\"fan\":1,\"swing\":0}").getAsJsonObject())
                 .addProperty("pwr", n.level > 0 ? 1 : 0);
+        acMeterAndFavourite(n, req, acStates.get(n.key));
         return answer(req, acStates.get(n.key));
     }
 
@@ -406,6 +407,31 @@ public class SLBusController {
             }
         }
         return "fail";
+    }
+
+    // ---- AC screens: energy meter ("kwh") and favourite state ("fav") of an AC's "acinfo" ----
+
+    /** kW an AC unit draws while on. */
+    static final double AC_KW = 1.5;
+    /** Per AC node key: meter reading in kWh, time of that reading (ms), whether on since then (1/0). */
+    public final Map<Integer, double[]> acMeters = new HashMap<>();
+    /** Per AC node key: the mode, fan and swing that "fav":"go" takes and "fav":"set" keeps. */
+    final Map<Integer, JsonObject> acFavourites = new HashMap<>();
+
+    /** Brings the meter up to date into the state's "kwh", then takes or keeps the favourite. */
+    private void acMeterAndFavourite(Node n, JsonObject req, JsonObject state) {
+        double[] meter = acMeters.computeIfAbsent(n.key, k -> new double[3]);
+        long now = System.currentTimeMillis();
+        if (meter[2] == 1) meter[0] += AC_KW * (now - meter[1]) / 3600000.0;
+        meter[1] = now;
+        meter[2] = n.level > 0 ? 1 : 0;
+        state.addProperty("kwh", Math.round(meter[0] * 100) / 100.0);
+        String fav = req.has("fav") ? req.remove("fav").getAsString() : "";
+        JsonObject favourite = acFavourites.computeIfAbsent(n.key, k -> JsonParser.parseString("{\"mode\":2,\"fan\":0,\"swing\":5}").getAsJsonObject());
+        for (String k : favourite.keySet()) {
+            if (fav.equals("go")) state.add(k, favourite.get(k));
+            if (fav.equals("set")) favourite.add(k, state.get(k));
+        }
     }
 
     // ---- DALI ----
