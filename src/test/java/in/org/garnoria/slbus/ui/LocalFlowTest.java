@@ -51,9 +51,10 @@ public class LocalFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        // no internet: both hosts the check pings fail at once, so status comes over UDP
-        AppSettings.setString(AppSettings.INTERNET_CHECK_HOST, "unreachable.invalid");
-        AppSettings.setString(AppSettings.INTERNET_CHECK_HOST_2, "unreachable.invalid");
+        // no internet: both hosts the check pings fail at once, so status comes over UDP; a name
+        // that is no valid host name fails in the resolver library, before any query is sent
+        AppSettings.setString(AppSettings.INTERNET_CHECK_HOST, "no!such!host");
+        AppSettings.setString(AppSettings.INTERNET_CHECK_HOST_2, "no!such!host");
         AppSettings.setString(AppSettings.DNSSD_ADDRESS, "127.0.0.1");
         AppSettings.setString(AppSettings.UDP_LISTEN_ADDRESS, "127.0.0.1");
         AppSettingsSmartLiving.setFirebaseUserId("installation-1"); // kept from an earlier start
