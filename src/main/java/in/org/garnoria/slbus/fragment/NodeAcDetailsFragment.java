@@ -19,6 +19,7 @@ import in.org.garnoria.buscom.webservice.DaliAcCommandTask;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 import in.org.garnoria.slbus.model.ModeType;
+import in.org.garnoria.slbus.ui.AcModeChangeActivity;
 import in.org.garnoria.slbus.ui.NodeDetails;
 import in.org.garnoria.slbus.ui.SchedularNodeListActivity;
 
@@ -147,6 +148,9 @@ public class NodeAcDetailsFragment extends Fragment {
                 DialogUtils.singleChoice("Swing", swingNames, NodeDetails.modeType.getSwingMode().ordinal(),
                         (item, which) -> send(1, NodeDetails.modeType.getAcMode().ordinal(),
                                 NodeDetails.modeType.getFanMode().ordinal(), which)).show());
+
+        view.findViewById(R.id.smartFeatureBtn).setOnClickListener(v -> startActivity(new Intent(getActivity(),
+                AcModeChangeActivity.class).putExtra("NODE", node).putExtra("DTYPE", NodeDetails.newGroupData.getDtype())));
 
         ((TextView) view.findViewById(R.id.nameValue)).setText(node.getNodeName() + "");
         ((TextView) view.findViewById(R.id.typeValue)).setText(NodeDetails.getNodeType(node.getNodeType()) + "");

@@ -16,13 +16,17 @@ import android.widget.TextView;
 import com.garnoria.apps.core.AppSettings;
 
 import in.org.garnoria.buscom.main.BusCom;
+import in.org.garnoria.buscom.model.GroupData;
+import in.org.garnoria.buscom.model.GroupDataDetails;
 import in.org.garnoria.buscom.model.Node;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
+import in.org.garnoria.slbus.fragment.GroupsSelectionFragment;
 import in.org.garnoria.slbus.model.ModeType;
 import in.org.garnoria.stubs.CloudServer;
 import in.org.garnoria.stubs.SLBusController;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -32,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,11 +83,21 @@ public class AcScreensTest {
         return node;
     }
 
-    /** AcModeChangeActivity as NodeAcDetailsFragment opens it, once the unit's state has come. */
+    /** AcModeChangeActivity as the AC fragment of NodeDetails opens it, once the unit's state has come. */
     private AcModeChangeActivity acScreen() throws Exception {
-        NodeDetails.modeType = null;
-        AcModeChangeActivity activity = Robolectric.buildActivity(AcModeChangeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                AcModeChangeActivity.class).putExtra("NODE", ac()).putExtra("DTYPE", "SLBUS-H")).setup().get();
+        GroupDataDetails group = new GroupDataDetails();
+        group.setNodeList(new ArrayList<>(Collections.singletonList(ac())));
+        GroupData groupData = new GroupData();
+        groupData.setUuid(SLBusController.UUID);
+        groupData.setDtype("SLBUS-H");
+        groupData.setGroup(group);
+        GroupsSelectionFragment.finalGroupData.setValue(Collections.singletonList(new ArrayList<>(Collections.singletonList(groupData))));
+        GroupsSelectionFragment.selectedGroupPosition = 0;
+        NodeDetails details = Robolectric.buildActivity(NodeDetails.class, new Intent().putExtra("NODE", ac())
+                .putExtra("GROUP", group).putExtra("GROUP_DATA", groupData)).setup().get();
+        details.findViewById(R.id.smartFeatureBtn).performClick();
+        AcModeChangeActivity activity = Robolectric.buildActivity(AcModeChangeActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.featureLayout) != null);
         return activity;
     }
