@@ -1,21 +1,32 @@
 package in.org.garnoria.slbus.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.garnoria.apps.core.AppSettings;
+import com.google.gson.Gson;
+
+import in.org.garnoria.buscom.main.BusCom;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
+import in.org.garnoria.slbus.model.AccessTokenRS;
+import in.org.garnoria.stubs.CloudServer;
+import in.org.garnoria.stubs.SLBusController;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The map shows the device's stored geotag; the Google Maps stand-in shows markers and camera as text. */
+/** The map shows the device's geotag, stored or read from the device; the Google Maps stand-in shows markers and camera as text. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 
@@ -35,5 +46,43 @@ public class MapActivityTest {
 
         assertEquals("Marker 12.5,77.25 (default icon)\nCamera 12.5,77.25 zoom 17.0", mapShown(intent));
         assertEquals("Camera default", mapShown(intent.putExtra("GEO_TAG", "")));
+    }
+
+    @Test
+    public void locationButtonReadsTheGeoTagFromTheDeviceThroughTheCloud() throws Exception {
+        CloudServer cloud = new CloudServer("tcp://127.0.0.1:1");
+        AppSettings.setString(AppSettings.CLOUD_ADDRESS, "http://127.0.0.1:" + cloud.start());
+        SLBusController controller = new SLBusController(0, cloud.getStatusPort());
+        controller.start();
+        try {
+            cloud.addAccount("owner@home.test", "secret");
+            cloud.assign(cloud.connectController("http://127.0.0.1:" + controller.getPort() + "/slbus/cmd"), "owner@home.test");
+            AccessTokenRS token = new Gson().fromJson(BusCom.getAccessTokenInfo("owner@home.test", "secret"), AccessTokenRS.class);
+            AppSettingsSmartLiving.setAccessTokenData(token.getAccess_token());
+            AppSettingsSmartLiving.setAccessTokenType(token.getTokenType());
+            AppSettingsSmartLiving.setCloudLogin(true);
+            AppSettingsSmartLiving.setUuid(SLBusController.UUID);
+            AppSettingsSmartLiving.setDeviceIpAddress("/127.0.0.1:" + controller.getPort());
+            SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+            setting.findViewById(R.id.updateDeviceLocationBtn).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alertMsg) != null && "Location not configured"
+                    .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertMsg)).getText().toString()));
+            controller.dinfo.addProperty("geotag", "12.5:77.25");
+            setting.findViewById(R.id.updateDeviceLocationBtn).performClick();
+            waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null);
+            assertEquals("Marker 12.5,77.25 (default icon)\nCamera 12.5,77.25 zoom 17.0", mapShown(shadowOf(setting).getNextStartedActivity()));
+        } finally {
+            controller.stop();
+            cloud.stop();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Registering controllers to a cloud account, and the other cloud tasks, against the stand-ins. */
@@ -76,15 +77,25 @@ public class RegisterDeviceActivityTest {
         return title == null ? "" : title.getText().toString();
     }
 
-    private RegisterDeviceActivity open(String... scanned) {
-        Intent intent = new Intent().putExtra("email", OWNER);
-        if (scanned.length > 0) intent.putExtra("device_list", scanned);
+    private RegisterDeviceActivity open(String scanned) {
+        Intent intent = new Intent().putExtra("email", OWNER).putExtra("device_list", new String[]{scanned});
         return Robolectric.buildActivity(RegisterDeviceActivity.class, intent).setup().get();
+    }
+
+    /** The chooser's discovery row, as SettingActivity's register button offers it after a cloud login. */
+    private RegisterDeviceActivity fromSettings() {
+        AppSettingsSmartLiving.setCloudLogin(true);
+        AppSettingsSmartLiving.setUserName(OWNER);
+        AppSettingsSmartLiving.setDeviceIpAddress(ip);
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(in.org.garnoria.slbus.R.id.registerBtn).performClick();
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(in.org.garnoria.slbus.R.id.list_in)).performItemClick(null, 0, 0);
+        return Robolectric.buildActivity(RegisterDeviceActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
     }
 
     @Test
     public void unregisteredControllerIsListedAndAssignedToTheAccount() throws Exception {
-        RegisterDeviceActivity activity = open();
+        RegisterDeviceActivity activity = fromSettings();
         ListView list = activity.findViewById(in.org.garnoria.slbus.R.id.deviceList);
         await(() -> list.getAdapter() != null);
         DeviceListAdapter adapter = (DeviceListAdapter) list.getAdapter();

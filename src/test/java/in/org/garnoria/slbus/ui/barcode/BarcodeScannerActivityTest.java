@@ -36,8 +36,10 @@ public class BarcodeScannerActivityTest {
     @Test
     public void qrPictureFromTheCameraRegistersThatUuid() throws WriterException {
         AppSettingsSmartLiving.setUserName("user@home.example");
-        Activity setting = Robolectric.buildActivity(Activity.class).setup().get();
-        SettingActivity.showOptionForRegistration(setting);
+        AppSettingsSmartLiving.setCloudLogin(true);
+        AppSettingsSmartLiving.setDeviceIpAddress("/127.0.0.1");
+        Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.registerBtn).performClick();
         ListView options = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_in);
         options.performItemClick(null, 1, 1);
         Intent start = shadowOf(setting).getNextStartedActivity();
