@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.garnoria.apps.core.AppSettings;
 
+import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 import in.org.garnoria.slbus.ui.SettingActivity;
 import in.org.garnoria.stubs.CloudServer;
 import in.org.garnoria.stubs.Mosquitto;
@@ -48,6 +49,7 @@ public class StartApp {
             AppSettings.setString(AppSettings.INTERNET_CHECK_HOST, "127.0.0.1");
             AppSettings.setString(AppSettings.INTERNET_CHECK_HOST_2, "127.0.0.1");
 
+            AppSettingsSmartLiving.setFirebaseUserId("installation-1"); // as after an earlier start: Firebase's server is out of reach
             Activity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
             View screen = activity.getWindow().getDecorView();
             StringBuilder shown = new StringBuilder();

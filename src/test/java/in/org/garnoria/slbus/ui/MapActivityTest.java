@@ -40,6 +40,7 @@ public class MapActivityTest {
     public void storedGeoTagGetsAMarkerAtZoom17AndNoneGetsNoMarker() {
         AppSettingsSmartLiving.setCloudLogin(true);
         Intent settings = new Intent().putExtra("GEO_TAG", "12.5:77.25");
+        AppSettingsSmartLiving.setFirebaseUserId("installation-1"); // as after an earlier start: Firebase's server is out of reach
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
         setting.findViewById(R.id.updateDeviceLocationBtn).performClick();
         Intent intent = shadowOf(setting).getNextStartedActivity();
@@ -63,6 +64,7 @@ public class MapActivityTest {
             AppSettingsSmartLiving.setCloudLogin(true);
             AppSettingsSmartLiving.setUuid(SLBusController.UUID);
             AppSettingsSmartLiving.setDeviceIpAddress("/127.0.0.1:" + controller.getPort());
+            AppSettingsSmartLiving.setFirebaseUserId("installation-1"); // as after an earlier start: Firebase's server is out of reach
             SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 
             setting.findViewById(R.id.updateDeviceLocationBtn).performClick();

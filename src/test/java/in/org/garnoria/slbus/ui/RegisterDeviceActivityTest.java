@@ -87,6 +87,7 @@ public class RegisterDeviceActivityTest {
         AppSettingsSmartLiving.setCloudLogin(true);
         AppSettingsSmartLiving.setUserName(OWNER);
         AppSettingsSmartLiving.setDeviceIpAddress(ip);
+        AppSettingsSmartLiving.setFirebaseUserId("installation-1"); // as after an earlier start: Firebase's server is out of reach
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(in.org.garnoria.slbus.R.id.registerBtn).performClick();
         ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(in.org.garnoria.slbus.R.id.list_in)).performItemClick(null, 0, 0);

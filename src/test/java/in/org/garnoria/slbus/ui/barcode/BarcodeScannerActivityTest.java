@@ -38,6 +38,7 @@ public class BarcodeScannerActivityTest {
         AppSettingsSmartLiving.setUserName("user@home.example");
         AppSettingsSmartLiving.setCloudLogin(true);
         AppSettingsSmartLiving.setDeviceIpAddress("/127.0.0.1");
+        AppSettingsSmartLiving.setFirebaseUserId("installation-1"); // as after an earlier start: Firebase's server is out of reach
         Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.registerBtn).performClick();
         ListView options = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_in);
