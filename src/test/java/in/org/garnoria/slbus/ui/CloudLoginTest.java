@@ -19,6 +19,7 @@ import com.garnoria.apps.core.AppSettings;
 import in.org.garnoria.buscom.model.GroupData;
 import in.org.garnoria.buscom.model.Node;
 import in.org.garnoria.slbus.R;
+import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 import in.org.garnoria.slbus.fragment.GroupsSelectionFragment;
 import in.org.garnoria.slbus.service.MqttService;
 import in.org.garnoria.stubs.CloudServer;
@@ -56,6 +57,7 @@ public class CloudLoginTest {
 
     @Before
     public void setUp() throws Exception {
+        AppSettingsSmartLiving.setFirebaseUserId("installation-1"); // as after an earlier start: Firebase's server is out of reach
         broker = new Mosquitto();
         cloud = new CloudServer(broker.url);
         AppSettings.setString(AppSettings.CLOUD_ADDRESS, "http://127.0.0.1:" + cloud.start());
