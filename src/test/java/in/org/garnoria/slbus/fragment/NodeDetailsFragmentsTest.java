@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.MutableLiveData;
 import in.org.garnoria.buscom.main.BusCom;
 import in.org.garnoria.buscom.model.GroupData;
 import in.org.garnoria.buscom.model.GroupDataDetails;
@@ -18,6 +19,7 @@ import in.org.garnoria.buscom.model.Node;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.common.WhiteTunnableActivity;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
+import in.org.garnoria.slbus.fragment.GroupsSelectionFragment;
 import in.org.garnoria.slbus.model.ModeType;
 import in.org.garnoria.slbus.ui.IRBlasterNode;
 import in.org.garnoria.slbus.ui.NodeDetails;
@@ -62,6 +64,7 @@ public class NodeDetailsFragmentsTest {
 
     @Before
     public void pointAtController() {
+        GroupsSelectionFragment.finalGroupData = new MutableLiveData<>(); // screens earlier tests left open keep observing the old one
         AppSettingsSmartLiving.setDeviceIpAddress(ip);
         AppSettingsSmartLiving.setUuid(SLBusController.UUID);
     }

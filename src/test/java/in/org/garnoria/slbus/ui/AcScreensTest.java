@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.lifecycle.MutableLiveData;
 import com.garnoria.apps.core.AppSettings;
 
 import in.org.garnoria.buscom.main.BusCom;
@@ -48,6 +49,7 @@ public class AcScreensTest {
 
     @Before
     public void startStandIns() throws Exception {
+        GroupsSelectionFragment.finalGroupData = new MutableLiveData<>(); // screens earlier tests left open keep observing the old one
         controller = new SLBusController(0, 0);
         controller.start();
         cloud = new CloudServer("tcp://127.0.0.1:1");

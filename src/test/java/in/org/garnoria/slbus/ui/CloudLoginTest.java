@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.lifecycle.MutableLiveData;
 import com.garnoria.apps.core.AppSettings;
 
 import in.org.garnoria.buscom.model.GroupData;
@@ -57,6 +58,7 @@ public class CloudLoginTest {
 
     @Before
     public void setUp() throws Exception {
+        GroupsSelectionFragment.finalGroupData = new MutableLiveData<>(); // screens earlier tests left open keep observing the old one
         AppSettingsSmartLiving.setFirebaseUserId("installation-1"); // as after an earlier start: Firebase's server is out of reach
         broker = new Mosquitto();
         cloud = new CloudServer(broker.url);

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.MutableLiveData;
 import com.garnoria.apps.core.AppSettings;
 
 import in.org.garnoria.buscom.main.BusCom;
@@ -30,6 +31,7 @@ import in.org.garnoria.buscom.model.DnssDataDetails;
 import in.org.garnoria.buscom.model.GroupData;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
+import in.org.garnoria.slbus.fragment.GroupsSelectionFragment;
 import in.org.garnoria.stubs.CloudServer;
 import in.org.garnoria.stubs.SLBusController;
 
@@ -84,6 +86,7 @@ public class GroupLockAndPictureTest {
 
     @Before
     public void pointAtThisMachine() {
+        GroupsSelectionFragment.finalGroupData = new MutableLiveData<>(); // screens earlier tests left open keep observing the old one
         AppSettings.setString(AppSettings.DNSSD_ADDRESS, "127.0.0.1");
         AppSettings.setString(AppSettings.INTERNET_CHECK_HOST, "127.0.0.1");
     }

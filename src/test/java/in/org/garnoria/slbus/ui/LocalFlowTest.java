@@ -15,11 +15,13 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.MutableLiveData;
 import com.garnoria.apps.core.AppSettings;
 
 import in.org.garnoria.buscom.model.DnssDataDetails;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
+import in.org.garnoria.slbus.fragment.GroupsSelectionFragment;
 import in.org.garnoria.slbus.service.UdpService;
 import in.org.garnoria.stubs.SLBusController;
 
@@ -51,6 +53,7 @@ public class LocalFlowTest {
 
     @Before
     public void setUp() throws Exception {
+        GroupsSelectionFragment.finalGroupData = new MutableLiveData<>(); // screens earlier tests left open keep observing the old one
         // no internet: both hosts the check pings fail at once, so status comes over UDP; a name
         // that is no valid host name fails in the resolver library, before any query is sent
         AppSettings.setString(AppSettings.INTERNET_CHECK_HOST, "no!such!host");

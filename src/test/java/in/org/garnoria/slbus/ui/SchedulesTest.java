@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.lifecycle.MutableLiveData;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -50,6 +51,7 @@ public class SchedulesTest {
 
     @Before
     public void startController() throws Exception {
+        GroupsSelectionFragment.finalGroupData = new MutableLiveData<>(); // screens earlier tests left open keep observing the old one
         controller = new SLBusController(0, 0);
         controller.start();
         ip = "/127.0.0.1:" + controller.getPort();
