@@ -558,11 +558,4 @@ public class SLBusController {
         } catch (IOException ignored) {
         }
     }
-
-    public static void main(String[] args) throws IOException {
-        SLBusController c = new SLBusController(args.length > 0 ? Integer.parseInt(args[0]) : 80,
-                args.length > 1 ? Integer.parseInt(args[1]) : 3000);
-        c.start();
-        System.out.println("SLBus controller stand-in on http://" + LOCALHOST + ":" + c.getPort());
-    }
 }
