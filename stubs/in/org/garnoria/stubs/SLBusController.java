@@ -5,7 +5,6 @@
  * 127.0.0.1: POST /slbus/cmd, GET /sys/diag/info and /slbus/irb. DALI frames ("dlpkt") are decoded
  * with the app's SLBusDsc codec and answered per IEC 62386. It announces itself by DNS-SD on
  * 127.0.0.1 and sends node status ({"devsts":...}) as a UDP datagram after a change.
- * Run alone: java ... in.org.garnoria.stubs.SLBusController [httpPort=80] [udpPort=3000]
  */
 package in.org.garnoria.stubs;
 
