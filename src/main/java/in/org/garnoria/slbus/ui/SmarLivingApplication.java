@@ -23,10 +23,6 @@ public class SmarLivingApplication extends Application {
         FirebaseApp.initializeApp(this);
     }
 
-    public DeviceInfo getDeviceInfo() {
-        return deviceInfo;
-    }
-
     public void setDeviceInfo(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
     }
