@@ -35,8 +35,7 @@ public class SetTimeZoneInDeviceTask extends AsyncTask<Object, Object, Object> {
     protected Object doInBackground(Object... objects) {
         String cmd = "{\"tinfo\":{\"tzone\":\"set\",\"offset\":" + getPhoneOffsetMinutes() + "}}";
         BusCom busCom = new BusCom(cmd, BusCom.getUrl(ipAddress), uuid, activity);
-        String result = busCom.send(uuid);
-        System.out.println("set time zone :: " + result);
+        busCom.send(uuid);
         return null;
     }
 }
