@@ -47,10 +47,8 @@ public class checkDeviceRegisterOrNotTask extends AsyncTask<Object, Object, Stri
 
     @Override
     protected void onPreExecute() {
-        // A door lock's task is started from a device callback, which may not run on the UI
-        // thread, so the dialog is made there.
         if (isProgressbar) {
-            activity.runOnUiThread(() -> progressDialog = CommonDialogUtils.createProgressDialog(activity));
+            progressDialog = CommonDialogUtils.createProgressDialog(activity);
         }
 
         super.onPreExecute();
