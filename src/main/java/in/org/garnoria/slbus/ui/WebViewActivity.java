@@ -30,7 +30,6 @@ public class WebViewActivity extends BaseActivity {
         findViewById(R.id.closeBtn).setOnClickListener(v -> finish());
 
         WebView webView = findViewById(R.id.webView);
-        webView.getSettings().setJavaScriptEnabled(true);
         // Links stay in this view rather than opening a browser.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(AppSettings.getString(AppSettings.CLOUD_ADDRESS, BusCom.CLOUD_URL) + "/account/" + option);
