@@ -42,10 +42,10 @@ import javax.jmdns.ServiceInfo;
 public class SLBusController {
 
     public static final String SERVICE_TYPE = "_slbus._tcp.local.";
-    public static final String LOCALHOST = "127.0.0.1";
+    private static final String LOCALHOST = "127.0.0.1";
     public static final String MAC = "a0b1c2d3e4f5";
     public static final String UUID = "SLB0HOME00000001" + MAC;
-    public static final String NAME = "SLBus Home";
+    private static final String NAME = "SLBus Home";
     static final int DOOR_BANK = 2;
 
     /** One DALI gear on the bus. */
@@ -55,7 +55,7 @@ public class SLBusController {
         final int nt, fade;
         final int[] dts;
         public int level, red, green, blue, tc = 250, coolest = 154, warmest = 370;
-        public final int[] mem = new int[16];
+        final int[] mem = new int[16];
         final Map<Integer, Integer> scenes = new HashMap<>();
         int next;
         boolean writeEnabled;

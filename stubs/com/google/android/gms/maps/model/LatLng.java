@@ -3,8 +3,8 @@ package com.google.android.gms.maps.model;
 /** Stand-in for the Google Maps position (see com.google.android.gms.maps.MapFragment). */
 public final class LatLng {
 
-    public final double latitude;
-    public final double longitude;
+    private final double latitude;
+    private final double longitude;
 
     public LatLng(double latitude, double longitude) {
         this.latitude = latitude;
