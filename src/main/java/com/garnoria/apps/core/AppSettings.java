@@ -25,13 +25,12 @@ public class AppSettings {
     public static final String MQTT_BROKER_URL = "mqtt_broker_url";
     public static final String INTERNET_CHECK_HOST = "internet_check_host";
     public static final String INTERNET_CHECK_HOST_2 = "internet_check_host_2";
-
-    private static final String PREFERENCES = "Preferences";
-
     /** Address DNS-SD discovery binds to; unset means the host's own address. Runs set 127.0.0.1. */
     public static final String DNSSD_ADDRESS = "dnssd_address";
     /** Address UdpService listens on; unset means the LAN broadcast address. Runs set 127.0.0.1. */
     public static final String UDP_LISTEN_ADDRESS = "udp_listen_address";
+
+    private static final String PREFERENCES = "Preferences";
 
     /**
      * Returns a new lookup on each call. An Idm context must already be set, or this throws
