@@ -16,6 +16,7 @@ import com.google.gson.stream.JsonReader;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import in.org.garnoria.buscom.main.BusCom;
 import in.org.garnoria.slbusdsc.main.DaliphyPkt;
 import in.org.garnoria.slbusdsc.main.SLBusDsc;
 
@@ -41,7 +42,6 @@ import javax.jmdns.ServiceInfo;
 
 public class SLBusController {
 
-    public static final String SERVICE_TYPE = "_slbus._tcp.local.";
     private static final String LOCALHOST = "127.0.0.1";
     public static final String MAC = "a0b1c2d3e4f5";
     public static final String UUID = "SLB0HOME00000001" + MAC;
@@ -208,7 +208,7 @@ public class SLBusController {
         jmdns = JmDNS.create(InetAddress.getByName(LOCALHOST), "slbus-controller");
         Map<String, String> txt = new HashMap<>();
         txt.put("mac", MAC);
-        announced = ServiceInfo.create(SERVICE_TYPE, NAME, getPort(), 0, 0, txt);
+        announced = ServiceInfo.create(BusCom.SERVICE_TYPE, NAME, getPort(), 0, 0, txt);
         jmdns.registerService(announced);
     }
 
