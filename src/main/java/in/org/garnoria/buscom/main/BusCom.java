@@ -32,6 +32,7 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -178,6 +179,12 @@ public class BusCom {
         }
     }
 
+    /** A device's reply; through the cloud it comes in the wrapper's "data", as text or object. */
+    public static JSONObject deviceReply(String reply) throws JSONException {
+        JSONObject o = new JSONObject(reply);
+        return o.has("data") ? new JSONObject(o.getString("data")) : o;
+    }
+
     private static JSONObject parse(String reply) {
         try {
             return new JSONObject(reply);
@@ -268,9 +275,7 @@ public class BusCom {
     /** The answered packets of a reply, in request order; null when there is none. */
     private static List<DaliphyPkt> answers(String reply) {
         try {
-            JSONObject o = new JSONObject(reply);
-            if (o.has("data")) o = new JSONObject(o.getString("data"));
-            return new SLBusDsc().decodePkt(o.getJSONObject("dlpkt").getString("ans"));
+            return new SLBusDsc().decodePkt(deviceReply(reply).getJSONObject("dlpkt").getString("ans"));
         } catch (Exception e) {
             return null;
         }

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.common.ac_constants;
 import com.garnoria.apps.ui.DialogUtils;
 
+import in.org.garnoria.buscom.main.BusCom;
 import in.org.garnoria.buscom.model.CallBack;
 import in.org.garnoria.buscom.model.Node;
 import in.org.garnoria.buscom.webservice.DaliAcCommandTask;
@@ -23,6 +24,7 @@ import in.org.garnoria.slbus.ui.AcModeChangeActivity;
 import in.org.garnoria.slbus.ui.NodeDetails;
 import in.org.garnoria.slbus.ui.SchedularNodeListActivity;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -105,23 +107,27 @@ public class NodeAcDetailsFragment extends Fragment {
             @Override
             public void onCallback(Object o, String s) {
                 try {
-                    JSONObject main = new JSONObject(s);
-                    if (main.has("data")) {
-                        main = new JSONObject(main.getString("data"));
-                    }
-                    JSONObject acinfo = main.getJSONObject("acinfo");
-                    ModeType.AcMode acMode = ModeType.AcMode.values()[acinfo.getInt("mode")];
-                    ModeType.FanMode fanMode = ModeType.FanMode.values()[acinfo.getInt("fan")];
-                    ModeType.SwingMode swingMode = ModeType.SwingMode.values()[acinfo.getInt("swing")];
-                    node.setNodeState(acinfo.getInt("pwr") == 1 ? "ON" : "OFF");
-                    NodeDetails.modeType.setAcMode(acMode);
-                    NodeDetails.modeType.setFanMode(fanMode);
-                    NodeDetails.modeType.setSwingMode(swingMode);
+                    keepAcState(node, s);
                     showState();
                 } catch (Exception ignored) {
                 }
             }
         }, getActivity(), AppSettingsSmartLiving.getDeviceIpAddress()).execute();
+    }
+
+    /**
+     * Keeps the state an "acinfo" reply carries in the node and NodeDetails.modeType; a reply
+     * without it, or with a value out of range, changes nothing and throws.
+     */
+    public static void keepAcState(Node node, String reply) throws JSONException {
+        JSONObject acinfo = BusCom.deviceReply(reply).getJSONObject("acinfo");
+        ModeType.AcMode acMode = ModeType.AcMode.values()[acinfo.getInt("mode")];
+        ModeType.FanMode fanMode = ModeType.FanMode.values()[acinfo.getInt("fan")];
+        ModeType.SwingMode swingMode = ModeType.SwingMode.values()[acinfo.getInt("swing")];
+        node.setNodeState(acinfo.getInt("pwr") == 1 ? "ON" : "OFF");
+        NodeDetails.modeType.setAcMode(acMode);
+        NodeDetails.modeType.setFanMode(fanMode);
+        NodeDetails.modeType.setSwingMode(swingMode);
     }
 
     private void send(int pwr, int mode, int fan, int swing) {

@@ -22,7 +22,6 @@ import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 import in.org.garnoria.slbus.ui.NodeDetails;
 import in.org.garnoria.slbus.ui.SchedularNodeListActivity;
 
-import org.json.JSONObject;
 
 /**
  * Shows a curtain motor node: open, close and stop, and the motor's run duration and reversal
@@ -80,11 +79,7 @@ public class NodeCurtainDetailsFragment extends Fragment {
             @Override
             public void onCallback(Object o, String s) {
                 try {
-                    JSONObject main = new JSONObject(s);
-                    if (main.has("data")) {
-                        main = new JSONObject(main.getString("data"));
-                    }
-                    node.setDevCfg(main.getJSONObject("ninfo").getInt("devcfg"));
+                    node.setDevCfg(BusCom.deviceReply(s).getJSONObject("ninfo").getInt("devcfg"));
                     showState();
                 } catch (Exception ignored) {
                 }

@@ -11,12 +11,12 @@ import in.org.garnoria.buscom.webservice.DaliAcCommandTask;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 import in.org.garnoria.slbus.fragment.AcSmartFeatureFragment;
+import in.org.garnoria.slbus.fragment.NodeAcDetailsFragment;
 import in.org.garnoria.slbus.model.ModeType;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 
 /**
  * An AC unit's mode, fan, swing and favourite, over AcSmartFeatureFragment (consumption, diagnosis,
@@ -122,15 +122,7 @@ public class AcModeChangeActivity extends BaseActivity {
     private void send(String fields) {
         new DaliAcCommandTask("{\"acinfo\":{\"nk\":" + node.getNodeKey() + fields + "}}", (o, s) -> {
             try {
-                JSONObject main = new JSONObject(s);
-                if (main.has("data")) {
-                    main = new JSONObject(main.getString("data"));
-                }
-                JSONObject acinfo = main.getJSONObject("acinfo");
-                node.setNodeState(acinfo.getInt("pwr") == 1 ? "ON" : "OFF");
-                NodeDetails.modeType.setAcMode(ModeType.AcMode.values()[acinfo.getInt("mode")]);
-                NodeDetails.modeType.setFanMode(ModeType.FanMode.values()[acinfo.getInt("fan")]);
-                NodeDetails.modeType.setSwingMode(ModeType.SwingMode.values()[acinfo.getInt("swing")]);
+                NodeAcDetailsFragment.keepAcState(node, s);
                 showFeatures();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -31,11 +31,7 @@ public class CheckTimeZoneInfoTask extends AsyncTask<Object, Object, Boolean> {
         try {
             String pkt = "{\"tinfo\":{\"tzone\":\"?\"}}";
             BusCom bc = new BusCom(pkt, BusCom.getUrl(ipAddress), uuid, activity);
-            JSONObject obj = new JSONObject(bc.send(uuid));
-            // A cloud reply carries the device's answer in "data".
-            if (obj.has("data")) {
-                obj = new JSONObject(obj.getString("data"));
-            }
+            JSONObject obj = BusCom.deviceReply(bc.send(uuid));
             int deviceOffset = obj.getJSONObject("tinfo").getInt("tzone");
             return deviceOffset != SetTimeZoneInDeviceTask.getPhoneOffsetMinutes();
         } catch (Exception e) {

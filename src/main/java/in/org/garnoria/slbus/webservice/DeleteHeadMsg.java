@@ -30,11 +30,7 @@ public class DeleteHeadMsg extends AsyncTask<Object, Object, Boolean> {
         try {
             String pkt = "{\"dinfo\":{\"msghead\":\"\",\"msgtext\":\"\",\"msgurl\":\"\"}}";
             BusCom bc = new BusCom(pkt, BusCom.getUrl(ipAddress), uuid, activity);
-            JSONObject obj = new JSONObject(bc.send(uuid));
-            // A cloud reply carries the device's answer in "data".
-            if (obj.has("data")) {
-                obj = new JSONObject(obj.getString("data"));
-            }
+            JSONObject obj = BusCom.deviceReply(bc.send(uuid));
             return obj.getJSONObject("dinfo").getString("msghead").isEmpty();
         } catch (Exception e) {
             e.printStackTrace();

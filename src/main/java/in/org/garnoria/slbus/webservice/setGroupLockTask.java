@@ -57,11 +57,7 @@ public class setGroupLockTask extends AsyncTask {
                     .put("pw", password);
             String pkt = new JSONObject().put("groupinfo", lock).toString();
             BusCom bc = new BusCom(pkt, BusCom.getUrl(ipAddress), uuid, activity);
-            JSONObject reply = new JSONObject(bc.send(uuid));
-            // A cloud reply carries the device's answer in "data".
-            if (reply.has("data")) {
-                reply = new JSONObject(reply.getString("data"));
-            }
+            JSONObject reply = BusCom.deviceReply(bc.send(uuid));
             if ("success".equals(reply.getJSONObject("groupinfo").optString("status"))) {
                 obj = reply;
             }
