@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.MutableLiveData;
 import com.garnoria.apps.core.AppSettings;
 
@@ -29,6 +32,7 @@ import in.org.garnoria.stubs.SLBusController;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,9 +103,18 @@ public class AcScreensTest {
         NodeDetails details = Robolectric.buildActivity(NodeDetails.class, new Intent().putExtra("NODE", ac())
                 .putExtra("GROUP", group).putExtra("GROUP_DATA", groupData)).setup().get();
         details.findViewById(R.id.smartFeatureBtn).performClick();
-        AcModeChangeActivity activity = Robolectric.buildActivity(AcModeChangeActivity.class,
-                shadowOf(details).getNextStartedActivity()).setup().get();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.featureLayout) != null);
+        ActivityController<AcModeChangeActivity> screen = Robolectric.buildActivity(AcModeChangeActivity.class,
+                shadowOf(details).getNextStartedActivity()).create();
+        AtomicInteger drawn = new AtomicInteger();
+        screen.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                drawn.incrementAndGet();
+            }
+        }, false);
+        AcModeChangeActivity activity = screen.start().postCreate(null).resume().visible().get();
+        // the features are drawn as the screen opens and again when the unit's state has come
+        waitFor(() -> drawn.get() >= 2);
         return activity;
     }
 
