@@ -76,7 +76,7 @@ public class SLBusController {
         final int gk;
         final String gn;
         String irmac;
-        String pw; // issue 6: the group's lock password
+        String pw; // the group's lock password
         final List<Node> nodes = new ArrayList<>();
         final Map<Integer, String> scenes = new LinkedHashMap<>();
         final Map<String, String> sensors = new LinkedHashMap<>();
@@ -94,14 +94,13 @@ public class SLBusController {
     public final JsonArray tevents = new JsonArray();
     final JsonArray ir = new JsonArray();
     Duration clockOffset = Duration.ZERO;
-    public int tzone; // issue 6: the time zone, minutes east of UTC
+    public int tzone; // the time zone, minutes east of UTC
     int dtr0, dtr1, dtr2, enabledType = -1, recv, xmit;
 
     private final SLBusDsc codec = new SLBusDsc();
     private final HttpServer server;
     private final int udpPort;
     private JmDNS jmdns;
-    private ServiceInfo announced;
 
     public SLBusController(int httpPort, int udpPort) throws IOException {
         this.udpPort = udpPort;
@@ -132,7 +131,7 @@ public class SLBusController {
         Group door = group(15, "Main Door");
         node(door, 12, "Door Lock", 104, null, 0, 104);
         setDoorPassword(1, 2, 3, 4);
-        String[][] info = {{"sname", "Home"}, {"fwver", "6.2.20210315"}, {"uuid", UUID}, {"dtype", "SLBUS-H"},
+        String[][] info = {{"sname", "Home"}, {"fwver", "6.1.20210315"}, {"uuid", UUID}, {"dtype", "SLBUS-H"},
                 {"sitename", "Home"}, {"msghead", ""}, {"msgtext", ""}, {"msgurl", ""}, {"geotag", ""}};
         for (String[] kv : info) dinfo.addProperty(kv[0], kv[1]);
         for (int i = 0; i < 16; i++) tevents.add(event(i, 0, 0, 0, 0, 0));
@@ -187,7 +186,7 @@ public class SLBusController {
     }
 
     /** The four digits as the lock keeps them: two bytes, two digits each, low nibble first. */
-    public void setDoorPassword(int thousands, int hundreds, int tens, int ones) {
+    private void setDoorPassword(int thousands, int hundreds, int tens, int ones) {
         Node lock = nodes.get(12);
         lock.mem[3] = hundreds << 4 | thousands;
         lock.mem[4] = ones << 4 | tens;
@@ -197,19 +196,13 @@ public class SLBusController {
         return server.getAddress().getPort();
     }
 
-    /** The name it announces: NAME, unless another controller on this machine holds it already. */
-    public String getAnnouncedName() {
-        return announced.getName();
-    }
-
     /** Serves HTTP and announces the controller by DNS-SD on 127.0.0.1. */
     public void start() throws IOException {
         server.start();
         jmdns = JmDNS.create(InetAddress.getByName(LOCALHOST), "slbus-controller");
         Map<String, String> txt = new HashMap<>();
         txt.put("mac", MAC);
-        announced = ServiceInfo.create(BusCom.SERVICE_TYPE, NAME, getPort(), 0, 0, txt);
-        jmdns.registerService(announced);
+        jmdns.registerService(ServiceInfo.create(BusCom.SERVICE_TYPE, NAME, getPort(), 0, 0, txt));
     }
 
     public void stop() {
@@ -295,7 +288,7 @@ public class SLBusController {
             out.addProperty("reason", "Group not found");
             return out;
         }
-        // issue 6: {"groupinfo":{"gk":"1","pw":"1234"}} sets the group's lock password
+        // {"groupinfo":{"gk":"1","pw":"1234"}} sets the group's lock password
         if (req.has("pw")) {
             g.pw = req.get("pw").getAsString();
             out.addProperty("status", "success");
@@ -346,7 +339,7 @@ public class SLBusController {
                 out.add("tevents", tevents.deepCopy());
             }
         }
-        // issue 6: time zone, "?" or "set" with "offset" in minutes east of UTC
+        // time zone, "?" or "set" with "offset" in minutes east of UTC
         else if (req.has("tzone")) {
             if ("set".equals(req.get("tzone").getAsString())) tzone = req.get("offset").getAsInt();
             out.addProperty("tzone", tzone);
@@ -503,7 +496,6 @@ public class SLBusController {
     private int command(Node n, int c) {
         if (c == 0) n.level = 0; // OFF
         else if (c == 5) n.level = 254; // RECALL MAX LEVEL
-        else if (c == 12) n.level = dtr0 == n.mem[3] && dtr1 == n.mem[4] ? 254 : 0; // OPEN THE DOOR
         else if (c >= 16 && c < 32 && n.scenes.containsKey(c - 16)) n.level = n.scenes.get(c - 16); // GO TO SCENE
         else if (c == 129) n.writeEnabled = true; // ENABLE WRITE MEMORY
         else if (c == 152) return dtr0; // QUERY CONTENT DTR0
@@ -547,7 +539,7 @@ public class SLBusController {
 
     /** Sends {"devsts":...} with the changed nodes to 127.0.0.1:udpPort, as UdpService reads it. */
     private void sendStatus(List<Node> changed) {
-        StringBuilder sb = new StringBuilder("{\"devsts\":{\"uuid\":\"" + UUID + "\",\"islands\":[{\"nodes\":[");
+        StringBuilder sb = new StringBuilder("{\"devsts\":{\"uuid\":\"" + dinfo.get("uuid").getAsString() + "\",\"islands\":[{\"nodes\":[");
         for (int i = 0; i < changed.size(); i++) {
             sb.append(i > 0 ? "," : "").append("{\"ad\":").append(changed.get(i).key).append(",\"vl\":").append(changed.get(i).level).append("}");
         }

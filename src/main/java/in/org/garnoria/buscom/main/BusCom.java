@@ -48,7 +48,7 @@ public class BusCom {
     private static final int TIMEOUT_MS = 8000;
 
     // DALI (IEC 62386-102/209) command numbers; 0-31 as in com.common.instance_constant
-    private static final int OFF = 0, RECALL_MAX_LEVEL = 5, OPEN_THE_DOOR = 12, GO_TO_SCENE = 16;
+    private static final int OFF = 0, RECALL_MAX_LEVEL = 5, GO_TO_SCENE = 16;
     private static final int ENABLE_WRITE_MEMORY = 129, QUERY_CONTENT_DTR0 = 152, QUERY_DEVICE_TYPE = 153;
     private static final int QUERY_ACTUAL_LEVEL = 160, QUERY_FADE = 165, QUERY_NEXT_DEVICE_TYPE = 167;
     private static final int READ_MEMORY_LOCATION = 197;
@@ -247,8 +247,12 @@ public class BusCom {
 
     /** Posts a request keyed by sensor tags and calls back, before returning, with the reply. */
     public void GetControllerInstanceInfo(JSONObject req, String ip, CallBack callBack) {
-        JSONObject o = parse(request(forDevice(getUrl(ip), mDeviceUuid), req.toString()));
-        if (o != null && o.has("status") && o.has("data")) o = o.optJSONObject("data");
+        JSONObject o;
+        try {
+            o = deviceReply(request(forDevice(getUrl(ip), mDeviceUuid), req.toString()));
+        } catch (Exception e) {
+            o = null;
+        }
         callBack.onCallback(o == null ? new JSONObject() : o, o == null ? "fail" : "success");
     }
 
@@ -345,25 +349,30 @@ public class BusCom {
         }).start();
     }
 
+    /** The lock's two password bytes, PV and NV; null unless both were answered. */
+    private int[] doorPass(int addr, String ip) {
+        List<DaliphyPkt> ans = answers(sendFrames(ip, frames(frame(DTR1, DOOR_BANK), frame(DTR0, DOOR_LOCATION),
+                query(addr, READ_MEMORY_LOCATION), query(addr, READ_MEMORY_LOCATION))));
+        return ans != null && ans.size() == 4 && ans.get(2).checkFlags_IsAnsReceived() && ans.get(3).checkFlags_IsAnsReceived()
+                ? new int[]{ans.get(2).getAns(), ans.get(3).getAns()} : null;
+    }
+
     /** Reads the door password; message "PV:NV", called back only when both bytes came. */
     public void GetDoorPass(int addr, String ip, CallBack callBack) {
         new Thread(() -> {
-            List<DaliphyPkt> ans = answers(sendFrames(ip, frames(frame(DTR1, DOOR_BANK), frame(DTR0, DOOR_LOCATION),
-                    query(addr, READ_MEMORY_LOCATION), query(addr, READ_MEMORY_LOCATION))));
-            if (ans != null && ans.size() == 4 && ans.get(2).checkFlags_IsAnsReceived() && ans.get(3).checkFlags_IsAnsReceived()) {
-                String pass = ans.get(2).getAns() + ":" + ans.get(3).getAns();
-                mHandler.post(() -> callBack.onCallback(null, pass));
-            }
+            int[] pass = doorPass(addr, ip);
+            if (pass != null) mHandler.post(() -> callBack.onCallback(null, pass[0] + ":" + pass[1]));
         }).start();
     }
 
-    /** Opens the door with the four digits; "Done" when the lock opened. */
+    /**
+     * Checks the four digits against the lock's password; "Done" when they match. The lock's level
+     * is left alone: the caller switches it.
+     */
     public void OpenDoor(int addr, int tn, int hn, int tnn, int on, String ip, CallBack callBack) {
         new Thread(() -> {
-            List<DaliphyPkt> ans = answers(sendFrames(ip, frames(frame(DTR0, hn << 4 | tn), frame(DTR1, on << 4 | tnn),
-                    frame(addr, OPEN_THE_DOOR), query(addr, QUERY_ACTUAL_LEVEL))));
-            String status = ans == null || ans.size() < 4 ? "No Reply"
-                    : ans.get(3).checkFlags_IsAnsReceived() && ans.get(3).getAns() > 0 ? "Done" : "Access Denied";
+            int[] pass = doorPass(addr, ip);
+            String status = pass == null ? "No Reply" : pass[0] == (hn << 4 | tn) && pass[1] == (on << 4 | tnn) ? "Done" : "Access Denied";
             mHandler.post(() -> callBack.onCallback(null, status));
         }).start();
     }

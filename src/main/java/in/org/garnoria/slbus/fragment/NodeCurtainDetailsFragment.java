@@ -47,7 +47,7 @@ public class NodeCurtainDetailsFragment extends Fragment {
      * Packs a duration index 0-63 and a delay index 0-3 into one byte; indexes out of range are
      * cut to their bits.
      */
-    public static int getDevCfg(int durationIndex, int delayIndex) {
+    private static int getDevCfg(int durationIndex, int delayIndex) {
         return ((delayIndex & 0x03) << 6) | (durationIndex & 0x3F);
     }
 

@@ -47,7 +47,7 @@ public class NodeDimmableSwtichDetailsFragment extends Fragment {
     /**
      * DALI level of a percent with integer division: 100 gives 254, 50 gives 127.
      */
-    public static int levelOfPercent(int percent) {
+    private static int levelOfPercent(int percent) {
         return percent * 254 / 100;
     }
 

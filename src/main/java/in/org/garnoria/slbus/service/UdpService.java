@@ -117,7 +117,7 @@ public class UdpService extends Service {
 
         if (socket != null) {
             Thread udpThread = new Thread(() -> {
-                while (true) {
+                while (!socket.isClosed()) {
                     byte[] buffer = new byte[5000];
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     try {
@@ -141,7 +141,7 @@ public class UdpService extends Service {
         super.onDestroy();
         Log.e(TAG, "onDestroy: service destroyed");
         if(socket!=null){
-            if (socket.isConnected()) socket.close();
+            socket.close();
         }
 
     }

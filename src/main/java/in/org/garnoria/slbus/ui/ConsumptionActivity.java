@@ -5,14 +5,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import in.org.garnoria.buscom.main.BusCom;
 import in.org.garnoria.buscom.model.Node;
 import in.org.garnoria.buscom.webservice.DaliAcCommandTask;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 
 import java.util.Locale;
-
-import org.json.JSONObject;
 
 /**
  * Energy an AC unit has used, read from its meter ("kwh" in the unit's {"acinfo"} answer), and its
@@ -42,11 +41,7 @@ public class ConsumptionActivity extends BaseActivity {
         });
         new DaliAcCommandTask("{\"acinfo\":{\"nk\":" + node.getNodeKey() + ",\"kwh\":\"?\"}}", (o, s) -> {
             try {
-                JSONObject main = new JSONObject(s);
-                if (main.has("data")) {
-                    main = new JSONObject(main.getString("data"));
-                }
-                units = main.getJSONObject("acinfo").getDouble("kwh");
+                units = BusCom.deviceReply(s).getJSONObject("acinfo").getDouble("kwh");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -5,15 +5,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-
 import in.org.garnoria.buscom.common.CommonDialogUtils;
 import in.org.garnoria.buscom.main.BusCom;
 import in.org.garnoria.buscom.model.Node;
 import in.org.garnoria.slbus.R;
-import in.org.garnoria.slbus.core.AppInfo;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
-import in.org.garnoria.slbus.model.DeviceInfo;
 
 import java.util.Iterator;
 
@@ -21,8 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Self-diagnosis: the diagnostic figures of the controller the AC unit is on, from its
- * /sys/diag/info as DnssdDiscoveryListActivity.DeviceVersionInfoTask reads them into DeviceInfo,
- * which the application keeps.
+ * /sys/diag/info as DnssdDiscoveryListActivity.DeviceVersionInfoTask reads them.
  */
 public class DiagnoseActivity extends BaseActivity {
 
@@ -59,7 +54,6 @@ public class DiagnoseActivity extends BaseActivity {
                 ((TextView) findViewById(R.id.diagInfo)).setText("Device not reachable");
                 return;
             }
-            AppInfo.getApp().setDeviceInfo(new Gson().fromJson(response.toString(), DeviceInfo.class));
             StringBuilder text = new StringBuilder();
             for (Iterator<String> keys = response.keys(); keys.hasNext(); ) {
                 String key = keys.next();

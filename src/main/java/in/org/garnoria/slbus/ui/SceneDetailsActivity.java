@@ -104,7 +104,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
     private boolean isDeviceGroupInfoMissing() {
         for (GroupData groupData : GroupsSelectionFragment.finalGroupData.getValue()
                 .get(GroupsSelectionFragment.selectedGroupPosition)) {
-            if (groupData.getGroup() == null || groupData.getGroup().getNodeList() == null) {
+            if (groupData.getGroup() == null || !groupData.getGroup().isResultSet()) {
                 return true;
             }
         }

@@ -48,7 +48,7 @@ public class setGeoLocationIntoDeviceTask extends AsyncTask {
            String pkt  = "{\"dinfo\":{\"geotag\":\""+geoTag+"\"}}";
             BusCom bc = new BusCom(pkt, BusCom.getUrl(ipAddress), AppSettingsSmartLiving.getUuid(), null);
             String response = bc.send(AppSettingsSmartLiving.getUuid());
-            obj = new JSONObject(response);
+            obj = BusCom.deviceReply(response);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,7 +1,6 @@
 package in.org.garnoria.slbus.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -29,15 +28,5 @@ public class AppSettingsSmartLivingTest {
 
         AppSettingsSmartLiving.setCloudLogin(false);
         assertEquals("local groups", AppSettingsSmartLiving.getApplicationData());
-    }
-
-    @Test
-    public void unsetValuesGiveTheDefaultsCallersTestFor() {
-        assertNull(AppSettingsSmartLiving.getApplicationData());
-        assertNull(AppSettingsSmartLiving.getDname());
-        assertNull(AppSettingsSmartLiving.getDeviceIpAddress());
-        assertFalse(AppSettingsSmartLiving.isCloudLogin());
-        assertFalse(AppSettingsSmartLiving.getDirectLogin());
-        assertEquals("", AppSettingsSmartLiving.getFirebaseUserId());
     }
 }

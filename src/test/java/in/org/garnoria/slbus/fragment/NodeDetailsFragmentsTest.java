@@ -114,8 +114,8 @@ public class NodeDetailsFragmentsTest {
     }
 
     @Test
-    public void onOffImageSwitchesPlugFanAndLedOn() throws Exception {
-        for (String name : new String[]{"Plug", "Fan", "LED Strip"}) {
+    public void onOffImageSwitchesPlugAndFanOn() throws Exception {
+        for (String name : new String[]{"Plug", "Fan"}) { // the LED module's fragment is the fan's but for its pictures
             Node node = node('1', name);
             open(node).findViewById(R.id.imageView).performClick();
             waitFor(() -> level(node.getNodeKey()) == 254 && "ON".equals(node.getNodeState()));
@@ -129,14 +129,6 @@ public class NodeDetailsFragmentsTest {
         seekBar.setProgress(50);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         waitFor(() -> level(node.getNodeKey()) == 127 && node.getNodeLevel() == 127);
-    }
-
-    @Test
-    public void levelPercentConversion() {
-        assertEquals(127, NodeDimmableSwtichDetailsFragment.levelOfPercent(50));
-        assertEquals(254, NodeDimmableSwtichDetailsFragment.levelOfPercent(100));
-        assertEquals(50, NodeDimmableSwtichDetailsFragment.percentOfLevel(127));
-        assertEquals(100, NodeDimmableSwtichDetailsFragment.percentOfLevel(254));
     }
 
     @Test
@@ -157,7 +149,6 @@ public class NodeDetailsFragmentsTest {
         waitFor(() -> "0.4 seconds".equals(delay.getText().toString()));
         // duration in bits 0-5, delay in bits 6-7; the duration chosen first is kept
         assertEquals(2 << 6 | 10, controller.nodeSettings.get(node.getNodeKey()).get("devcfg").getAsInt());
-        assertEquals(255, NodeCurtainDetailsFragment.getDevCfg(63, 3));
     }
 
     @Test

@@ -181,13 +181,14 @@ public class GroupLockAndPictureTest {
             await(() -> !forgot.isShowing());
             assertEquals(Collections.singletonList("Door lock Door Lock: 5678"), cloud.mailOf(OWNER));
 
-            // the harmless mistake: the old password no longer opens the door, and the screen closes
+            // the harmless mistake: the old password no longer opens the door, leaves the lock as it
+            // was, and the screen closes
             nodes.getChildAt(0).performClick();
             Dialog wrong = ShadowDialog.getLatestDialog();
             enter(wrong, "1234");
             await(door::isFinishing);
             assertEquals("Access Denied", shown(wrong));
-            assertEquals(0, controller.nodes.get(12).level);
+            assertEquals(254, controller.nodes.get(12).level);
         } finally {
             if (screen != null) screen.destroy(); // its observer of the shared group data goes with it
             cloud.stop();
@@ -234,6 +235,10 @@ public class GroupLockAndPictureTest {
             assertEquals(SceneDetailsActivity.class.getName(), group.getComponent().getClassName());
             assertTrue(group.getBooleanExtra("IS_GROUP_PASS_DISPLAYED", false));
             assertEquals("Living Room", ((List<GroupData>) group.getSerializableExtra("GROUPS")).get(0).getGroupName());
+            // the group, whose data the lock replaced with its password alone, shows its scenes and nodes
+            SceneDetailsActivity living = Robolectric.buildActivity(SceneDetailsActivity.class, group).setup().get();
+            LinearLayout rows = living.findViewById(R.id.mainLayout);
+            await(() -> rows.getChildCount() == 14); // 2 scenes, 9 nodes, 3 sensors
         } finally {
             cloud.stop();
         }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.lifecycle.MutableLiveData;
 import com.garnoria.apps.core.AppSettings;
 
+import in.org.garnoria.buscom.main.BusCom;
 import in.org.garnoria.buscom.model.DnssDataDetails;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
@@ -25,6 +26,9 @@ import in.org.garnoria.slbus.fragment.GroupsSelectionFragment;
 import in.org.garnoria.slbus.service.UdpService;
 import in.org.garnoria.stubs.SLBusController;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -146,7 +151,7 @@ public class LocalFlowTest {
             }
             return null;
         });
-        Robolectric.buildService(UdpService.class, udp).create().startCommand(0, 1);
+        ServiceController<UdpService> service = Robolectric.buildService(UdpService.class, udp).create().startCommand(0, 1);
 
         GridView groups = main.findViewById(R.id.gridview);
         View living = groups.getAdapter().getView(0, null, groups);
@@ -175,5 +180,24 @@ public class LocalFlowTest {
         assertEquals(R.drawable.switch_on_up, image(node, R.id.imageViewUp));
         node.findViewById(R.id.imageViewDown).performClick();
         await(() -> controller.nodes.get(0).level == 0 && image(node, R.id.imageViewUp) == R.drawable.switch_off_up);
+
+        // Cloud Login stops the service and Search Devices starts it again: its port is freed, and
+        // the status of a node switched at the controller reaches the screen again
+        await(() -> image(row(group, "Switch"), R.id.nodeOrSceneIcon) == R.drawable.switch_off_screen3_v2);
+        service.destroy();
+        await(() -> {
+            try (DatagramSocket port = new DatagramSocket(new InetSocketAddress("127.0.0.1", 3000))) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
+        service = Robolectric.buildService(UdpService.class, udp).create().startCommand(0, 2);
+        try {
+            new BusCom((Activity) null, SLBusController.UUID).setOnNode(0, "/127.0.0.1", null);
+            await(() -> image(row(group, "Switch"), R.id.nodeOrSceneIcon) == R.drawable.switch_on_screen3_v2);
+        } finally {
+            service.destroy();
+        }
     }
 }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -24,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** The map shows the device's geotag, stored or read from the device; the Google Maps stand-in shows markers and camera as text. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +80,25 @@ public class MapActivityTest {
             controller.dinfo.addProperty("geotag", "12.5:77.25");
             setting.findViewById(R.id.updateDeviceLocationBtn).performClick();
             waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null);
-            assertEquals("Marker 12.5,77.25 (default icon)\nCamera 12.5,77.25 zoom 17.0", mapShown(shadowOf(setting).getNextStartedActivity()));
+            Intent mapIntent = shadowOf(setting).getNextStartedActivity();
+            assertEquals("Marker 12.5,77.25 (default icon)\nCamera 12.5,77.25 zoom 17.0", mapShown(mapIntent));
+
+            // the capture button, which configurator builds show, writes the phone's fix to the device
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+            map.findViewById(R.id.updateLocationBtn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+            waitFor(() -> !locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(35.6762);
+            fix.setLongitude(139.6503);
+            locations.simulateLocation(fix);
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alertMsg) != null && "Location set successfully"
+                    .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertMsg)).getText().toString()));
+            assertEquals("35.6762:139.6503", controller.dinfo.get("geotag").getAsString());
         } finally {
             controller.stop();
             cloud.stop();

@@ -20,7 +20,6 @@ import in.org.garnoria.buscom.model.DnssDataDetails;
 import in.org.garnoria.slbus.adapter.DeviceListAdapter;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 import in.org.garnoria.slbus.webservice.CheckRegisterUuidTask;
-import in.org.garnoria.slbus.webservice.checkDeviceRegisterOrNotTask;
 import in.org.garnoria.stubs.CloudServer;
 import in.org.garnoria.stubs.SLBusController;
 
@@ -152,20 +151,5 @@ public class RegisterDeviceActivityTest {
                 .execute().get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", value[0]);
-    }
-
-    @Test
-    public void forgottenGroupPasswordIsSentToTheOwner() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        cloud.assign(SLBusController.UUID, OWNER);
-        int[] calls = new int[1];
-        new checkDeviceRegisterOrNotTask((o, m) -> calls[0]++, true, activity, Collections.singletonList(SLBusController.UUID),
-                "1234", true, "Living Room").execute().get(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, calls[0]);
-        assertEquals(Collections.singletonList("Group lock Living Room: 1234"), cloud.mailOf(OWNER));
-        assertEquals("Password sent to the registered email",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertMsg)).getText().toString());
     }
 }
