@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -114,6 +115,7 @@ public class SLBusController {
         node(living, 6, "RGB Lamp", 8, "rgb", 2, 8);
         node(living, 7, "White Lamp", 8, "tc", 2, 8);
         node(living, 8, "Lamp", -1, null, 2, 0); // no type in groupinfo: the app asks the bus
+        node(living, 13, "Colour Strip", 255, null, 2, 6, 8); // multi-function: the app asks the bus its types
         living.scenes.put(0, "All On");
         living.scenes.put(1, "All Off");
         for (Node n : living.nodes) {
@@ -511,7 +513,7 @@ public class SLBusController {
 
     /** IEC 62386-209 (colour control) commands, after ENABLE DEVICE TYPE 8. */
     private int dt8(Node n, int c) {
-        if (n.dts[0] != 8) return -1;
+        if (Arrays.stream(n.dts).noneMatch(t -> t == 8)) return -1;
         if (c == 226) { // ACTIVATE
             if (n.tempRgb != null) {
                 n.red = n.tempRgb[0];

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -187,16 +187,21 @@ public class AcScreensTest {
         return activity;
     }
 
-    @Test
-    public void registrationForANewUserGivesTheUuidToThatUser() throws Exception {
+    /** The registration form that the login opens for the user choice at this index (new, existing). */
+    private <T extends RegisterProductActivity> T form(int choiceIndex, Class<T> type) throws Exception {
         RegisterProductLoginActivity loginActivity = login("secret");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rbNewUser) != null);
         Dialog choice = ShadowDialog.getLatestDialog();
-        ((RadioButton) choice.findViewById(R.id.rbNewUser)).setChecked(true);
+        ((RadioGroup) choice.findViewById(R.id.rgRegisterUser)).getChildAt(choiceIndex).performClick();
         choice.findViewById(R.id.okBtn).performClick();
+        Intent opened = shadowOf(loginActivity).getNextStartedActivity();
+        assertEquals(type.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(type, opened).setup().get();
+    }
 
-        RegisterProductActivity form = Robolectric.buildActivity(RegisterProductActivity.class,
-                shadowOf(loginActivity).getNextStartedActivity()).setup().get();
+    @Test
+    public void registrationForANewUserGivesTheUuidToThatUser() throws Exception {
+        RegisterProductActivity form = form(0, RegisterProductActivity.class);
         ((EditText) form.findViewById(R.id.nameEd)).setText("Asha");
         ((EditText) form.findViewById(R.id.emailEd)).setText("asha@home.test");
         ((EditText) form.findViewById(R.id.passEd)).setText("pw");
@@ -204,6 +209,17 @@ public class AcScreensTest {
         waitFor(form::isFinishing);
 
         assertTrue(BusCom.cloud(BusCom.CLOUD_CHECK_UUIDS, "uuids", Collections.singletonList(SLBusController.UUID)).contains("asha@home.test"));
+    }
+
+    @Test
+    public void registrationForAnExistingUserGivesTheUuidToThatUser() throws Exception {
+        RegisterProductToExistingUserActivity form = form(1, RegisterProductToExistingUserActivity.class);
+        ((EditText) form.findViewById(R.id.emailEd)).setText("installer@home.test");
+        ((EditText) form.findViewById(R.id.passEd)).setText("secret");
+        form.findViewById(R.id.registerBtn).performClick();
+        waitFor(form::isFinishing);
+
+        assertTrue(BusCom.cloud(BusCom.CLOUD_CHECK_UUIDS, "uuids", Collections.singletonList(SLBusController.UUID)).contains("installer@home.test"));
     }
 
     @Test

@@ -238,7 +238,7 @@ public class GroupLockAndPictureTest {
             // the group, whose data the lock replaced with its password alone, shows its scenes and nodes
             SceneDetailsActivity living = Robolectric.buildActivity(SceneDetailsActivity.class, group).setup().get();
             LinearLayout rows = living.findViewById(R.id.mainLayout);
-            await(() -> rows.getChildCount() == 14); // 2 scenes, 9 nodes, 3 sensors
+            await(() -> rows.getChildCount() == 15); // 2 scenes, 10 nodes, 3 sensors
         } finally {
             cloud.stop();
         }
