@@ -580,8 +580,9 @@ public class DialogUtils {
                     String passValue = pass.getText().toString();
                     if (passValue.equals("")) {
                         callback.onDialogActionCallBack(null, "");
+                    } else {
+                        callback.onDialogActionCallBack(v, passValue);
                     }
-                    callback.onDialogActionCallBack(v, passValue);
                 }
             }
         });

@@ -13,6 +13,10 @@ import android.app.Dialog;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import com.example.core.R;
 
 import org.junit.Test;
@@ -48,5 +52,17 @@ public class DialogUtilsTest {
         assertFalse(dialog.isShowing());
         assertSame(ok, reported[0]);
         assertNull(reported[1]);
+    }
+
+    @Test
+    public void passwordDialogLeftEmptyReportsOnceWithNoView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Object> views = new ArrayList<>();
+
+        Dialog dialog = DialogUtils.showPasswordDialog(activity, R.drawable.ic_error, "Authenticate", "a@b.test", "Verify",
+                (obj, value) -> views.add(obj));
+        dialog.findViewById(R.id.okBtn).performClick();
+
+        assertEquals(Collections.singletonList(null), views);
     }
 }

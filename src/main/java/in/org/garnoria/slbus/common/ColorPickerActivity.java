@@ -56,7 +56,6 @@ public class ColorPickerActivity extends Activity {
 		busCom = new BusCom(this, uuid);
 		if (getIntent().hasExtra("DO_NOT_SHOW_BTN") && getIntent().getBooleanExtra("DO_NOT_SHOW_BTN", false)) {
 			findViewById(R.id.disableBtn).setVisibility(View.GONE);
-			findViewById(R.id.setColorBtn).setVisibility(View.GONE);
 			((TextView)findViewById(R.id.setColorBtn)).setText("Set Color");
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)
 					findViewById(R.id.btnView).getLayoutParams();
@@ -65,6 +64,7 @@ public class ColorPickerActivity extends Activity {
 
 		}
 		onOffButton.setOnClickListener(v -> {
+			if (node == null) return;
 			// Only the exact state "ON" counts as on. Any other value, including "OFF", sends a
 			// turn-on request.
 			if (node.getNodeState().equals("ON")) {
@@ -91,7 +91,7 @@ public class ColorPickerActivity extends Activity {
 			}
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				if (fromUser) {
+				if (fromUser && node != null) {
 					// Seek bar progress 0..100 is scaled to the node's 0..254 level. For example,
 					// 50 becomes round(0.5 * 254) = 127.
 					node.setNodeLevel(Math.round((float) progress /100 * 254));
@@ -154,16 +154,19 @@ public class ColorPickerActivity extends Activity {
 		});
 		// Runs after the listeners are attached. It also tints the power button with the node's
 		// stored color.
-		int red = node.getColorRed();
-		int green = node.getColorGreen();
-		int blue = node.getColorBlue();
-		colorPicker.setColor(Color.rgb(red, green, blue));
-		onOffButton.setBackgroundColor(Color.rgb(red, green, blue));
+		if (node != null) {
+			int red = node.getColorRed();
+			int green = node.getColorGreen();
+			int blue = node.getColorBlue();
+			colorPicker.setColor(Color.rgb(red, green, blue));
+			onOffButton.setBackgroundColor(Color.rgb(red, green, blue));
+		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (node == null) return;
 		updateOnOffButtonImage();
 		// Node level runs 0..254; the seek bar shows a percentage
 		colorLevel.setProgress(Math.round(node.getNodeLevel() / 254.0F * 100));
@@ -200,13 +203,15 @@ public class ColorPickerActivity extends Activity {
 	}
 
 	/**
-	 * Keeps the picker's hue and saturation but replaces value with level/254. For example, level
+	 * Keeps the picker's hue and saturation but, given a node, replaces value with level/254. For example, level
 	 * 127 gives a value of about 0.5. It also re-tints the power button as a side effect.
 	 */
 	private int updateAndGetSelectedColorUsingLevel() {
 		float hsContrast[] = colorPicker.getColorHSV();
-		float newBrightness = node.getNodeLevel() / 254f;
-		hsContrast[2] = newBrightness;
+		if (node != null) {
+			float newBrightness = node.getNodeLevel() / 254f;
+			hsContrast[2] = newBrightness;
+		}
 		int selectedColor = Color.HSVToColor(hsContrast);
 		onOffButton.setBackgroundColor(selectedColor);
 		return selectedColor;

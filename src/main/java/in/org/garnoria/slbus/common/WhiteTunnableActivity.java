@@ -130,6 +130,7 @@ public class WhiteTunnableActivity extends Activity {
                             Intent d = new Intent();
                             d.setData(Uri.parse("Disable"));
                             setResult(Activity.RESULT_CANCELED, d);
+                            finish();
                         }
                     });
                 }

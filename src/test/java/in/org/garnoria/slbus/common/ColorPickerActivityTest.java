@@ -1,13 +1,18 @@
 package in.org.garnoria.slbus.common;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import in.org.garnoria.buscom.model.Node;
 import in.org.garnoria.slbus.R;
@@ -69,5 +74,20 @@ public class ColorPickerActivityTest {
             Thread.sleep(25);
         }
         assertArrayEquals(new int[]{254, 0, 0}, new int[]{node.red, node.green, node.blue});
+    }
+
+    @Test
+    public void startedWithAColourAndNoNodeReturnsThatColour() {
+        Intent intent = new Intent().putExtra("RED_COLOR", 200).putExtra("GREEN_COLOR", 100).putExtra("BLUE_COLOR", 0)
+                .putExtra("DO_NOT_SHOW_BTN", true);
+        ColorPickerActivity activity = Robolectric.buildActivity(ColorPickerActivity.class, intent).setup().visible().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.disableBtn).getVisibility());
+        TextView set = activity.findViewById(R.id.setColorBtn);
+        assertEquals(View.VISIBLE, set.getVisibility());
+        assertEquals("Set Color", set.getText().toString());
+
+        set.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Color.rgb(200, 100, 0), shadowOf(activity).getResultIntent().getIntExtra("COLOR_CODE", 0));
     }
 }

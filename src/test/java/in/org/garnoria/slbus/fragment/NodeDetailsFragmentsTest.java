@@ -162,6 +162,13 @@ public class NodeDetailsFragmentsTest {
         Robolectric.buildActivity(WhiteTunnableActivity.class, picker).setup().get()
                 .findViewById(R.id.imageView).performClick();
         waitFor(() -> level(node.getNodeKey()) == 254);
+
+        // A caller expecting a result gets "Disable" back, and the picker closes.
+        picker.putExtra("DO_NOT_SHOW_BTN", false).putExtra("RESULT_EXPECTED", true);
+        WhiteTunnableActivity forResult = Robolectric.buildActivity(WhiteTunnableActivity.class, picker).setup().get();
+        forResult.findViewById(R.id.disableBtn).performClick();
+        assertTrue(forResult.isFinishing());
+        assertEquals("Disable", shadowOf(forResult).getResultIntent().getDataString());
     }
 
     @Test
