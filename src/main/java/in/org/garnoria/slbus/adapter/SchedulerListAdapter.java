@@ -66,6 +66,9 @@ public class SchedulerListAdapter extends BaseAdapter implements View.OnClickLis
         // onClick reads this text back as the selection key, so it must stay exactly the id
         // string.
         schNode.setText("" + getItemId(position));
+        if (selectedSchedules.contains("" + getItemId(position))) {
+            ((ImageView) rowView.findViewById(R.id.checkBox)).setImageResource(R.drawable.checked);
+        }
 
         TextView schName = rowView.findViewById(R.id.nodeInfo);
         schName.setText("" + sh.getTitle());

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.garnoria.apps.ui.DialogActionCallBack;
 import com.garnoria.apps.ui.DialogUtils;
 
@@ -132,7 +133,7 @@ public class SchedularNodeListFragment extends Fragment {
         }
 
         TextView scheTime=(TextView) deleteDialog.findViewById(R.id.scheTime);
-        scheTime.setText(tEvent.getHr() +":"+tEvent.getMin());
+        scheTime.setText(tEvent.getHr() +":"+new DecimalFormat("00").format(tEvent.getMin()));
 
         TextView dayTime=(TextView) deleteDialog.findViewById(R.id.scheDayTime);
         dayTime.setText(days);
@@ -339,11 +340,16 @@ public class SchedularNodeListFragment extends Fragment {
             }
 
             List<Tevents> clientScheduleList = null;
-            // An empty reply, or one without tinfo.tevents, returns null, and onPostExecute then
+            // An empty reply, one that is not JSON or one without tinfo.tevents, returns null, and onPostExecute then
             // leaves the list untouched.
             if (!TextUtils.isEmpty(clientSchedularList) ) {
                 Gson gson = new Gson();
-                TeventResponse teventResponse=gson.fromJson(clientSchedularList, TeventResponse.class);
+                TeventResponse teventResponse;
+                try {
+                    teventResponse=gson.fromJson(clientSchedularList, TeventResponse.class);
+                } catch (JsonSyntaxException e) {
+                    return null;
+                }
                 if(teventResponse!=null && teventResponse.getTinfo()!=null && teventResponse.getTinfo().getTevents()!=null) {
                     clientScheduleList = teventResponse.getTinfo().getTevents();
                     // The shared allSchedules cache is replaced with the full, unfiltered device
@@ -480,6 +486,8 @@ public class SchedularNodeListFragment extends Fragment {
                     }else if(level==5){
                         holder.levelTv.setText("ON");
                         holder.levelTv.setTextColor(getResources().getColor(R.color.green));
+                    }else{
+                        holder.levelTv.setText("");
                     }
                 }
 
@@ -526,7 +534,7 @@ public class SchedularNodeListFragment extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 displayDeleteSchedularDialog(tEvent).show();
-                return false;
+                return true;
             }
         }
 

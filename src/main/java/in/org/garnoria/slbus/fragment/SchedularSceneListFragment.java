@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.garnoria.apps.ui.DialogActionCallBack;
 import com.garnoria.apps.ui.DialogUtils;
 
@@ -197,6 +198,8 @@ public class SchedularSceneListFragment extends Fragment {
                     } else if (val2 == 0x05) {
                         viewHolder.levelTv.setText("ON");
                         viewHolder.levelTv.setTextColor(getResources().getColor(R.color.green));
+                    } else {
+                        viewHolder.levelTv.setText("");
                     }
                 }
 
@@ -249,7 +252,7 @@ public class SchedularSceneListFragment extends Fragment {
             public boolean onLongClick(View view) {
                 displayDeleteSchedularDialog(tEvent).show();
 
-                return false;
+                return true;
             }
         }
     }
@@ -431,7 +434,12 @@ public class SchedularSceneListFragment extends Fragment {
             }
             System.out.println("Schedular response ::::::::::: " + responseStr);
             Gson gson = new Gson();
-            TeventResponse tEventResponse = gson.fromJson(responseStr, TeventResponse.class);
+            TeventResponse tEventResponse;
+            try {
+                tEventResponse = gson.fromJson(responseStr, TeventResponse.class);
+            } catch (JsonSyntaxException e) {
+                return null;
+            }
             // This returns null if any level of tinfo.tevents is missing.
             return tEventResponse != null && tEventResponse.getTinfo() != null && tEventResponse.getTinfo().getTevents() != null
                     ? tEventResponse.getTinfo().getTevents() : null;

@@ -213,7 +213,6 @@ public class SchedularAddOrEditActivity extends BaseActivity implements AppConst
                             "OK", R.drawable.sc_1, new DialogActionCallBack() {
                                 @Override
                                 public void onDialogActionCallBack(Object o, String s) {
-                                    setSchedular();
                                     new SetTimeZoneInDeviceTask(SchedularAddOrEditActivity.this,
                                             AppSettingsSmartLiving.getDeviceIpAddress(),
                                             AppSettingsSmartLiving.getUuid()).execute();

@@ -135,7 +135,7 @@ public class SchedularNodeListActivity extends BaseActivity implements AppConstr
         bundle.putSerializable("NODE", node);
         addFragment.setArguments(bundle);
 
-        fragmentTransaction.add(R.id.mainView, addFragment, "SCHEDULAR_LIST_FRAGMENT");
+        fragmentTransaction.replace(R.id.mainView, addFragment, "SCHEDULAR_LIST_FRAGMENT");
         fragmentTransaction.commit();
 
     }

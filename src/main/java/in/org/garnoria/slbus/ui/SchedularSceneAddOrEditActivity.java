@@ -203,8 +203,8 @@ public class SchedularSceneAddOrEditActivity extends BaseActivity implements App
 			@Override
 			public void onClick(View v) {
 				
-				// The schedule is saved from the dialog's callbacks. OK also pushes the phone's
-				// time zone to the device.
+				// The schedule is saved when the dialog is dismissed. Its callback also pushes the
+				// phone's time zone to the device.
 				if (isTimeZoneDiffrent) {
 					DialogUtils.showAlertDialog(SchedularSceneAddOrEditActivity.this, "Time Zone Mismatch",
 							"Time zone on your device is different than that of your phone, do you want to sync up?",
@@ -212,7 +212,6 @@ public class SchedularSceneAddOrEditActivity extends BaseActivity implements App
 
 								@Override
 								public void onDialogActionCallBack(Object data, String message) {
-									setSchedular();									
 									// set time zone in device
 									new SetTimeZoneInDeviceTask(SchedularSceneAddOrEditActivity.this,
 											AppSettingsSmartLiving.getDeviceIpAddress(),

@@ -98,7 +98,7 @@ public class SchedularSceneListActivity extends BaseActivity implements AppConst
 		args.putSerializable("SCENES", scenes);
 		fragment2.setArguments(args);
 		
-		transaction.add(R.id.mainView, fragment2, "SCHEDULAR_LIST_FRAGMENT");
+		transaction.replace(R.id.mainView, fragment2, "SCHEDULAR_LIST_FRAGMENT");
 		transaction.commit();
 	}
 	

@@ -187,7 +187,9 @@ public class SchedulerDeleteListActivity extends BaseActivity  implements AppCon
 			}
 			
 			// Drops the trailing comma, so "SUN,SAT," becomes "SUN,SAT".
-			schedule.setDays(schedule.getDays().substring(0, schedule.getDays().length() - 1));
+			if (schedule.getDays().length() > 0) {
+				schedule.setDays(schedule.getDays().substring(0, schedule.getDays().length() - 1));
+			}
 			
 			schedules.add(schedule);
 		}

@@ -1,6 +1,9 @@
 package in.org.garnoria.slbus.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,12 +11,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import in.org.garnoria.buscom.model.GroupData;
 import in.org.garnoria.buscom.model.GroupDataDetails;
@@ -24,6 +29,8 @@ import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 import in.org.garnoria.slbus.fragment.GroupsSelectionFragment;
 import in.org.garnoria.stubs.SLBusController;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -137,7 +144,12 @@ public class SchedulesTest {
         assertEquals(6, event(2).get("byte2").getAsInt());
         assertEquals(0xFE, event(2).get("tflg").getAsInt());
 
-        list = next(add, SchedularNodeListActivity.class).get();
+        ActivityController<SchedularNodeListActivity> listController = next(add, SchedularNodeListActivity.class);
+        assertNull(shadowOf(add).getNextStartedActivity()); // saved once
+        list = listController.get();
+        listController.pause().resume();
+        drain();
+        assertEquals(1, list.getSupportFragmentManager().getFragments().size());
         row(list, 0).performClick();
         SchedularAddOrEditActivity edit = next(list, SchedularAddOrEditActivity.class).get();
         assertEquals("Edit a Schedule", ((TextView) edit.findViewById(R.id.schedularScrTitle)).getText().toString());
@@ -149,7 +161,7 @@ public class SchedulesTest {
         assertEquals(1, event(2).get("byte1").getAsInt());
 
         list = next(edit, SchedularNodeListActivity.class).get();
-        row(list, 0).performLongClick();
+        assertTrue(row(list, 0).performLongClick()); // the delete dialog alone, no editor on release
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteBtn).performClick();
         drain();
         assertEquals(0, event(2).get("tflg").getAsInt());
@@ -162,6 +174,7 @@ public class SchedulesTest {
         for (int slot = 2; slot < 16; slot++) {
             controller.tevents.set(slot, JsonParser.parseString("{\"id\":" + slot + ",\"hr\":6,\"min\":0,\"sec\":0,\"byte1\":5,\"byte2\":5,\"tflg\":255}"));
         }
+        event(15).addProperty("tflg", 0x80); // enabled, on no day
         Scenes allOn = new Scenes();
         allOn.setScenesName("All On");
         allOn.setScenesKeyValue(0);
@@ -188,6 +201,8 @@ public class SchedulesTest {
         View sceneRow = rows.getAdapter().getView(1, null, rows);
         assertEquals("G1-S0 7:0", ((TextView) sceneRow.findViewById(R.id.nodeInfo)).getText().toString());
         sceneRow.performClick();
+        ImageView box = rows.getAdapter().getView(1, null, rows).findViewById(R.id.checkBox);
+        assertEquals(R.drawable.checked, shadowOf(box.getDrawable()).getCreatedFromResId());
         delete.findViewById(R.id.deleteBtn).performClick();
         drain();
         assertEquals(0, event(1).get("tflg").getAsInt());
@@ -195,6 +210,7 @@ public class SchedulesTest {
         // back on the list, which reloads on resume: slot 1 is free now
         listController.pause().resume();
         drain();
+        assertEquals(1, list.getSupportFragmentManager().getFragments().size());
         list.findViewById(R.id.addNewScheBtn).performClick();
         add = next(list, SchedularSceneAddOrEditActivity.class).get();
         add.findViewById(R.id.setSchedularBtn).performClick();
@@ -204,12 +220,40 @@ public class SchedulesTest {
         assertEquals(255, event(1).get("tflg").getAsInt());
 
         list = next(add, SchedularSceneListActivity.class).get();
+        assertTrue(row(list, 0).performLongClick()); // the delete dialog alone, no editor on release
         row(list, 0).performClick();
+        controller.tzone = phoneOffsetMinutes() + 60;
         SchedularSceneAddOrEditActivity edit = next(list, SchedularSceneAddOrEditActivity.class).get();
         edit.findViewById(R.id.onOffSchedular).performClick();
         edit.findViewById(R.id.setSchedularBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.example.core.R.id.okBtn).performClick();
         drain();
+        assertEquals(SchedularSceneListActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(edit).getNextStartedActivity()); // saved once
         assertEquals(0x7F, event(1).get("tflg").getAsInt());
         assertEquals(131, event(1).get("byte1").getAsInt());
+    }
+
+    @Test
+    public void aScheduleListReplyThatIsNotJsonEndsTheLoading() throws Exception {
+        HttpServer errorPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        errorPage.start();
+        try {
+            AppSettingsSmartLiving.setDeviceIpAddress("/127.0.0.1:" + errorPage.getAddress().getPort());
+            Scenes allOn = new Scenes();
+            allOn.setGroupValue(1);
+            Robolectric.buildActivity(SchedularSceneListActivity.class,
+                    new Intent().putExtra("SCENES", new ArrayList<>(Collections.singletonList(allOn)))).setup();
+            drain();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            errorPage.stop(0);
+        }
     }
 }
