@@ -179,7 +179,7 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
                         } catch (Exception e) {
                             String group = data.getGroupId().toUpperCase().replace("G", "");
                             if (group.length() == 1) {
-                                NodeIRControllerDetailsFragment.getIntOfStringValue(group.charAt(0));
+                                data.setGroupId("G" + NodeIRControllerDetailsFragment.getIntOfStringValue(group.charAt(0)));
                             }
                         }
 
@@ -549,7 +549,7 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                  newBitmap = Bitmap.createScaledBitmap(bitmap,width,height,true);
+                  newBitmap = bitmap == null ? null : Bitmap.createScaledBitmap(bitmap,width,height,true);
                     break;
                 case ACTION_REQUEST_CAMERA:
                     bitmap = (Bitmap) data.getExtras().get("data");
@@ -1242,7 +1242,7 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
                     textView.setText("Enter New Password");
                     context.append("*");
                 }
-                else if (context.length()==1){
+                else if (context.length()==1 && pwdInput.length()==4){
                      newPass.append(pwdInput);
                     passwordEditText.setText("");
                     textView.setText("Confirm New Password");

@@ -140,6 +140,7 @@ public class NodeDetails extends BaseActivity implements AppConstrants {
                 if (gd.getUuid().equals(groupData.getUuid())) {
                     for (Node n : gd.getGroup().getNodeList()) {
                         if (node.getNodeKey() == n.getNodeKey()) {
+                            int oldLevel = this.node.getNodeLevel();
                             this.node = n;
                             // Types 103, 102, 6 and 104 keep their current fragment when the node
                             // updates; other types get a fresh fragment built from the new node.
@@ -147,7 +148,7 @@ public class NodeDetails extends BaseActivity implements AppConstrants {
                                     && this.node.getNodeType() != 6
                                     && this.node.getNodeType() != 104
                                     && (this.node.getNodeType() != 8
-                                            || this.node.getNodeLevel() != n.getNodeLevel())) {
+                                            || oldLevel != n.getNodeLevel())) {
                                 loadFragment();
                             }
                         }

@@ -173,7 +173,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
         executorService.shutdown();
         try {
             boolean isAllDone = executorService.awaitTermination(GROUP_INFO_FETCH_WAIT, TimeUnit.MINUTES);
-            if (!executorService.isShutdown()) executorService.shutdownNow();
+            if (!isAllDone) executorService.shutdownNow();
             ApplicationData data = new ApplicationData();
             data.setFinalGroupData(GroupsSelectionFragment.finalGroupData.getValue());
             AppSettingsSmartLiving.setApplicationData(new Gson().toJson(data));
@@ -261,6 +261,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                                         }
                                     }
                                 } catch (Exception e) {
+                                    Log.e("TAG", "getNodeType: " + e.getMessage());
                                 }
                             }
                         });
@@ -440,7 +441,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
             } else return;
         }
 
-        boolean isAddLabel = true;
+        boolean isAddLabel = mainLayout.getChildCount() == 0; // nothing listed yet
         for (GroupData groupData : GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition)) {
             if (groupData != null && groupData.getGroup() != null && groupData.getGroup().getSenList() != null) {
                 for (final Sensor sen : groupData.getGroup().getSenList()) {
@@ -536,9 +537,9 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
             } else return;
         }
         if (isAddLabel) {
-            findViewById(R.id.devices_not_found_tv).setVisibility(View.GONE);
-        } else {
             findViewById(R.id.devices_not_found_tv).setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.devices_not_found_tv).setVisibility(View.GONE);
         }
     }
 
@@ -1198,6 +1199,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
 
                                             for (GroupData groupData7 : GroupsSelectionFragment.finalGroupData.getValue()
                                                     .get(GroupsSelectionFragment.selectedGroupPosition)) {
+                                                if (groupData7.getGroup().getSenList() == null) continue;
                                                 for (Sensor sen : groupData7.getGroup().getSenList()) {
                                                     if (sen.getTag().equals(buscomKey)) {
                                                         if (sen.getTag().equals(buscomKey)) {

@@ -78,8 +78,7 @@ public class GetSensorDetails extends AsyncTask {
             json.put(sensor.getTag(), jsonMain);
             BusCom com = new BusCom(activity, AppSettingsSmartLiving.getUuid());
             // The progress dialog is dismissed only inside this response handler. onPostExecute
-            // leaves it alone, so a request that never answers, or a handler that throws, leaves
-            // the dialog showing.
+            // leaves it alone, so a request that never answers leaves the dialog showing.
             com.GetControllerInstanceInfo(json, AppSettingsSmartLiving.getDeviceIpAddress(), new CallBack() {
                 @Override
                 public void onCallback(Object object, String message) {
@@ -92,7 +91,7 @@ public class GetSensorDetails extends AsyncTask {
                             Object k = keys.next();
 
                             // Every top-level value must be an object. Anything else throws, which
-                            // skips the dismiss and the callback.
+                            // skips the callback.
                             JSONObject obj = resp_jsonObj.getJSONObject((String) k);
 
                             if (obj.has("type")) {
@@ -190,9 +189,12 @@ public class GetSensorDetails extends AsyncTask {
                         }
 
                     } catch (Exception ex) {
-                        // Only logged. The sensor may be left partly updated, and the callback is
-                        // not called.
+                        // The progress dialog closes. The sensor may be left partly updated, and
+                        // the callback is not called.
                         Log.d("jordan", "Exception  :::" + ex.toString());
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                     }
                 }
             });

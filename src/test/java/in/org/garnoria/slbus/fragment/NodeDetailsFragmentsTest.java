@@ -1,6 +1,7 @@
 package in.org.garnoria.slbus.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import in.org.garnoria.buscom.model.Node;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.common.WhiteTunnableActivity;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
+import androidx.fragment.app.Fragment;
 import in.org.garnoria.slbus.fragment.GroupsSelectionFragment;
 import in.org.garnoria.slbus.model.ModeType;
 import in.org.garnoria.slbus.ui.IRBlasterNode;
@@ -169,6 +171,20 @@ public class NodeDetailsFragmentsTest {
         forResult.findViewById(R.id.disableBtn).performClick();
         assertTrue(forResult.isFinishing());
         assertEquals("Disable", shadowOf(forResult).getResultIntent().getDataString());
+
+        // a new level in the shared group data redraws the screen
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+        Node dimmed = node('1', "White Lamp");
+        dimmed.setNodeType8Type(Node.NodeType8Type.WCT);
+        dimmed.setNodeLevel(100);
+        GroupDataDetails group = new GroupDataDetails();
+        group.setNodeList(new ArrayList<>(Collections.singletonList(dimmed)));
+        GroupData groupData = new GroupData();
+        groupData.setUuid(SLBusController.UUID);
+        groupData.setGroup(group);
+        GroupsSelectionFragment.finalGroupData.setValue(Collections.singletonList(new ArrayList<>(Collections.singletonList(groupData))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(shown, activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout));
     }
 
     @Test

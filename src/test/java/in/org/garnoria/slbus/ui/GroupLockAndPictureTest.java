@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -102,6 +103,11 @@ public class GroupLockAndPictureTest {
 
     /** MainActivity as DnssdDiscoveryListActivity starts it, with this class's controller as DNS-SD finds it. */
     private static MainActivity main() throws Exception {
+        return main(list -> { });
+    }
+
+    /** The same, with the discovered list first changed by edit. */
+    private static MainActivity main(Consumer<List<DnssDataDetails>> edit) throws Exception {
         if (discovered == null) { // discovery takes 5 s: once for the class, each test gets a copy
             String ip = "/127.0.0.1:" + controller.getPort();
             discovered = new ArrayList<>();
@@ -112,7 +118,8 @@ public class GroupLockAndPictureTest {
         }
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         new ObjectOutputStream(copy).writeObject(discovered);
-        Object list = new ObjectInputStream(new ByteArrayInputStream(copy.toByteArray())).readObject();
+        List<DnssDataDetails> list = (List<DnssDataDetails>) new ObjectInputStream(new ByteArrayInputStream(copy.toByteArray())).readObject();
+        edit.accept(list);
         AppSettingsSmartLiving.setDname(discovered.get(0).getDname());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("DNSS_DADA_DETAILS", (Serializable) list);
@@ -215,6 +222,10 @@ public class GroupLockAndPictureTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.changePwdOrSetPwdBtn).performClick();
             Dialog change = ShadowDialog.getLatestDialog();
             enter(change, "4321");
+            enter(change, "11"); // not four digits: still asked for the new password
+            assertEquals("11", shown(change));
+            change.findViewById(R.id.back).performClick();
+            change.findViewById(R.id.back).performClick();
             enter(change, "1111");
             enter(change, "1111");
             await(() -> !change.isShowing());
@@ -239,9 +250,22 @@ public class GroupLockAndPictureTest {
             SceneDetailsActivity living = Robolectric.buildActivity(SceneDetailsActivity.class, group).setup().get();
             LinearLayout rows = living.findViewById(R.id.mainLayout);
             await(() -> rows.getChildCount() == 15); // 2 scenes, 10 nodes, 3 sensors
+            assertEquals(View.GONE, living.findViewById(R.id.devices_not_found_tv).getVisibility());
         } finally {
             cloud.stop();
         }
+    }
+
+    @Test
+    public void groupKeyReportedAsALetterIsReadAsItsNumber() throws Exception {
+        // key 15 as the letter a controller may give for it
+        MainActivity main = main(list -> list.get(0).getGroupList().stream()
+                .filter(g -> g.getGroupName().equals("Main Door")).forEach(g -> g.setGroupId("GF")));
+        GridView grid = main.findViewById(R.id.gridview);
+        assertEquals("Living Room", ((TextView) cell(grid, 0).findViewById(R.id.airportName)).getText().toString());
+        main.findViewById(R.id.bottomView).performClick();
+        List<GroupData> door = (List<GroupData>) shadowOf(main).getNextStartedActivity().getSerializableExtra("GROUPS");
+        assertEquals("G15", door.get(0).getGroupId());
     }
 
     /** The gallery app's side: serves its picture behind a content Uri. */
@@ -310,6 +334,11 @@ public class GroupLockAndPictureTest {
         cell(grid, 1).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.galleryBtn).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        // a picture the gallery cannot hand over leaves the cell as it was
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere.test/gone.png")));
+        cell(grid, 1).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.galleryBtn).performClick();
+        pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/picture.png")));
         int gallery = shownColour(grid, 1);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorDetailsActivityTest {
@@ -39,21 +40,38 @@ public class SensorDetailsActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The temperature sensor's screen, as SceneDetailsActivity starts it on a sensor's long press. */
+    private static SensorDetailsActivity open(SLBusController controller) {
+        AppSettingsSmartLiving.setDeviceIpAddress("/127.0.0.1:" + controller.getPort());
+        Sensor sensor = new Sensor();
+        sensor.setTag("sa0c");
+        sensor.setName("Temperature");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SensorDetailsActivity.class);
+        intent.putExtra("SENSOR", sensor);
+        intent.putExtra("GROUP", new GroupDataDetails());
+        intent.putExtra("GROUP_DATA", new GroupData());
+        return Robolectric.buildActivity(SensorDetailsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aSensorReplyThatCannotBeReadEndsTheLoading() throws Exception {
+        SLBusController controller = new SLBusController(0, 3000);
+        controller.start();
+        try {
+            controller.sensors.getAsJsonObject("sa0c").addProperty("status", "n/a");
+            open(controller);
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            controller.stop();
+        }
+    }
+
     @Test
     public void newAlertLevelReachesTheController() throws Exception {
         SLBusController controller = new SLBusController(0, 3000);
         controller.start();
         try {
-            // as SceneDetailsActivity starts it on a sensor's long press
-            AppSettingsSmartLiving.setDeviceIpAddress("/127.0.0.1:" + controller.getPort());
-            Sensor sensor = new Sensor();
-            sensor.setTag("sa0c");
-            sensor.setName("Temperature");
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SensorDetailsActivity.class);
-            intent.putExtra("SENSOR", sensor);
-            intent.putExtra("GROUP", new GroupDataDetails());
-            intent.putExtra("GROUP_DATA", new GroupData());
-            SensorDetailsActivity activity = Robolectric.buildActivity(SensorDetailsActivity.class, intent).setup().get();
+            SensorDetailsActivity activity = open(controller);
             EditText maxLevel = activity.findViewById(R.id.alertMaxLevelEd);
             await(() -> "40".equals(maxLevel.getText().toString()));
 
