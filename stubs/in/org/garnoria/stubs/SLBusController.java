@@ -12,7 +12,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.stream.JsonReader;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +21,6 @@ import in.org.garnoria.slbusdsc.main.SLBusDsc;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -238,11 +236,9 @@ public class SLBusController {
     // ---- JSON commands ----
 
     synchronized String command(String body) {
-        JsonReader reader = new JsonReader(new StringReader(body));
-        reader.setLenient(true); // the app sends one command with a stray '}' at the end
         JsonObject req;
         try {
-            req = JsonParser.parseReader(reader).getAsJsonObject();
+            req = JsonParser.parseString(body).getAsJsonObject();
         } catch (RuntimeException e) {
             return "{\"status\":\"fail\",\"reason\":\"bad request\"}";
         }

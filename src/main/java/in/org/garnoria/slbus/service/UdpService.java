@@ -30,6 +30,7 @@ public class UdpService extends Service {
     int port;
     String portUrl;
     DatagramSocket socket;
+    private Thread udpThread;
     SocketAddress address;
     
     // Broadcast address (x.y.z.255) of the first non-loopback IPv4 interface
@@ -115,8 +116,8 @@ public class UdpService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (socket != null) {
-            Thread udpThread = new Thread(() -> {
+        if (socket != null && udpThread == null) {
+            udpThread = new Thread(() -> {
                 while (!socket.isClosed()) {
                     byte[] buffer = new byte[5000];
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -125,7 +126,7 @@ public class UdpService extends Service {
                     } catch (IOException ignored) {
                         continue;
                     }
-                    String data = new String(buffer, StandardCharsets.UTF_8);
+                    String data = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
                     if (data.isEmpty()) continue;
                     updateAppData(data);
                 }

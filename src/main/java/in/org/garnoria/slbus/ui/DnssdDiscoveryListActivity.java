@@ -297,6 +297,7 @@ public class DnssdDiscoveryListActivity extends BaseActivity {
                         System.out.println("resopnse ::: " + resopnse);
                         Gson gson = new Gson();
                         EventTimeRs eventTimeRs = gson.fromJson(resopnse, EventTimeRs.class);
+                        if (eventTimeRs == null || eventTimeRs.getTinfo() == null || eventTimeRs.getTinfo().getTime() == null) continue;
                         Calendar c = Calendar.getInstance();
                         int offset = c.get(Calendar.ZONE_OFFSET) +
                                 c.get(Calendar.DST_OFFSET);
@@ -304,7 +305,7 @@ public class DnssdDiscoveryListActivity extends BaseActivity {
                         Long offsetInMillis = c.getTimeInMillis() - offset;
                         c.setTime(new Date(offsetInMillis));
                         if (c.get(Calendar.YEAR) > eventTimeRs.getTinfo().getTime().getYy()) {
-                            String tinfoString = "{\"tinfo\":{\"time\":\"set\",\"hr\":" + c.get(Calendar.HOUR_OF_DAY) + ",\"min\":" + c.get(Calendar.MINUTE) + ",\"sec\":0,\"dd\":" + c.get(Calendar.DAY_OF_MONTH) + ",\"mm\":" + (c.get(Calendar.MONTH)) + ",\"yy\":" + c.get(Calendar.YEAR) + "}}}";
+                            String tinfoString = "{\"tinfo\":{\"time\":\"set\",\"hr\":" + c.get(Calendar.HOUR_OF_DAY) + ",\"min\":" + c.get(Calendar.MINUTE) + ",\"sec\":0,\"dd\":" + c.get(Calendar.DAY_OF_MONTH) + ",\"mm\":" + (c.get(Calendar.MONTH)) + ",\"yy\":" + c.get(Calendar.YEAR) + "}}";
                             BusCom busCom2 = new BusCom(tinfoString, "http:/" + device.getIpAddress() + "/slbus/cmd", AppSettingsSmartLiving.getUuid(), DnssdDiscoveryListActivity.this);
                             String result = busCom2.send(AppSettingsSmartLiving.getUuid());
                             System.out.println("result :::::::: " + result);

@@ -51,6 +51,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
      */
     public String geoTag = "";
     private String ipAddress;
+    private boolean locationAsked;
     /**
      * Matched in onRequestPermissionsResult.
      */
@@ -235,9 +236,10 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
         super.onResume();
         initilizeMap();
 
-        // Asked again on every resume while denied. Wi-Fi scan results depend on location
-        // permission.
-        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_DENIED){
+        // Asked once for this screen: the dialog's closing resumes it, so asking on every resume
+        // while denied would ask again at once. Wi-Fi scan results depend on location permission.
+        if(!locationAsked && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_DENIED){
+            locationAsked = true;
             ApiCompatHelper.requestPermissions( this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
         }
         if(!mWifiReceiver.isOrderedBroadcast()) {

@@ -382,10 +382,10 @@ public class SettingActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// From SDK 32, exact alarms need the user's permission. A null dialog action opens the
+		// From SDK 31, exact alarms need the user's permission. A null dialog action opens the
 		// system screen to grant it. The check runs on every resume, so returning from that screen
 		// checks again.
-		if (Build.VERSION.SDK_INT >= 32) {
+		if (Build.VERSION.SDK_INT >= 31) {
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			if (!alarmManager.canScheduleExactAlarms()) {
 				DialogUtils.showAlertDialog(SettingActivity.this, "Alarm permission required", "Allow to use Alarm and Reminder", "Ok", R.drawable.default_error, (result1, action1) -> {
@@ -404,6 +404,7 @@ public class SettingActivity extends BaseActivity {
 		if (AppSettingsSmartLiving.isCloudLogin()) {
 			registerBtn.setImageResource(R.drawable.register_product);
 			updateDeviceLocationBtn.setImageResource(R.drawable.selector_location_btn);
+			updateDeviceLocationBtn.setEnabled(true);
 		} else {
 			registerBtn.setImageResource(R.drawable.register_disabled);
 			updateDeviceLocationBtn.setImageResource(R.drawable.nactive_location);
@@ -465,10 +466,12 @@ public class SettingActivity extends BaseActivity {
 				Boolean isNetworkAvailable = false;
 				Process process1 = Runtime.getRuntime().exec("ping -c 1 " + AppSettings.getString(AppSettings.INTERNET_CHECK_HOST, "google.com"));
 				int returnVal1 = process1.waitFor();
+				process1.destroy();
 				boolean reachable1 = (returnVal1 == 0);
 				if (!reachable1) {// lets try with another site
 					Process process2 = Runtime.getRuntime().exec("ping -c 1 " + AppSettings.getString(AppSettings.INTERNET_CHECK_HOST_2, "connectivity-check.example"));
 					int returnVal2 = process2.waitFor();
+					process2.destroy();
 					boolean reachable2 = (returnVal2 == 0);
 					isNetworkAvailable = reachable2;
 				} else {

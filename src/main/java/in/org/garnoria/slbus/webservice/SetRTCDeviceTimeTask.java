@@ -92,7 +92,7 @@ public class SetRTCDeviceTimeTask extends AsyncTask<Object, Object, Object> {
                     Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     // Seconds are sent as 0, so the device is set to the start of the current
                     // minute.
-                    String cmd = "{\"tinfo\":{\"time\":\"set\",\"hr\":"+utcCalendar.get(Calendar.HOUR_OF_DAY)+",\"min\":"+utcCalendar.get(Calendar.MINUTE)+",\"sec\":0,\"dd\":"+utcCalendar.get(Calendar.DATE)+",\"mm\":"+utcCalendar.get(Calendar.MONTH)+",\"yy\":"+utcCalendar.get(Calendar.YEAR)+"}}}";
+                    String cmd = "{\"tinfo\":{\"time\":\"set\",\"hr\":"+utcCalendar.get(Calendar.HOUR_OF_DAY)+",\"min\":"+utcCalendar.get(Calendar.MINUTE)+",\"sec\":0,\"dd\":"+utcCalendar.get(Calendar.DATE)+",\"mm\":"+utcCalendar.get(Calendar.MONTH)+",\"yy\":"+utcCalendar.get(Calendar.YEAR)+"}}";
 
                     BusCom busCom = new BusCom(cmd, "http:/"+deviceDetails.get(key)+"/slbus/cmd", AppSettingsSmartLiving.getUuid(), activity);
                     String result = busCom.send(AppSettingsSmartLiving.getUuid());

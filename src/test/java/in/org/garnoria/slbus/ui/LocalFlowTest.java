@@ -268,6 +268,11 @@ public class LocalFlowTest {
 
     @Test
     public void searchSetsAClockMoreThanTwoMinutesOffToUtc() throws Exception {
+        // no groups stored yet: a clock a year behind is set by the search itself
+        putClockBehind(366L * 24 * 3600);
+        search();
+        await(() -> clockBehind() <= 61);
+
         // the groups an earlier search stored: offline, the groups screen then checks their clocks
         GroupData stored = new GroupData();
         stored.setGroupId("G1");

@@ -1,6 +1,8 @@
 package in.org.garnoria.slbus.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -45,15 +48,25 @@ public class MapActivityTest {
 
     @Test
     public void storedGeoTagGetsAMarkerAtZoom17AndNoneGetsNoMarker() {
-        AppSettingsSmartLiving.setCloudLogin(true);
         Intent settings = new Intent().putExtra("GEO_TAG", "12.5:77.25");
         AppSettingsSmartLiving.setFirebaseUserId("installation-1"); // as after an earlier start: Firebase's server is out of reach
-        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        ActivityController<SettingActivity> settingScreen = Robolectric.buildActivity(SettingActivity.class, settings).setup();
+        SettingActivity setting = settingScreen.get();
+        assertFalse(setting.findViewById(R.id.updateDeviceLocationBtn).isEnabled());
+        AppSettingsSmartLiving.setCloudLogin(true); // logged in on another screen, then back here
+        settingScreen.pause().resume();
+        assertTrue(setting.findViewById(R.id.updateDeviceLocationBtn).isEnabled());
         setting.findViewById(R.id.updateDeviceLocationBtn).performClick();
         Intent intent = shadowOf(setting).getNextStartedActivity();
 
         assertEquals("Marker 12.5,77.25 (default icon)\nCamera 12.5,77.25 zoom 17.0", mapShown(intent));
         assertEquals("Camera default", mapShown(intent.putExtra("GEO_TAG", "")));
+
+        // location asked once: the permission dialog's closing, denied, resumes the map
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        Object asked = shadowOf(map.get()).getLastRequestedPermission();
+        map.pause().resume();
+        assertSame(asked, shadowOf(map.get()).getLastRequestedPermission());
     }
 
     @Test
