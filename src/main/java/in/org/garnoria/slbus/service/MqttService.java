@@ -122,6 +122,10 @@ public class MqttService extends Service {
     }
 
     private void connectMqtt(DialogActionCallBack dialogActionCallBack){
+        if (mqttAndroidClient != null) { // the client a pending connect or a retry leaves
+            mqttAndroidClient.unregisterResources();
+            mqttAndroidClient.close();
+        }
         mqttAndroidClient = new MqttAndroidClient(
                 getApplicationContext(),
                 AppSettings.getString(AppSettings.MQTT_BROKER_URL, "tcp://mqtt.broker.example:1883"),
@@ -221,14 +225,14 @@ public class MqttService extends Service {
         super.onDestroy();
         retryCount = 0;
         try {
+            removeAllSubscription();
             if (mqttAndroidClient != null) {
                 if (mqttAndroidClient.isConnected()) {
                     mqttAndroidClient.disconnect();
                 }
             }
-            removeAllSubscription();
         } catch (MqttException e) {
-            throw new RuntimeException(e);
+            Log.e(TAG, "onDestroy: " + e.getMessage());
         }
 
         mqttAndroidClient = null;

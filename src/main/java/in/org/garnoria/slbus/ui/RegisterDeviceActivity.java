@@ -160,7 +160,7 @@ public class RegisterDeviceActivity extends BaseActivity implements View.OnClick
                 }).execute(AppSettingsSmartLiving.getUserName(), AppSettingsSmartLiving.getUuid());
             }
         } catch (Exception e) {
-            Log.e(TAG, "onClick: ", e.getCause());
+            Log.e(TAG, "onClick: ", e);
         }
     }
 
@@ -242,14 +242,14 @@ public class RegisterDeviceActivity extends BaseActivity implements View.OnClick
                     } else if (notaddedArray.length() > 0) {
                         msg = notaddedArray.length() + " devices not registered to your VDCloud account " + email;
                     }
-                    DialogUtils.showAlertDialog(this,"Registration Successful", msg,"OK",
+                    DialogUtils.showAlertDialog(this, addedArray.length() > 0 ? "Registration Successful" : "Error", msg,"OK",
                             R.drawable.information_icon,null);
                 } else {
                     DialogUtils.showAlertDialog(this, "Error", results.getString("msg"),"OK",
                             R.drawable.information_icon,null);
                 }
             }catch(Exception ex){
-                Log.e(TAG, "onCallback: ", ex.getCause());
+                Log.e(TAG, "onCallback: ", ex);
             }
         }
     }

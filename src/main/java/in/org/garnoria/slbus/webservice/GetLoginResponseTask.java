@@ -130,7 +130,7 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
 
                                 if (dnssDataDetailsObj != null && dnssDataDetailsObj.getGroupList() != null && dnssDataDetailsObj.getGroupList().size() > 0) {
                                     for (GroupDataLoginRs groupData : dnssDataDetailsObj.getGroupList()) {
-                                        if (groupData != null) {
+                                        if (groupData != null && groupData.getGroupId() != null) {
                                             // Every 'G' is removed, not just a leading one. Only
                                             // ids that shrink to a single character are rewritten;
                                             // longer ids are left as received. This rewrites the
@@ -162,8 +162,7 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
 
                                     // One synchronous request per device on this worker thread. A
                                     // failed send or an unparsable reply throws into the outer
-                                    // catch, which aborts the whole login with an empty result
-                                    // map.
+                                    // catch, which aborts the whole login and tells the user.
                                     String url = BusCom.getUrl(dataDetailsLoginRs.getIpAddress());
 
                                     // Ask the device for its firmware version
@@ -186,7 +185,8 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
                                     }
 
                                     List<GroupData> list_groupLogin = new ArrayList<>();
-                                    for (GroupDataLoginRs groupDataLoginRs : dataDetailsLoginRs.getGroupList()) {
+                                    for (GroupDataLoginRs groupDataLoginRs : dataDetailsLoginRs.getGroupList() != null
+                                            ? dataDetailsLoginRs.getGroupList() : new ArrayList<GroupDataLoginRs>()) {
                                         if (groupDataLoginRs != null) {
                                             GroupData groupData = new GroupData();
                                             groupData.setGroupName(groupDataLoginRs.getGroupName());
@@ -349,9 +349,10 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
                 return map;
             }
         } catch (Exception e) {
-            // The map returned after an exception holds only what was put before the failure,
-            // normally nothing.
+            // The login stops here, and onPostExecute shows the failure.
             e.printStackTrace();
+            map.put("status", "fail");
+            map.put("msg", "Unable to get device data");
         }
 
         return map;

@@ -105,18 +105,18 @@ public class RegisterProductTask extends AsyncTask<String, String, String> {
         }
         if (serverResponse != null) {
             String msg;
+            boolean registered = serverResponse.isStatus();
             if (serverResponse.isStatus()) {
                 msg = serverResponse.getMsg();
-                // Only success finishes the activity. Both outcomes show the server's message with
-                // the same error icon.
-                activity.finish();
+                // Only success finishes the activity, once its message is closed. Both outcomes
+                // show the server's message with the same error icon.
             }else{
                 msg = serverResponse.getMsg();
             }
             DialogUtils.showAlertDialog(activity, "Register Product", msg, "OK", R.drawable.default_error, new DialogActionCallBack() {
                 @Override
                 public void onDialogActionCallBack(Object object, String action) {
-
+                    if (registered) activity.finish();
                 }
             });
         } else {

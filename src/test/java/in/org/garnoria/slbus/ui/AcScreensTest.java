@@ -1,6 +1,7 @@
 package in.org.garnoria.slbus.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +200,15 @@ public class AcScreensTest {
         return Robolectric.buildActivity(type, opened).setup().get();
     }
 
+    /** A registration's message shows on its form, which closes when the message is closed. */
+    private static void closesWithTheServersMessage(Activity form) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title) != null
+                && "Register Product".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString()));
+        assertFalse(form.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        assertTrue(form.isFinishing());
+    }
+
     @Test
     public void registrationForANewUserGivesTheUuidToThatUser() throws Exception {
         RegisterProductActivity form = form(0, RegisterProductActivity.class);
@@ -206,7 +216,7 @@ public class AcScreensTest {
         ((EditText) form.findViewById(R.id.emailEd)).setText("asha@home.test");
         ((EditText) form.findViewById(R.id.passEd)).setText("pw");
         form.findViewById(R.id.registerBtn).performClick();
-        waitFor(form::isFinishing);
+        closesWithTheServersMessage(form);
 
         assertTrue(BusCom.cloud(BusCom.CLOUD_CHECK_UUIDS, "uuids", Collections.singletonList(SLBusController.UUID)).contains("asha@home.test"));
     }
@@ -217,7 +227,7 @@ public class AcScreensTest {
         ((EditText) form.findViewById(R.id.emailEd)).setText("installer@home.test");
         ((EditText) form.findViewById(R.id.passEd)).setText("secret");
         form.findViewById(R.id.registerBtn).performClick();
-        waitFor(form::isFinishing);
+        closesWithTheServersMessage(form);
 
         assertTrue(BusCom.cloud(BusCom.CLOUD_CHECK_UUIDS, "uuids", Collections.singletonList(SLBusController.UUID)).contains("installer@home.test"));
     }

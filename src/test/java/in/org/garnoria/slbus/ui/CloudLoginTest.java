@@ -16,6 +16,11 @@ import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
 import com.garnoria.apps.core.AppSettings;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+import in.org.garnoria.buscom.main.BusCom;
 
 import in.org.garnoria.buscom.model.GroupData;
 import in.org.garnoria.buscom.model.Node;
@@ -29,6 +34,7 @@ import in.org.garnoria.stubs.SLBusController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -176,6 +182,52 @@ public class CloudLoginTest {
             return false;
         });
         assertEquals(254, acNode.getNodeLevel());
+        // one MQTT client: the one whose connect was pending when the topic came is released
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void loginGoesPastADeviceWithNoGroupListAndTellsOfADeviceItCannotReach() throws Exception {
+        // between the app and the cloud: the login reply lists the office without its group list,
+        // and once reachable is false, commands to the controllers fail as a server error
+        boolean[] reachable = {true};
+        String cloudUrl = AppSettings.getString(AppSettings.CLOUD_ADDRESS, null);
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            HttpURLConnection cloud = (HttpURLConnection) new URL(cloudUrl + exchange.getRequestURI()).openConnection();
+            cloud.setRequestProperty("Authorization", exchange.getRequestHeaders().getFirst("Authorization"));
+            cloud.setDoOutput(true);
+            try (OutputStream out = cloud.getOutputStream()) {
+                out.write(exchange.getRequestBody().readAllBytes());
+            }
+            JsonObject reply = JsonParser.parseString(new String(cloud.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (path.equals(BusCom.CLOUD_LOGIN)) {
+                for (JsonElement device : reply.getAsJsonObject("data").getAsJsonArray("dnsListData")) {
+                    if (device.getAsJsonObject().get("sname").getAsString().equals("Office")) device.getAsJsonObject().remove("groupList");
+                }
+            }
+            byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
+            boolean fail = path.equals(BusCom.CLOUD_COMMAND) && !reachable[0];
+            exchange.sendResponseHeaders(fail ? 500 : 200, fail ? -1 : bytes.length);
+            if (!fail) exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        proxy.start();
+        AppSettings.setString(AppSettings.CLOUD_ADDRESS, "http://127.0.0.1:" + proxy.getAddress().getPort());
+        try {
+            LoginActivity login = openLogin(Robolectric.buildActivity(SettingActivity.class).setup().get());
+            login(login, OWNER, "secret");
+            await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.list_in) != null);
+            ListView sites = ShadowDialog.getLatestDialog().findViewById(R.id.list_in);
+            assertEquals(2, sites.getAdapter().getCount());
+
+            reachable[0] = false;
+            login(login, OWNER, "secret");
+            await(() -> message(ShadowDialog.getLatestDialog()).equals("Unable to get device data"));
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     private static void power(SLBusController controller, int on) {
