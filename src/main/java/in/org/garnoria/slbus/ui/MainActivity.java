@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
                     } else {
                         // Each emission of the group data starts the service once per distinct
                         // uuid.
-                        runOnUiThread(() -> GroupsSelectionFragment.finalGroupData.removeObservers(this));
+                        runOnUiThread(() -> GroupsSelectionFragment.finalGroupData.removeObservers(this)); // the observer of an earlier start
                         runOnUiThread(() -> GroupsSelectionFragment.finalGroupData.observe(this, list -> {
                             List<String> uids = new ArrayList<>();
                             list.forEach(group ->{

@@ -106,7 +106,7 @@ public class RegisterProductTask extends AsyncTask<String, String, String> {
         if (serverResponse != null) {
             String msg;
             boolean registered = serverResponse.isStatus();
-            if (serverResponse.isStatus()) {
+            if (registered) {
                 msg = serverResponse.getMsg();
                 // Only success finishes the activity, once its message is closed. Both outcomes
                 // show the server's message with the same error icon.

@@ -97,7 +97,8 @@ public class NodeDetailsFragmentsTest {
         throw new AssertionError("no node " + name);
     }
 
-    private NodeDetails open(Node node) {
+    /** Puts the node, alone in its group, into the shared group data, as the groups screen does. */
+    private GroupData publish(Node node) {
         GroupDataDetails group = new GroupDataDetails();
         group.setNodeList(new ArrayList<>(Collections.singletonList(node)));
         GroupData groupData = new GroupData();
@@ -107,7 +108,12 @@ public class NodeDetailsFragmentsTest {
         ArrayList<GroupData> groups = new ArrayList<>(Collections.singletonList(groupData));
         GroupsSelectionFragment.finalGroupData.setValue(Collections.singletonList(groups));
         GroupsSelectionFragment.selectedGroupPosition = 0;
-        Intent intent = new Intent().putExtra("NODE", node).putExtra("GROUP", group).putExtra("GROUP_DATA", groupData);
+        return groupData;
+    }
+
+    private NodeDetails open(Node node) {
+        GroupData groupData = publish(node);
+        Intent intent = new Intent().putExtra("NODE", node).putExtra("GROUP", groupData.getGroup()).putExtra("GROUP_DATA", groupData);
         return Robolectric.buildActivity(NodeDetails.class, intent).setup().get();
     }
 
@@ -177,12 +183,7 @@ public class NodeDetailsFragmentsTest {
         Node dimmed = node('1', "White Lamp");
         dimmed.setNodeType8Type(Node.NodeType8Type.WCT);
         dimmed.setNodeLevel(100);
-        GroupDataDetails group = new GroupDataDetails();
-        group.setNodeList(new ArrayList<>(Collections.singletonList(dimmed)));
-        GroupData groupData = new GroupData();
-        groupData.setUuid(SLBusController.UUID);
-        groupData.setGroup(group);
-        GroupsSelectionFragment.finalGroupData.setValue(Collections.singletonList(new ArrayList<>(Collections.singletonList(groupData))));
+        publish(dimmed);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(shown, activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout));
     }
