@@ -137,21 +137,21 @@ public class SchedularNodeListFragment extends Fragment {
 
         TextView dayTime=(TextView) deleteDialog.findViewById(R.id.scheDayTime);
         dayTime.setText(days);
-        final TextView delDialog=(TextView) deleteDialog.findViewById(R.id.deleteBtn);
-        delDialog.setText("Yes");
+        final TextView deleteTv=(TextView) deleteDialog.findViewById(R.id.deleteBtn);
+        deleteTv.setText("Yes");
         // The dialog is closed before the delete request is sent. The list refreshes only through
         // the relaunch in onPostExecute.
         deleteDialog.findViewById(R.id.deleteBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 deleteDialog.dismiss();
-                DeleteSchedularTask schedularListTask=new DeleteSchedularTask(tEvent,getActivity(),node);
-                schedularListTask.execute();
+                DeleteSchedularTask deleteSchedularTask=new DeleteSchedularTask(tEvent,getActivity(),node);
+                deleteSchedularTask.execute();
             }
         });
 
-        final TextView cancelDialog=(TextView) deleteDialog.findViewById(R.id.cancelBtn);
-        cancelDialog.setText("No");
+        final TextView cancelTv=(TextView) deleteDialog.findViewById(R.id.cancelBtn);
+        cancelTv.setText("No");
         deleteDialog.findViewById(R.id.cancelBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -235,8 +235,7 @@ public class SchedularNodeListFragment extends Fragment {
             String dataStr="{\"tinfo\":{\"tevents\":\"set\",\"id\":"+tEvent.getId()+",\"hr\":0,\"min\":0,\"sec\":0,\"byte1\":0,\"byte2\":0,\"tflg\":0}}";
             String url = BusCom.getUrl(AppSettingsSmartLiving.getDeviceIpAddress());
             BusCom busCom = new BusCom(dataStr, url, AppSettingsSmartLiving.getUuid(),activity);
-            String clientSchedularList = busCom.send(AppSettingsSmartLiving.getUuid());
-            return clientSchedularList;
+            return busCom.send(AppSettingsSmartLiving.getUuid());
         }
     }
 
@@ -264,26 +263,26 @@ public class SchedularNodeListFragment extends Fragment {
                     if (((SchedularNodeListActivity)getActivity()).addPos == null && clientScheduler.size() == 0) {
                         ((SchedularNodeListActivity) getActivity()).addPos = 0;
                     }
-                    for(Tevents tEvents:clientScheduler){
+                    for(Tevents tEvent:clientScheduler){
                         // Only events for this node are listed: byte1 is nodeKey*2 or nodeKey*2+1,
                         // so nodeKey 3 matches byte1 6 or 7. Events with tflg 0 are excluded, and
                         // that includes those cleared by DeleteSchedularTask. This needs node to
                         // be set from the "NODE" argument.
-                        if((tEvents.getByte1()==(node.getNodeKey()*2)+1 || tEvents.getByte1()==node.getNodeKey()*2) && tEvents.getTflg()!=0){
-                            scheduleList.add(tEvents);
+                        if((tEvent.getByte1()==(node.getNodeKey()*2)+1 || tEvent.getByte1()==node.getNodeKey()*2) && tEvent.getTflg()!=0){
+                            scheduleList.add(tEvent);
                         }
 
                         // The first free slot is recorded once, while addPos is still null. A slot
                         // counts as free when tflg is 0 or both hr and min are 255, because &&
                         // binds tighter than ||. The index i counts every event on the device, not
                         // only the ones shown.
-                        if ((tEvents.getTflg()==0 || tEvents.getHr()==255 && tEvents.getMin()==255) && ((SchedularNodeListActivity)getActivity()).addPos == null) {
+                        if ((tEvent.getTflg()==0 || tEvent.getHr()==255 && tEvent.getMin()==255) && ((SchedularNodeListActivity)getActivity()).addPos == null) {
                             ((SchedularNodeListActivity) getActivity()).addPos = i;
                         }
                         // The id is overwritten with the event's index in the full device list.
                         // DeleteSchedularTask sends this id, so it must stay the device slot index
                         // rather than the row position.
-                        tEvents.setId(i);
+                        tEvent.setId(i);
                         i++;
                     }
                     // The adapter's list is swapped for the filtered one. The ListView height is
@@ -491,8 +490,8 @@ public class SchedularNodeListFragment extends Fragment {
                     }
                 }
 
-                OnItemClickListener l = new OnItemClickListener(position, tEvents);
-                rowView.setOnClickListener(l);
+                OnItemClickListener clickListener = new OnItemClickListener(position, tEvents);
+                rowView.setOnClickListener(clickListener);
                 OnItemLongClickListener longClickListener = new OnItemLongClickListener(tEvents.get(position));
                 rowView.setOnLongClickListener(longClickListener);
 
@@ -503,20 +502,20 @@ public class SchedularNodeListFragment extends Fragment {
 
         private class OnItemClickListener implements View.OnClickListener {
             private int mPosition;
-            private List<Tevents> tEvent;
+            private List<Tevents> tEvents;
 
-            OnItemClickListener(int position, List<Tevents> tEvent) {
+            OnItemClickListener(int position, List<Tevents> tEvents) {
                 mPosition = position;
-                this.tEvent=tEvent;
+                this.tEvents=tEvents;
             }
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent=new Intent(getActivity(),SchedularAddOrEditActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The editor receives the tapped event, the free slot index found at load time
                 // (which may be null) and the current node.
-                intent.putExtra("EVENT_DETAILS",tEvent.get(mPosition));
+                intent.putExtra("EVENT_DETAILS",tEvents.get(mPosition));
                 intent.putExtra("ADD_SCHE_POS_VALUE",((SchedularNodeListActivity)getActivity()).addPos);
                 intent.putExtra("NODE",node);
                 startActivity(intent);

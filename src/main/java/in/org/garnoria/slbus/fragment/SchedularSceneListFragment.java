@@ -176,26 +176,26 @@ public class SchedularSceneListFragment extends Fragment {
                 // The hour is unpadded and the minute is two digits, so 7 and 5 show "7:05".
                 viewHolder.timeTv.setText(tEvents.get(position).getHr() + ":" + new DecimalFormat("00").format(tEvents.get(position).getMin()));
                 viewHolder.dayTv.setText(dayStr);
-                int val1 = tEvents.get(position).getByte1();
-                int val2 = tEvents.get(position).getByte2();
+                int schedularType = tEvents.get(position).getByte1();
+                int level = tEvents.get(position).getByte2();
                 // Lowest bit of byte1 clear: byte2 is a dim level (0xff = disabled); set: byte2 is an on/off command
-                if ((val1 & 0x01) == 0) {
-                    if (val2 == 0xff) {
+                if ((schedularType & 0x01) == 0) {
+                    if (level == 0xff) {
                         viewHolder.levelTv.setText("Disabled");
                         viewHolder.levelTv.setTextColor(getResources().getColor(R.color.grey));
                     } else {
                         // The level is scaled to a percent of 254 with integer division. 127 shows
                         // "50%", 254 shows "100%" and 1 shows "0%".
-                        viewHolder.levelTv.setText(((val2 * 100) / 254) + "%");
+                        viewHolder.levelTv.setText(((level * 100) / 254) + "%");
                         viewHolder.levelTv.setTextColor(getResources().getColor(R.color.green));
                     }
 
                 } else {
                     // In command mode only 0x06 and 0x05 set the text.
-                    if (val2 == 0x06) {
+                    if (level == 0x06) {
                         viewHolder.levelTv.setText("OFF");
                         viewHolder.levelTv.setTextColor(getResources().getColor(R.color.red));
-                    } else if (val2 == 0x05) {
+                    } else if (level == 0x05) {
                         viewHolder.levelTv.setText("ON");
                         viewHolder.levelTv.setTextColor(getResources().getColor(R.color.green));
                     } else {
@@ -218,22 +218,22 @@ public class SchedularSceneListFragment extends Fragment {
 
         private class OnItemClickListener implements View.OnClickListener {
             private int mPosition;
-            private List<Tevents> tEvent;
+            private List<Tevents> tEvents;
 
-            OnItemClickListener(int position, List<Tevents> tEvent) {
+            OnItemClickListener(int position, List<Tevents> tEvents) {
 
                 mPosition = position;
-                this.tEvent = tEvent;
+                this.tEvents = tEvents;
             }
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 Intent intent = new Intent(getActivity(), SchedularSceneAddOrEditActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The clicked event is looked up by position in the list captured when the row was
                 // bound.
-                intent.putExtra("EVENT_DETAILS", tEvent.get(mPosition));
+                intent.putExtra("EVENT_DETAILS", tEvents.get(mPosition));
                 // This cast requires the fragment to be hosted by SchedularSceneListActivity.
                 intent.putExtra("ADD_SCHE_POS_VALUE", ((SchedularSceneListActivity) getActivity()).addScenePos);
                 intent.putExtra("SCENES", scenes);
@@ -397,7 +397,7 @@ public class SchedularSceneListFragment extends Fragment {
         }
 
         @Override
-        protected List<Tevents> doInBackground(Void... strings) {
+        protected List<Tevents> doInBackground(Void... voids) {
             String requestStr = "{\"tinfo\":{\"tevents\":\"?\"}}";
             String url = BusCom.getUrl(AppSettingsSmartLiving.getDeviceIpAddress());
             String responseStr = new BusCom(requestStr, url, AppSettingsSmartLiving.getUuid(), getActivity()).send(
@@ -482,13 +482,12 @@ public class SchedularSceneListFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(Void... strings) {
+        protected String doInBackground(Void... voids) {
             // Deleting a schedule clears its slot by writing all-zero values
             String requestStr = "{\"tinfo\":{\"tevents\":\"set\",\"id\":"+tEvent.getId()+",\"hr\":0,\"min\":0,\"sec\":0,\"byte1\":0,\"byte2\":0,\"tflg\":0}}";
             String url = BusCom.getUrl(AppSettingsSmartLiving.getDeviceIpAddress());
-            String responseStr = new BusCom(requestStr, url, AppSettingsSmartLiving.getUuid(), getActivity()).send(
+            return new BusCom(requestStr, url, AppSettingsSmartLiving.getUuid(), getActivity()).send(
                     AppSettingsSmartLiving.getUuid());
-            return responseStr;
         }
     }
 }

@@ -104,10 +104,10 @@ public class SchedularAddOrEditActivity extends BaseActivity implements AppConst
         // Whenever group data changes, the node from the intent is replaced by the matching node
         // (same key) from the group whose UUID was passed, and its name, type, level and icon are
         // redrawn. This needs the NODE extra to have been set.
-        GroupsSelectionFragment.finalGroupData.observe(this, groupData -> {
-            for (GroupData groupData1 : GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition)) {
-                if (groupData1.getUuid().equals(getIntent().getStringExtra("UUID"))) {
-                    for (Node node : groupData1.getGroup().getNodeList()) {
+        GroupsSelectionFragment.finalGroupData.observe(this, groupDataList -> {
+            for (GroupData groupData : GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition)) {
+                if (groupData.getUuid().equals(getIntent().getStringExtra("UUID"))) {
+                    for (Node node : groupData.getGroup().getNodeList()) {
                         if(this.node.getNodeKey()==node.getNodeKey()){
                             this.node=node;
                             populateImageAndValues();

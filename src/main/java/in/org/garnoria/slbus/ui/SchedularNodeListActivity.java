@@ -51,22 +51,22 @@ public class SchedularNodeListActivity extends BaseActivity implements AppConstr
         // This runs on every group-data change while the activity is active. It looks in the
         // selected group position for the group whose UUID matches this intent's "UUID". The
         // header is filled only here, so it stays blank until a matching node comes through.
-        GroupsSelectionFragment.finalGroupData.observe(this, val -> {
+        GroupsSelectionFragment.finalGroupData.observe(this, groupDataList -> {
 
             String uuid = getIntent().getStringExtra("UUID");
 
             for(GroupData info : (GroupsSelectionFragment.finalGroupData).getValue().get(GroupsSelectionFragment.selectedGroupPosition)){
                 if(info.getUuid().equals(uuid))
                 {
-                    for (Node m : info.getGroup().getNodeList()) {
+                    for (Node node : info.getGroup().getNodeList()) {
 
                         // Nodes are matched by key, and the intent's node provides the key to look
                         // for.
-                        if(this.node.getNodeKey() == m.getNodeKey())
+                        if(this.node.getNodeKey() == node.getNodeKey())
                         {
                             // Swapping node here means the Setting and Add intents and later
                             // fragment arguments carry this node from the group data.
-                            this.node = m;
+                            this.node = node;
                             populateImageAndValues();
                         }
                     }

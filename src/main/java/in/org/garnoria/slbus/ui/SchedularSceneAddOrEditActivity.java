@@ -23,7 +23,6 @@ import in.org.garnoria.slbus.model.Tevents;
 import in.org.garnoria.slbus.webservice.CheckTimeZoneInfoTask;
 import in.org.garnoria.slbus.webservice.SetTimeZoneInDeviceTask;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -257,7 +256,7 @@ public class SchedularSceneAddOrEditActivity extends BaseActivity implements App
 									public void onDialogActionCallBack(Object data, String message) {
 										Intent intent = new Intent(SchedularSceneAddOrEditActivity.this, SchedulerDeleteListActivity.class);
 																				
-										intent.putExtra("SCENE", (Serializable) scenes.get(0));
+										intent.putExtra("SCENE", scenes.get(0));
 										
 										startActivityForResult(intent, DELETE_SCHEDULES);
 										// This screen closes straight after starting the delete
@@ -276,37 +275,36 @@ public class SchedularSceneAddOrEditActivity extends BaseActivity implements App
 				final int hr = Integer.parseInt(((TextView)findViewById(R.id.hrValueTv)).getText().toString());
 				final int min = Integer.parseInt(((TextView)findViewById(R.id.minValueTv)).getText().toString());
 				// Each flag is a separate bit, so adding them equals OR-ing them. With every day
-				// selected and the schedule on, tinfo is 128+64+32+16+8+4+2+1 = 255.
-				int tinfo = 0;
+				// selected and the schedule on, tflg is 128+64+32+16+8+4+2+1 = 255.
+				int tflg = 0;
 				
 				if(isOnSchedular){
-					tinfo += TFLG_ENABLE;
+					tflg += TFLG_ENABLE;
 				}
 				if(isSun){
-					tinfo += TFLG_SUN;
+					tflg += TFLG_SUN;
 				}
 				if(isMon){
-					tinfo += TFLG_MON;
+					tflg += TFLG_MON;
 				}
 				if(isTue){
-					tinfo += TFLG_TUE;
+					tflg += TFLG_TUE;
 				}
 				if(isWed){
-					tinfo += TFLG_WED;
+					tflg += TFLG_WED;
 				}
 				if(isThu){
-					tinfo += TFLG_THU;
+					tflg += TFLG_THU;
 				}
 				if(isFri){
-					tinfo += TFLG_FRI;
+					tflg += TFLG_FRI;
 				}
 				if(isSat){
-					tinfo += TFLG_SAT;
+					tflg += TFLG_SAT;
 				}
 				
-				// SEC is always 0, so schedules run on whole minutes.
-				final int Id = eventId, HR = hr , MIN = min, SEC = 0, BYTE1 = byte1, BYTE2 = byte2, TINFO = tinfo;				
-				new AddEditSceneSchedularTask(Id, HR, MIN,SEC, BYTE1, BYTE2, TINFO).execute();	
+				// sec is always 0, so schedules run on whole minutes.
+				new AddEditSceneSchedularTask(eventId, hr, min, 0, byte1, byte2, tflg).execute();	
 			}
 		});
 		
@@ -492,45 +490,45 @@ public class SchedularSceneAddOrEditActivity extends BaseActivity implements App
 	
 	private void setSchedularOnOffUi(){
 		if(isSun){
-			((View)findViewById(R.id.sunBtnLine)).setVisibility(View.VISIBLE);
+			findViewById(R.id.sunBtnLine).setVisibility(View.VISIBLE);
 		}else{
-			((View)findViewById(R.id.sunBtnLine)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.sunBtnLine).setVisibility(View.INVISIBLE);
 		}
 		
 		if(isMon){
-			((View)findViewById(R.id.monBtnLine)).setVisibility(View.VISIBLE);
+			findViewById(R.id.monBtnLine).setVisibility(View.VISIBLE);
 		}else{
-			((View)findViewById(R.id.monBtnLine)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.monBtnLine).setVisibility(View.INVISIBLE);
 		}
 		
 		if(isTue){
-			((View)findViewById(R.id.tueBtnLine)).setVisibility(View.VISIBLE);
+			findViewById(R.id.tueBtnLine).setVisibility(View.VISIBLE);
 		}else{
-			((View)findViewById(R.id.tueBtnLine)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.tueBtnLine).setVisibility(View.INVISIBLE);
 		}
 		
 		if(isWed){
-			((View)findViewById(R.id.wedBtnLine)).setVisibility(View.VISIBLE);
+			findViewById(R.id.wedBtnLine).setVisibility(View.VISIBLE);
 		}else{
-			((View)findViewById(R.id.wedBtnLine)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.wedBtnLine).setVisibility(View.INVISIBLE);
 		}
 		
 		if(isThu){
-			((View)findViewById(R.id.thuBtnLine)).setVisibility(View.VISIBLE);
+			findViewById(R.id.thuBtnLine).setVisibility(View.VISIBLE);
 		}else{
-			((View)findViewById(R.id.thuBtnLine)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.thuBtnLine).setVisibility(View.INVISIBLE);
 		}
 		
 		if(isFri){
-			((View)findViewById(R.id.friBtnLine)).setVisibility(View.VISIBLE);
+			findViewById(R.id.friBtnLine).setVisibility(View.VISIBLE);
 		}else{
-			((View)findViewById(R.id.friBtnLine)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.friBtnLine).setVisibility(View.INVISIBLE);
 		}
 		
 		if(isSat){
-			((View)findViewById(R.id.satBtnLine)).setVisibility(View.VISIBLE);
+			findViewById(R.id.satBtnLine).setVisibility(View.VISIBLE);
 		}else{
-			((View)findViewById(R.id.satBtnLine)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.satBtnLine).setVisibility(View.INVISIBLE);
 		}
 		
 		if(isOnSchedular){
@@ -585,11 +583,9 @@ public class SchedularSceneAddOrEditActivity extends BaseActivity implements App
 								"\"tflg\":" + tflg+
 							"}}";		
 			
-			   final BusCom tvmobile = new BusCom(tinfo, BusCom.getUrl(AppSettingsSmartLiving.getDeviceIpAddress()),
+			   final BusCom busCom = new BusCom(tinfo, BusCom.getUrl(AppSettingsSmartLiving.getDeviceIpAddress()),
 					   AppSettingsSmartLiving.getUuid(),SchedularSceneAddOrEditActivity.this);
-				String res;
-				res = tvmobile.send(AppSettingsSmartLiving.getUuid());
-				return res;
+				return busCom.send(AppSettingsSmartLiving.getUuid());
 		}
 
 		/**

@@ -88,17 +88,15 @@ public class SchedularSceneListActivity extends BaseActivity implements AppConst
 		
 		//add fragment
 		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		SchedularSceneListFragment fragment2 = null;
-		
 		// Initialize the new framgent with required attributes
-		fragment2 = SchedularSceneListFragment.newInstance();
-		fragment2.setRetainInstance(false);
+		SchedularSceneListFragment fragment = SchedularSceneListFragment.newInstance();
+		fragment.setRetainInstance(false);
 		Bundle args = new Bundle();	
 		// The fragment gets the same scene list under the "SCENES" key that the activities use.
 		args.putSerializable("SCENES", scenes);
-		fragment2.setArguments(args);
+		fragment.setArguments(args);
 		
-		transaction.replace(R.id.mainView, fragment2, "SCHEDULAR_LIST_FRAGMENT");
+		transaction.replace(R.id.mainView, fragment, "SCHEDULAR_LIST_FRAGMENT");
 		transaction.commit();
 	}
 	

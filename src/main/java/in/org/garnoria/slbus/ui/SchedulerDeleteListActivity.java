@@ -198,17 +198,17 @@ public class SchedulerDeleteListActivity extends BaseActivity  implements AppCon
 		listSchedule.setAdapter(adapter);
 		
 		
-		String deviceName;
+		String title;
 		// Without a stored dname the title is the application name label; otherwise it is
 		// SceneDetailsActivity.groupName.
 		if (AppSettingsSmartLiving.getDname() == null) {
-			 deviceName = getResources().getString(R.string.application_name_lbl);
+			 title = getResources().getString(R.string.application_name_lbl);
 		} else {
-			deviceName = AppSettingsSmartLiving.getDname();
-			deviceName.split("!!##");
-			deviceName = SceneDetailsActivity.groupName;
+			title = AppSettingsSmartLiving.getDname();
+			title.split("!!##");
+			title = SceneDetailsActivity.groupName;
 		}
-		((TextView) findViewById(R.id.appTitle)).setText(deviceName);
+		((TextView) findViewById(R.id.appTitle)).setText(title);
 		
 	}
 }

@@ -51,15 +51,15 @@ public class SetRTCDeviceTimeTask extends AsyncTask<Object, Object, Object> {
 
             String command = "{\"tinfo\":{\"time\":\"?\"}}";
             BusCom instance = new BusCom(command, url, AppSettingsSmartLiving.getUuid(), activity);
-            String status = instance.send(AppSettingsSmartLiving.getUuid());
-            System.out.println("resopnse ::: "+status);
-            if (TextUtils.isEmpty(status) || status.equals("[]")) {
+            String response = instance.send(AppSettingsSmartLiving.getUuid());
+            System.out.println("resopnse ::: "+response);
+            if (TextUtils.isEmpty(response) || response.equals("[]")) {
                 continue;
             }else{
                 EventTimeRs timeRs = null;
                 try {
                     Gson gson = new Gson();
-                    timeRs = gson.fromJson(status, EventTimeRs.class);
+                    timeRs = gson.fromJson(response, EventTimeRs.class);
                 } catch (Exception e) {
                     continue;
                 }
@@ -82,12 +82,12 @@ public class SetRTCDeviceTimeTask extends AsyncTask<Object, Object, Object> {
 
                 Calendar utcTime_now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
-                long milliTime_now = utcTime_now.getTimeInMillis()/1000;
-                long milliTime = utcTime.getTimeInMillis()/1000 ;
+                long secondsNow = utcTime_now.getTimeInMillis()/1000;
+                long deviceSeconds = utcTime.getTimeInMillis()/1000 ;
 
                 // Both times are in whole seconds. For example, device 10:00:00 against phone
                 // 10:02:30 gives 150, which is over 120, so the clock is reset.
-                if(Math.abs(milliTime - milliTime_now) > 120){
+                if(Math.abs(deviceSeconds - secondsNow) > 120){
                     //change time
                     Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     // Seconds are sent as 0, so the device is set to the start of the current
