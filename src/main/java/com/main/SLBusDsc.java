@@ -20,8 +20,8 @@ public class SLBusDsc {
 	public static String encode(List<DaliphyPkt> p) {
 		StringBuilder sb = new StringBuilder("w");
 
-		for (DaliphyPkt pRoot : p) {
-			int[] ptr = pRoot.toArray();
+		for (DaliphyPkt pkt : p) {
+			int[] ptr = pkt.toArray();
 			for (int i : ptr) {
 
 				// Values 60 to 118 go out as one character. That range never contains ';' (59) or

@@ -38,14 +38,10 @@ public class DaliAcCommandTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        String response;
-        String urlAuri;
-        urlAuri = BusCom.getUrl(ipAddress);
-        BusCom bcmo;
+        String url = BusCom.getUrl(ipAddress);
         // Runs on the worker thread. The reply, which may be null, is passed on to onPostExecute.
-        bcmo = new BusCom(postText, urlAuri, BusCom.mUuid, activity);
-        response = bcmo.send(BusCom.mUuid);
-        return response;
+        BusCom busCom = new BusCom(postText, url, BusCom.mUuid, activity);
+        return busCom.send(BusCom.mUuid);
     }
 
     @Override
@@ -56,10 +52,9 @@ public class DaliAcCommandTask extends AsyncTask {
             // calling the callback. Every other reply, including null, reaches the callback.
             if (result.contains("success")) {
                 final JSONObject jObj;
-                String response = (String) o;
                 try {
-                    System.err.println("Response:::::" + response);
-                    jObj = (JSONObject) new JSONTokener(response).nextValue();
+                    System.err.println("Response:::::" + result);
+                    jObj = (JSONObject) new JSONTokener(result).nextValue();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return;

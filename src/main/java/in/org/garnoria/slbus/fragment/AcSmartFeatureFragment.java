@@ -178,9 +178,9 @@ public class AcSmartFeatureFragment extends Fragment implements Constants {
 			}
 			// Outside those modes, the fan button is clickable only while the node is "ON".
 			if(node.getNodeState().equals("ON")) {
-				((ImageView) getActivity().findViewById(R.id.acFanBtn)).setEnabled(true);
+				getActivity().findViewById(R.id.acFanBtn).setEnabled(true);
 			}else {
-				((ImageView) getActivity().findViewById(R.id.acFanBtn)).setEnabled(false);
+				getActivity().findViewById(R.id.acFanBtn).setEnabled(false);
 			}
 		}else {
 			if(ModeType.FanMode.LOW.equals(NodeDetails.modeType.getFanMode()))
@@ -196,7 +196,7 @@ public class AcSmartFeatureFragment extends Fragment implements Constants {
 			{
 				((ImageView) getActivity().findViewById(R.id.acFanBtn)).setImageResource(R.drawable.fan_auto_state_disabled);
 			}
-			((ImageView) getActivity().findViewById(R.id.acFanBtn)).setEnabled(false);
+			getActivity().findViewById(R.id.acFanBtn).setEnabled(false);
 		}
 		
 		// Swing only changes its image here. Its enabled state is never changed, unlike the fan
@@ -334,9 +334,8 @@ public class AcSmartFeatureFragment extends Fragment implements Constants {
 	 * object.
 	 */
 	public static void checkUuid(List<String> uidlist, String value,Activity activity,String dtype) {
-		JSONObject jsonObject = null;
 		try {
-			jsonObject = new JSONObject(value);
+			JSONObject jsonObject = new JSONObject(value);
 			// When status is missing or false, nothing is shown to the user.
 			if(jsonObject.has("status") && jsonObject.getBoolean("status")) {
 				if(jsonObject.has("data")) {

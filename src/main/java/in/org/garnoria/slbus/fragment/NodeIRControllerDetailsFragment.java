@@ -14,6 +14,7 @@ import in.org.garnoria.buscom.main.BusCom;
 import in.org.garnoria.buscom.model.CallBack;
 import in.org.garnoria.buscom.webservice.DaliAcCommandTask;
 import in.org.garnoria.slbus.R;
+import in.org.garnoria.slbus.core.AppConstrants;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 import in.org.garnoria.slbus.model.IRBlasterDetails;
 import in.org.garnoria.slbus.ui.NodeDetails;
@@ -53,7 +54,7 @@ public class NodeIRControllerDetailsFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_node_ir_controller_details, container, false);
         irBlasterDetailsList = (ArrayList<IRBlasterDetails>) getArguments().getSerializable("IR_BLASTER_LIST");
         ((TextView) view.findViewById(R.id.nameValue)).setText(getArguments().getString("GROUP_IR_MAC") + "");
-        ((TextView) view.findViewById(R.id.typeValue)).setText(NodeDetails.getNodeType(201));
+        ((TextView) view.findViewById(R.id.typeValue)).setText(NodeDetails.getNodeType(AppConstrants.DALI_SLIRC));
 
         ArrayList<String> keys = new ArrayList<>();
         for (IRBlasterDetails ir : irBlasterDetailsList) {

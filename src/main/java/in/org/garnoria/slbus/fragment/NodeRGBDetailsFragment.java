@@ -39,7 +39,7 @@ public class NodeRGBDetailsFragment extends Fragment {
 
     private View view;
     private Node node;
-    private static int dummyLevel;
+    private static int lastLevel;
     private ColorPicker colorPicker;
     private SeekBar colorLevel;
     private ImageButton setColor;
@@ -153,7 +153,7 @@ public class NodeRGBDetailsFragment extends Fragment {
         ((TextView) view.findViewById(R.id.nameValue)).setText(node.getNodeName() + "");
         ((TextView) view.findViewById(R.id.typeValue)).setText(NodeDetails.getNodeType(node.getNodeType()) + "");
         colorLevel = view.findViewById(R.id.colorLevel);
-        colorLevel.setProgress(dummyLevel);
+        colorLevel.setProgress(lastLevel);
         colorLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -165,10 +165,10 @@ public class NodeRGBDetailsFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                dummyLevel = seekBar.getProgress();
+                lastLevel = seekBar.getProgress();
                 // Only the local state flips to ON here, and no separate on command is sent. A
                 // level of 0 does not turn the node off.
-                if (node.getNodeState().equals("OFF") && dummyLevel > 0) {
+                if (node.getNodeState().equals("OFF") && lastLevel > 0) {
                     node.setNodeState("ON");
                 }
                 float[] hsv = colorPicker.getColorHSV();

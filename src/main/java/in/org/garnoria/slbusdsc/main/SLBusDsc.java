@@ -40,8 +40,8 @@ public class SLBusDsc {
 					}
 				}
 				if (b == '\\') {
-					outstr.append((char) '\\');
-					outstr.append((char) '\\');
+					outstr.append('\\');
+					outstr.append('\\');
 				} else {
 					outstr.append((char) b);
 				}
@@ -50,36 +50,36 @@ public class SLBusDsc {
 		return outstr.toString();
 	}
 
-	public List<DaliphyPkt> decodePkt(String base64str) {
+	public List<DaliphyPkt> decodePkt(String encoded) {
 		List<DaliphyPkt> pkt_list = new ArrayList<>();
 
 		int[] framing = new int[8];
 		int framing_cnt = 0;
-		for (int i = 0; i < base64str.length(); i++) {
-			char b = base64str.charAt(i);
+		for (int i = 0; i < encoded.length(); i++) {
+			char b = encoded.charAt(i);
 
 			switch (b) {
 			case EXOR_CHAR:
 				// An escape char at the very end of the string makes charAt throw.
-				framing[framing_cnt] = base64str.charAt(++i) - EXOR_CHAR;
+				framing[framing_cnt] = encoded.charAt(++i) - EXOR_CHAR;
 				framing_cnt++;
 				break;
 			case ESCAPE:
-				framing[framing_cnt] = base64str.charAt(++i) + 63;
+				framing[framing_cnt] = encoded.charAt(++i) + 63;
 				framing_cnt++;
 				break;
 			case ESCAPEM:
-				framing[framing_cnt] = base64str.charAt(++i) + 126;
+				framing[framing_cnt] = encoded.charAt(++i) + 126;
 				framing_cnt++;
 				break;
 			case ESCAPEH:
-				framing[framing_cnt] = base64str.charAt(++i) + 189;
+				framing[framing_cnt] = encoded.charAt(++i) + 189;
 				framing_cnt++;
 				break;
 			case HEADER:
 				break;
 			default:
-				framing[framing_cnt] = base64str.charAt(i);
+				framing[framing_cnt] = encoded.charAt(i);
 				framing_cnt++;
 			}
 			// Every 8 decoded values make one packet; a leftover partial group is dropped.
