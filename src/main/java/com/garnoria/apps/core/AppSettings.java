@@ -48,9 +48,7 @@ public class AppSettings {
         // Only this getter guards against a missing context or a null or empty key. In those cases
         // it returns false, not defaultValue.
         if (Idm.getContext() == null || key == null || key.isEmpty()) return false;
-        SharedPreferences settings;
-        Context context = Idm.getContext();
-        settings = getSharedPreferences(context);
+        SharedPreferences settings = getSharedPreferences(Idm.getContext());
         if (settings == null) return false;
         return settings.getBoolean(key, defaultValue);
     }
@@ -126,10 +124,8 @@ public class AppSettings {
      * assumes every value in that file is a String.
      */
     protected static Map<String, String> getMap(String name) {
-        Map<String, String> m = null;
         SharedPreferences sp = Idm.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
-        m = (Map<String, String>) sp.getAll();
-        return m;
+        return (Map<String, String>) sp.getAll();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -113,8 +114,8 @@ public class DialogUtils {
      */
     public static CharSequence[] getFirst(List<Pair<String, String>> list){
         List<String> l = new ArrayList<String>();
-        for(Pair p:list){
-            l.add((String)p.first);
+        for(Pair<String, String> p:list){
+            l.add(p.first);
         }
         return l.toArray(new CharSequence[l.size()]);
     }
@@ -134,7 +135,7 @@ public class DialogUtils {
     static public AlertDialog.Builder singleChoice(String title,
                                                      final List<Pair<String,String>> items,
                                                      int selected, //-1 = not selected
-                                                     final OnSingleItemSelected1 callback){
+                                                     final OnSingleItemWithIdSelected callback){
 
         final AlertDialog.Builder ab = new AlertDialog.Builder(new ContextThemeWrapper(Idm.getActivity(), R.style.IDM_Dialog2));
 
@@ -281,8 +282,7 @@ public class DialogUtils {
 
             @Override
             public void onShow(DialogInterface dialog) {
-                // keyguard dialog window type
-                dlg.getWindow().setType(2009);
+                dlg.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
             }
         };
 
@@ -350,7 +350,7 @@ public class DialogUtils {
         return list;
     }
 
-    public interface OnSingleItemSelected1 {
+    public interface OnSingleItemWithIdSelected {
         void selectionDone(String selectedItem, int which, String id);
     }
 
@@ -378,14 +378,13 @@ public class DialogUtils {
                 true);
         if(cancelable) {
             if(cancelable){
-                // keyguard dialog window type
-                progressDialog.getWindow().setType(2009);
+                progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
             }
             progressDialog.setCancelable(false);
             progressDialog.setOnKeyListener(new ProgressDialog.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                    if (i == KeyEvent.KEYCODE_SEARCH) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                    if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                         // Here cancelable is always true, so the search key is consumed.
                         return cancelable;
                     } else {

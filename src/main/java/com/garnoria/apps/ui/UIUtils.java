@@ -32,7 +32,7 @@ public class UIUtils extends DialogUtils {
 	public static String DATE_FORMAT = "dd/MM/yyyy";
 	public static String DATE_FORMAT_YYYY_MM_DD_DASH = "yyyy-MM-dd";
 	public static final String TIMESTAMP_LOG_NON_MILI_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
-	public static final String TIMESTAMP_LOG_NON_MILI_FORMAT1 = "dd/MM/yyyy'T'HH:mm:ss";
+	public static final String TIMESTAMP_LOG_NON_MILI_FORMAT_DAY_FIRST = "dd/MM/yyyy'T'HH:mm:ss";
 	private static Boolean mCheckdateValid;
 
 	public interface OnPinEnter {
@@ -51,9 +51,8 @@ public class UIUtils extends DialogUtils {
 	}
 
 	public static String getFormatedDate(Date date, String format) {
-		SimpleDateFormat sdf;
 		// Locale.US keeps the digits and month names the same whatever the device locale is.
-		sdf = new SimpleDateFormat(format, Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 		return sdf.format(date);
 	}
 
@@ -61,8 +60,7 @@ public class UIUtils extends DialogUtils {
 	 * Returns null when the text does not match the format.
 	 */
 	public static Date getFormatedDate(String date, String format) {
-		SimpleDateFormat dateFormat;
-		dateFormat = new SimpleDateFormat(format);
+		SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 		try {
 			return dateFormat.parse(date);
 		} catch (Exception e) {
@@ -87,7 +85,7 @@ public class UIUtils extends DialogUtils {
 
 					return sdf.parse(str);
 				} catch (ParseException e1) {
-					sdf = new SimpleDateFormat(TIMESTAMP_LOG_NON_MILI_FORMAT1);
+					sdf = new SimpleDateFormat(TIMESTAMP_LOG_NON_MILI_FORMAT_DAY_FIRST);
 					try {
 						return sdf.parse(str);
 					} catch (ParseException e2) {
@@ -196,9 +194,9 @@ public class UIUtils extends DialogUtils {
 	}
 
 	private static void setCurrentTime() {
-		Calendar c2 = Calendar.getInstance();
-		mHourOfDay = c2.get(Calendar.HOUR_OF_DAY);
-		mMinute = c2.get(Calendar.MINUTE);
+		Calendar cal = Calendar.getInstance();
+		mHourOfDay = cal.get(Calendar.HOUR_OF_DAY);
+		mMinute = cal.get(Calendar.MINUTE);
 		mTime = mHourOfDay + ":" + twoDigit(mMinute);
 	}
 
@@ -244,7 +242,7 @@ public class UIUtils extends DialogUtils {
 		}
 	}
 
-	public static void setSingleSelectionOnView(int viewId, final List<Pair<String, String>> list, final String title, final OnSingleItemSelected1 callback) {
+	public static void setSingleSelectionOnView(int viewId, final List<Pair<String, String>> list, final String title, final OnSingleItemWithIdSelected callback) {
 		final TextView view = (TextView) Idm.getActivity().findViewById(viewId);
 		if (view != null) {
 			view.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +258,7 @@ public class UIUtils extends DialogUtils {
 							}
 						}
 					}
-					DialogUtils.singleChoice(title, list, index, new OnSingleItemSelected1() {
+					DialogUtils.singleChoice(title, list, index, new OnSingleItemWithIdSelected() {
 						@Override
 						public void selectionDone(String name, int pos, String code) {
 							// The tag only changes when a callback is given, and the tag sets

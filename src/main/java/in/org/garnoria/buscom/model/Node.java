@@ -1,5 +1,7 @@
 package in.org.garnoria.buscom.model;
 
+import in.org.garnoria.slbus.core.AppConstrants;
+
 import java.io.Serializable;
 
 public class Node implements Serializable {
@@ -57,7 +59,7 @@ public class Node implements Serializable {
      */
     public boolean isNode8DetailsFetched() {
         boolean isFetched = false;
-        if (nodeType == 8 && nodeType8Type != null) {
+        if (nodeType == AppConstrants.DALI_SLRGBC && nodeType8Type != null) {
             if (nodeType8Type == NodeType8Type.RGB) {
                 isFetched = colorBlue > -1 && colorRed > -1 && colorGreen > -1;
             } else if (nodeType8Type == NodeType8Type.WCT) {

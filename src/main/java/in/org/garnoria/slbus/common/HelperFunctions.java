@@ -4,9 +4,9 @@ import android.os.Build;
 
 public class HelperFunctions {
     /**
-     * True on Q (API 29) and later, so 29 itself is included.
+     * True on Q (API 29) and later.
      */
-    public static boolean isAbove29() {
+    public static boolean isAtLeast29() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 }

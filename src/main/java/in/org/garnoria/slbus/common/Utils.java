@@ -8,6 +8,7 @@ import in.org.garnoria.buscom.main.BusCom;
 import in.org.garnoria.buscom.model.CallBack;
 import in.org.garnoria.buscom.model.GroupData;
 import in.org.garnoria.buscom.model.Node;
+import in.org.garnoria.slbus.core.AppConstrants;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 import in.org.garnoria.slbus.fragment.GroupsSelectionFragment;
 import in.org.garnoria.slbusdsc.main.DaliphyPkt;
@@ -34,14 +35,14 @@ public class Utils {
         }
         // With no '.', lastIndexOf gives -1, so the whole string is parsed.
         String date = firmware.substring(firmware.lastIndexOf('.') + 1);
-        return Integer.parseInt(date) >= Integer.parseInt("20210101");
+        return Integer.parseInt(date) >= Integer.parseInt(AppConstrants.NEW_FIRMWARE_FOR_NODE_ABSENT);
     }
 
     /**
      * Does nothing while the shared group data or its value is null. Within each matching user
      * app, only the first node with this key is updated.
      */
-    public static void updateUserAppNodeStatus(int nodeKey, int nodeLevel, String userAppUUID, String mAddress) {
+    public static void updateUserAppNodeStatus(int nodeKey, int nodeLevel, String userAppUUID, String ipAddress) {
 
         if (GroupsSelectionFragment.finalGroupData != null && GroupsSelectionFragment.finalGroupData.getValue() != null) {
             List<ArrayList<GroupData>> allUserApps = GroupsSelectionFragment.finalGroupData.getValue();
@@ -53,15 +54,15 @@ public class Utils {
                             for (Node node : nodes) {
                                 if (node.getNodeKey() == nodeKey) {
                                     switch (node.getNodeType()) {
-                                        case 6:
-                                        case 8:
-                                        case 101:
-                                        case 102:
-                                        case 103:
+                                        case AppConstrants.DALI_SLLEDM:
+                                        case AppConstrants.DALI_SLRGBC:
+                                        case AppConstrants.DALI_SLDSW:
+                                        case AppConstrants.DALI_SLFANC:
+                                        case AppConstrants.DALI_SLCMC:
                                             // Type 8 gets no level here. Its color data is fetched
                                             // asynchronously.
-                                            if (node.getNodeType() == 8) {
-                                                updateType8NodeData(node, userAppUUID, mAddress);
+                                            if (node.getNodeType() == AppConstrants.DALI_SLRGBC) {
+                                                updateType8NodeData(node, userAppUUID, ipAddress);
                                             } else {
                                                 node.setNodeLevel(nodeLevel);
                                                 node.setNodeState(nodeLevel > 0 ? "ON" : "OFF");
@@ -76,7 +77,7 @@ public class Utils {
                                     // the state set there. That includes type 8, whose level is
                                     // never stored here. Only 0..254 clears the error flag; -1 or
                                     // 255 and above set it and leave the state unchanged.
-                                    if (nodeLevel > -1 && nodeLevel < (int) 0xff) {
+                                    if (nodeLevel > -1 && nodeLevel < 0xff) {
                                         node.setErrorLevel(false);
                                         node.setNodeState(nodeLevel > 0 ? "ON" : "OFF");
                                     } else {
@@ -98,12 +99,12 @@ public class Utils {
      * Fetches the color data only when node details are not yet fetched. The node fields change
      * later, inside the callback, after this method has returned.
      */
-    public static void updateType8NodeData(Node node, String deviceUUID, String mAddressTemp) {
+    public static void updateType8NodeData(Node node, String deviceUUID, String ipAddress) {
         BusCom busCom = new BusCom(Idm.getActivity(), deviceUUID);
         if (!node.isNode8DetailsFetched()) {
 
             if (node.getNodeType8Type() == Node.NodeType8Type.RGB) {
-                busCom.getRgbCurrentLevel(node, mAddressTemp, (context, response) -> {
+                busCom.getRgbCurrentLevel(node, ipAddress, (object, response) -> {
                     Log.e(TAG, "updateType8NodeData: " + response.length());
                     JSONObject main;
                     try {
@@ -119,14 +120,14 @@ public class Utils {
                             JSONObject dlpkt = main.getJSONObject("dlpkt");
                             // Colors whose answer never arrived stay -1. All three setters still
                             // run, so a missing answer overwrites any earlier color with -1.
-                            int ids = -1;
+                            int unset = -1;
 
                             String ans = dlpkt.getString("ans");
                             SLBusDsc slBusDsc = new SLBusDsc();
                             List<DaliphyPkt> dlItems = slBusDsc.decodePkt(ans);
-                            int red = ids;
-                            int green = ids;
-                            int blue = ids;
+                            int red = unset;
+                            int green = unset;
+                            int blue = unset;
                             if(dlItems != null && dlItems.size() > 0){
                                 // red, green and blue answers sit at fixed packet positions
                                 int i = 0;
@@ -160,7 +161,7 @@ public class Utils {
                 // address passed in.
                 busCom.getCCTParms(node, AppSettingsSmartLiving.getDeviceIpAddress(), new CallBack() {
                     @Override
-                    public void onCallback(Object context, String response) {
+                    public void onCallback(Object object, String response) {
                         JSONObject main;
                         try {
                             main = new JSONObject(response);
@@ -170,10 +171,10 @@ public class Utils {
                             }
                             if(main.has("dlpkt")){
                                 JSONObject dlpkt = main.getJSONObject("dlpkt");
-                                int ids = -1;
-                                int colorTemp = ids;
-                                int coolestCCT = ids;
-                                int warmestCCT = ids;
+                                int unset = -1;
+                                int colorTemp = unset;
+                                int coolestCCT = unset;
+                                int warmestCCT = unset;
 
                                 String ans = dlpkt.getString("ans");
                                 SLBusDsc slBusDsc = new SLBusDsc();

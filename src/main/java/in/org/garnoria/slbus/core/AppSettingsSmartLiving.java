@@ -105,12 +105,11 @@ public class AppSettingsSmartLiving extends AppSettings {
 		setString(CONFIGURED_EMAIL, EmailId);
 	}
 	/**
-	 * True once setLogInfo has stored non-empty text. The local variable holds the LOG_INFO value
-	 * despite its name.
+	 * True once setLogInfo has stored non-empty text.
 	 */
 	public static boolean isInfoLogged() {
-		String email = getString(LOG_INFO,"");
-		if(email==null || email.equals("")) {
+		String info = getString(LOG_INFO,"");
+		if(info==null || info.equals("")) {
 			return false;
 		}
 		return true;

@@ -106,7 +106,7 @@ public class SetupProvManual extends BaseActivity {
         NetworkRequest.Builder request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        if (HelperFunctions.isAbove29()) {
+        if (HelperFunctions.isAtLeast29()) {
             request.setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(deviceSsid).build());
         } else {
             WifiConfiguration config = new WifiConfiguration();
