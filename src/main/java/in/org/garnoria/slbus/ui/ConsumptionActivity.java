@@ -39,9 +39,9 @@ public class ConsumptionActivity extends BaseActivity {
             }
             showCost();
         });
-        new DaliAcCommandTask("{\"acinfo\":{\"nk\":" + node.getNodeKey() + ",\"kwh\":\"?\"}}", (o, s) -> {
+        new DaliAcCommandTask("{\"acinfo\":{\"nk\":" + node.getNodeKey() + ",\"kwh\":\"?\"}}", (object, reply) -> {
             try {
-                units = BusCom.deviceReply(s).getJSONObject("acinfo").getDouble("kwh");
+                units = BusCom.deviceReply(reply).getJSONObject("acinfo").getDouble("kwh");
             } catch (Exception e) {
                 e.printStackTrace();
             }

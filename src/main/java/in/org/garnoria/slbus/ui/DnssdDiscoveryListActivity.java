@@ -66,7 +66,7 @@ public class DnssdDiscoveryListActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        TextView txt = (TextView) findViewById(R.id.deviceListTitleTV);
+        TextView txt = findViewById(R.id.deviceListTitleTV);
         txt.setText("");
         initButtonClickListener();
         deviceList = new ArrayList<>();
@@ -292,8 +292,8 @@ public class DnssdDiscoveryListActivity extends BaseActivity {
                     for (DnssDataDetails device : deviceList) {
                         String url = "http:/" + device.getIpAddress() + "/slbus/cmd";
                         String request = "{\"tinfo\":{\"time\":\"?\"}}";
-                        BusCom busCom1 = new BusCom(request, url, AppSettingsSmartLiving.getUuid(), DnssdDiscoveryListActivity.this);
-                        String resopnse = busCom1.send(AppSettingsSmartLiving.getUuid());
+                        BusCom busComGetTime = new BusCom(request, url, AppSettingsSmartLiving.getUuid(), DnssdDiscoveryListActivity.this);
+                        String resopnse = busComGetTime.send(AppSettingsSmartLiving.getUuid());
                         System.out.println("resopnse ::: " + resopnse);
                         Gson gson = new Gson();
                         EventTimeRs eventTimeRs = gson.fromJson(resopnse, EventTimeRs.class);
@@ -306,8 +306,8 @@ public class DnssdDiscoveryListActivity extends BaseActivity {
                         c.setTime(new Date(offsetInMillis));
                         if (c.get(Calendar.YEAR) > eventTimeRs.getTinfo().getTime().getYy()) {
                             String tinfoString = "{\"tinfo\":{\"time\":\"set\",\"hr\":" + c.get(Calendar.HOUR_OF_DAY) + ",\"min\":" + c.get(Calendar.MINUTE) + ",\"sec\":0,\"dd\":" + c.get(Calendar.DAY_OF_MONTH) + ",\"mm\":" + (c.get(Calendar.MONTH)) + ",\"yy\":" + c.get(Calendar.YEAR) + "}}";
-                            BusCom busCom2 = new BusCom(tinfoString, "http:/" + device.getIpAddress() + "/slbus/cmd", AppSettingsSmartLiving.getUuid(), DnssdDiscoveryListActivity.this);
-                            String result = busCom2.send(AppSettingsSmartLiving.getUuid());
+                            BusCom busComSetTime = new BusCom(tinfoString, "http:/" + device.getIpAddress() + "/slbus/cmd", AppSettingsSmartLiving.getUuid(), DnssdDiscoveryListActivity.this);
+                            String result = busComSetTime.send(AppSettingsSmartLiving.getUuid());
                             System.out.println("result :::::::: " + result);
                         }
                     }

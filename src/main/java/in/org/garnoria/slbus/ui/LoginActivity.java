@@ -109,13 +109,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         intent.putExtra("release", true);
         startService(intent);
 
-        GetLoginResponseTask getLoginResponseTask = new GetLoginResponseTask(((resultObject, message) -> {
+        GetLoginResponseTask getLoginResponseTask = new GetLoginResponseTask((resultObject, message) -> {
             AppSettingsSmartLiving.setDirectLogin(savePasscodeForEasyAccess);
             AppSettingsSmartLiving.setUserPassword(passEd.getText().toString());
             AppSettingsSmartLiving.setUserName(userIdEd.getText().toString());
             openDeviceDetails(resultObject);
 
-        }), true, this, userId, password, true);
+        }, true, this, userId, password, true);
         getLoginResponseTask.execute();
 
     }
@@ -133,9 +133,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 DialogUtils.showAlertDialog(this,
                         "Login successful",
                         "Devices in your account are either offline or not registered.\nPress OK to discover and register new device in your local network.",
-                        "OK", R.drawable.device_not_found, (resultObject1, message19) -> {
+                        "OK", R.drawable.device_not_found, (sender, action) -> {
 
-                            if (resultObject1 instanceof TextView) {
+                            if (sender instanceof TextView) {
                                 SettingActivity.showOptionForRegistration(LoginActivity.this);
                             }
 

@@ -32,6 +32,7 @@ import in.org.garnoria.buscom.model.Scenes;
 import in.org.garnoria.buscom.model.ScenesListLoginRs;
 import in.org.garnoria.buscom.model.Sensor;
 import in.org.garnoria.slbus.R;
+import in.org.garnoria.slbus.core.AppConstrants;
 import in.org.garnoria.slbus.core.AppInfo;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 import in.org.garnoria.slbus.fragment.GroupsSelectionFragment;
@@ -90,10 +91,10 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
             String loginResponse = BusCom.loginRequest(userName, pass, AppInfo.getActivity());
             // The token request runs even when the login fails. Its body is parsed only after
             // status is true and msg equals "success".
-            String getAccessTokenInfo = BusCom.getAccessTokenInfo(userName, pass);
-            Gson gson1 = new Gson();
+            String accessTokenInfo = BusCom.getAccessTokenInfo(userName, pass);
+            Gson gson = new Gson();
 
-            response = gson1.fromJson(loginResponse, ServerLoginResponse.class);
+            response = gson.fromJson(loginResponse, ServerLoginResponse.class);
 
             // Gson returns null for a null or empty body, so an empty reply ends here with a
             // generic message.
@@ -104,7 +105,7 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
             }
             if (response.isStatus()) {
                 if (response.getMsg().equals("success")) {
-                    AccessTokenRS accessTokenRS = gson1.fromJson(getAccessTokenInfo, AccessTokenRS.class);
+                    AccessTokenRS accessTokenRS = gson.fromJson(accessTokenInfo, AccessTokenRS.class);
                     // If the token body does not parse, the previously stored token values stay in
                     // place.
                     if (accessTokenRS != null) {
@@ -146,7 +147,7 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
                             }
 
                             Map<String, List<DnssDataDetails>> deviceListSiteName = new HashMap<>();
-                            List<DnssDataDetails> list_siteNameName;
+                            List<DnssDataDetails> siteDeviceList;
 
                             if (dnssDataDetailsLoginRsList.size() > 0) {
 
@@ -167,9 +168,9 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
 
                                     // Ask the device for its firmware version
                                     BusCom sendCmd = new BusCom("{\"dinfo\":{\"fwver\":\"?\"}}", url, dataDetailsLoginRs.getUuid(), activity);
-                                    String sensorJson = sendCmd.send(dataDetailsLoginRs.getUuid());
+                                    String dinfoReply = sendCmd.send(dataDetailsLoginRs.getUuid());
 
-                                    JSONObject resp_jsonObj = new JSONObject(sensorJson);
+                                    JSONObject resp_jsonObj = new JSONObject(dinfoReply);
                                     JSONObject objdinfo = new JSONObject();
                                     // Two reply shapes are accepted:
                                     // {"status":true,"data":{"dinfo":{...}}} or a bare
@@ -216,7 +217,7 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
                                                         // Only type 8 nodes carry a sub-type: "tc" maps to
                                                         // WCT and "rgb" to RGB. Any other nst value leaves
                                                         // it unset.
-                                                        if (type == 8) {
+                                                        if (type == AppConstrants.DALI_SLRGBC) {
                                                             String nst = nodeLogin.getNst();
                                                             if (!TextUtils.isEmpty(nst)) {
                                                                 if (Objects.equals(nst, "tc"))
@@ -253,14 +254,14 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
                                                 // characters long. When both kinds are present,
                                                 // whichever key HashMap iteration reaches last sets
                                                 // the control key.
-                                                for (Map<String, String> map1 : groupDataLoginRs.getIs()) {
+                                                for (Map<String, String> sensorMap : groupDataLoginRs.getIs()) {
                                                     Sensor sensorObj = new Sensor();
-                                                    for (String key : map1.keySet()) {
+                                                    for (String key : sensorMap.keySet()) {
                                                         if (key.equals("cit")) {
-                                                            String cit = map1.get(key);
+                                                            String cit = sensorMap.get(key);
                                                             sensorObj.setControl_key(Integer.parseInt(cit));
                                                         } else {
-                                                            String name = map1.get(key);
+                                                            String name = sensorMap.get(key);
                                                             sensorObj.setTag(key);
                                                             sensorObj.setControl_key(GroupsSelectionFragment.CharToInt(key.charAt(1)));
                                                             sensorObj.setInstance_index(GroupsSelectionFragment.CharToInt(key.charAt(3)));
@@ -291,13 +292,13 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
                                     // valid HashMap key, so devices without a site share one
                                     // bucket.
                                     if (deviceListSiteName.containsKey(deviceData.getSname())) {
-                                        list_siteNameName = deviceListSiteName.get(deviceData.getSname());
+                                        siteDeviceList = deviceListSiteName.get(deviceData.getSname());
                                     } else {
-                                        list_siteNameName = new ArrayList<>();
+                                        siteDeviceList = new ArrayList<>();
                                     }
-                                    list_siteNameName.add(deviceData);
+                                    siteDeviceList.add(deviceData);
 
-                                    deviceListSiteName.put(deviceData.getSname(), list_siteNameName);
+                                    deviceListSiteName.put(deviceData.getSname(), siteDeviceList);
                                 }
                             }
                             // The first device in response order becomes the active device in the
@@ -401,8 +402,8 @@ public class GetLoginResponseTask extends AsyncTask<String, String, Map<String, 
         View dialogview = activity.getLayoutInflater().inflate(R.layout.add_node_list_alert, null);
         builder.setView(dialogview);
         AlertDialog alertDialog = builder.create();
-        ListView listview_scenes = dialogview.findViewById(R.id.list_in);
-        listview_scenes.setAdapter(adapter);
+        ListView siteListView = dialogview.findViewById(R.id.list_in);
+        siteListView.setAdapter(adapter);
         TextView title = dialogview.findViewById(R.id.title_in);
         title.setText("Please select site");
         alertDialog.show();

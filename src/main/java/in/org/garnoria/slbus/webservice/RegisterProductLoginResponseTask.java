@@ -135,15 +135,15 @@ public class RegisterProductLoginResponseTask extends AsyncTask<String, String, 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.alert_dialog_add_device);
-        RadioGroup rgRegisterUser = (RadioGroup) dialog.findViewById(R.id.rgRegisterUser);
+        RadioGroup rgRegisterUser = dialog.findViewById(R.id.rgRegisterUser);
         rgRegisterUser.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if(i == R.id.rbNewUser){
-                    EditText registerEmailId = (EditText)dialog.findViewById(R.id.registerEmailId);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if(checkedId == R.id.rbNewUser){
+                    EditText registerEmailId = dialog.findViewById(R.id.registerEmailId);
                     registerEmailId.setVisibility(View.INVISIBLE);
                 }else{
-                    EditText registerEmailId = (EditText)dialog.findViewById(R.id.registerEmailId);
+                    EditText registerEmailId = dialog.findViewById(R.id.registerEmailId);
                     registerEmailId.setVisibility(View.INVISIBLE);
                 }
             }
@@ -151,7 +151,7 @@ public class RegisterProductLoginResponseTask extends AsyncTask<String, String, 
         dialog.findViewById(R.id.okBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadioButton rbNewUser = (RadioButton)dialog.findViewById(R.id.rbNewUser);
+                RadioButton rbNewUser = dialog.findViewById(R.id.rbNewUser);
                 // Any state other than rbNewUser checked, including nothing checked, goes to the
                 // existing-user screen.
                 if(rbNewUser.isChecked()) {

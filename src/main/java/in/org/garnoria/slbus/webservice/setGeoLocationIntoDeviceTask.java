@@ -73,8 +73,7 @@ public class setGeoLocationIntoDeviceTask extends AsyncTask {
 
         // The callback runs only on a parsed reply, always with "success"; failures get no call.
         if (result != null) {
-            JSONObject response = (JSONObject) result;
-            callback.onCallback(response, "success");
+            callback.onCallback((JSONObject) result, "success");
         }
 
 
