@@ -52,6 +52,7 @@ import in.org.garnoria.buscom.model.Sensor;
 import in.org.garnoria.slbus.R;
 import in.org.garnoria.slbus.common.Utils;
 import in.org.garnoria.slbus.common.functions.CallBackHandlers;
+import in.org.garnoria.slbus.core.AppConstrants;
 import in.org.garnoria.slbus.core.AppInfo;
 import in.org.garnoria.slbus.core.AppSettingsSmartLiving;
 import in.org.garnoria.slbus.core.ListDataRefresh;
@@ -122,8 +123,7 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
     }
 
     public static GroupsSelectionFragment newInstance() {
-        GroupsSelectionFragment fragment = new GroupsSelectionFragment();
-        return fragment;
+        return new GroupsSelectionFragment();
     }
 
     @Override
@@ -146,8 +146,8 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
 
             Gson gson = new Gson();
 
-           ApplicationData d = gson.fromJson(AppSettingsSmartLiving.getApplicationData(),ApplicationData.class);
-           finalGroupData.setValue(d.getFinalGroupData());
+           ApplicationData applicationData = gson.fromJson(AppSettingsSmartLiving.getApplicationData(),ApplicationData.class);
+           finalGroupData.setValue(applicationData.getFinalGroupData());
 
            if(!AppSettingsSmartLiving.isCloudLogin()) {
 
@@ -226,18 +226,18 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
             finalGroupData.setValue(new ArrayList<>());
             getActivity().findViewById(R.id.bottomView).setVisibility(View.GONE);
 
-            for (Map.Entry<String, ArrayList<GroupData>> values : groupMap.entrySet()) {
+            for (Map.Entry<String, ArrayList<GroupData>> entry : groupMap.entrySet()) {
 
-                System.out.println("key value ::::::::::  " + values.getKey());
+                System.out.println("key value ::::::::::  " + entry.getKey());
 
 
-                String value = values.getKey();
+                String value = entry.getKey();
                 value = value.replace("G", "");
 
                 System.out.println("value  :::::::::::: " + value);
 
                 if (value.equals("15")) {
-                    doorGroupData = values.getValue();
+                    doorGroupData = entry.getValue();
                     getActivity().findViewById(R.id.bottomView).setVisibility(View.VISIBLE);
                     if (doorGroupData.size() > 0)
                         ((TextView)getActivity().findViewById(R.id.groupName)).setText(""+doorGroupData.get(0).getGroupName());
@@ -257,7 +257,7 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
                     });
 
                 }
-                finalGroupData.getValue().add(values.getValue());
+                finalGroupData.getValue().add(entry.getValue());
 
 
                 ApplicationData aplData = new ApplicationData();
@@ -418,11 +418,11 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
 
             if (groupInfoJsonObject.has(TAG_SENSOR)) {
                 List<Sensor> sensorList = new ArrayList<>();
-                JSONArray sensortList = groupInfoJsonObject.getJSONArray(TAG_SENSOR);
-                for (int i = 0; i < sensortList.length(); i++) {
+                JSONArray sensorJsonArray = groupInfoJsonObject.getJSONArray(TAG_SENSOR);
+                for (int i = 0; i < sensorJsonArray.length(); i++) {
                     Sensor sensor = new Sensor();
-                    JSONObject jobj = sensortList.getJSONObject(i);
-                    String tag = (String) jobj.keys().next();
+                    JSONObject jobj = sensorJsonArray.getJSONObject(i);
+                    String tag = jobj.keys().next();
                     sensor.setTag(tag);
                     sensor.setControl_key(CharToInt(tag.charAt(1))); // 1 for control_key
                     sensor.setInstance_index(CharToInt(tag.charAt(3)));// 3 for instance index
@@ -438,14 +438,14 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
 
                 for (int j = 0; j < nodesJsonArray.length(); j++) {
                     Node nodeObj = new Node();
-                    JSONObject onObj = nodesJsonArray.getJSONObject(j);
-                    nodeObj.setNodeName(onObj.getString(TAG_NODE_NAME));
-                    nodeObj.setNodeKey(onObj.getInt(TAG_NODE_KEY));
-                    if (onObj.has(TAG_NODE_TYPE)) {
-                        int type = onObj.getInt(TAG_NODE_TYPE);
+                    JSONObject nodeJsonObject = nodesJsonArray.getJSONObject(j);
+                    nodeObj.setNodeName(nodeJsonObject.getString(TAG_NODE_NAME));
+                    nodeObj.setNodeKey(nodeJsonObject.getInt(TAG_NODE_KEY));
+                    if (nodeJsonObject.has(TAG_NODE_TYPE)) {
+                        int type = nodeJsonObject.getInt(TAG_NODE_TYPE);
 
                         // 255: actual type is queried from the multi-function device
-                        if (type == 255) {
+                        if (type == AppConstrants.MULTI_FUNC_DEVICE) {
                             if (Utils.isNewFirmware(AppSettingsSmartLiving.getFwVar())) {
                                 BusCom busCom = new BusCom(Idm.getActivity(), AppSettingsSmartLiving.getUuid());
                                 busCom.getDeviceTypeFromMultiFuncDevice(nodeObj, AppSettingsSmartLiving.getDeviceIpAddress(), new CallBack() {
@@ -461,11 +461,11 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
                             }
                         } else {
                             nodeObj.setNodeType(type);
-                            if (onObj.has(TAG_NODE_SUB_TYPE)) {
-                                if ("tc".equals(onObj.getString(TAG_NODE_SUB_TYPE))) {
+                            if (nodeJsonObject.has(TAG_NODE_SUB_TYPE)) {
+                                if ("tc".equals(nodeJsonObject.getString(TAG_NODE_SUB_TYPE))) {
                                     nodeObj.setNodeType8Type(Node.NodeType8Type.WCT);
                                 }
-                                if ("rgb".equals(onObj.getString(TAG_NODE_SUB_TYPE))) {
+                                if ("rgb".equals(nodeJsonObject.getString(TAG_NODE_SUB_TYPE))) {
                                     nodeObj.setNodeType8Type(Node.NodeType8Type.RGB);
                                 }
                             }
@@ -483,7 +483,7 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
                 Node nodeObj = new Node();
                 nodeObj.setNodeName("IR REMOTE");
                 nodeObj.setNodeKey(64);
-                nodeObj.setNodeType(201);
+                nodeObj.setNodeType(AppConstrants.DALI_SLIRC);
                 nodeObj.setNodeState("ON");
                 nodeList.add(nodeObj);
                 groupDetailsObj.setGroupIrMac(groupInfoJsonObject.getString(TAG_GROUP_IRMAC));
@@ -694,7 +694,7 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
             }
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectedGroupPosition = mPosition;
                 if(groups.get(0).getGroupId()==null){
                     Toast.makeText(GroupsSelectionFragment.this.getActivity(),"Invalid group data found",Toast.LENGTH_SHORT).show();
@@ -806,8 +806,7 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
                                         @Override
                                         public void onCallback(Object obj, String string) {
                                             List<String> devices = new ArrayList<>();
-                                            List<GroupData> groupDatas = (List<GroupData>)groups;
-                                            for(GroupData g:groupDatas){
+                                            for(GroupData g:groups){
                                                 devices.add(g.getUuid());
                                             }
 
@@ -1078,9 +1077,9 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
 
     }
 
-    private void changeLockPass(final String lookPass,final String ipAddress,final String groupId,final String uuid) {
+    private void changeLockPass(final String lockPass,final String ipAddress,final String groupId,final String uuid) {
 
-        final  StringBuilder context = new StringBuilder();
+        final  StringBuilder step = new StringBuilder();
         final  StringBuilder newPass = new StringBuilder();
         final  StringBuilder oldPass = new StringBuilder();
 
@@ -1236,21 +1235,21 @@ public class GroupsSelectionFragment extends Fragment implements ListDataRefresh
             public void onClick(View v) {
                 String pwdInput = passwordEditText.getText().toString();
 
-                if(context.length()==0){//Old Password
+                if(step.length()==0){//Old Password
                     oldPass.append(pwdInput);
                     passwordEditText.setText("");
                     textView.setText("Enter New Password");
-                    context.append("*");
+                    step.append("*");
                 }
-                else if (context.length()==1 && pwdInput.length()==4){
+                else if (step.length()==1 && pwdInput.length()==4){
                      newPass.append(pwdInput);
                     passwordEditText.setText("");
                     textView.setText("Confirm New Password");
-                    context.append("*");
+                    step.append("*");
 
                 }
-                else if(context.length()==2){
-                    if(!oldPass.toString().equals(lookPass)){
+                else if(step.length()==2){
+                    if(!oldPass.toString().equals(lockPass)){
 
                         textView.setTextColor(Color.RED);
                         textView.setText("Wrong Old Password");
@@ -1324,7 +1323,7 @@ dialog.show();
 
     private void setGroupLockPass(final String ipAddress,final String groupId,final String uuid) {
 
-        final  StringBuilder context = new StringBuilder();
+        final  StringBuilder step = new StringBuilder();
         final  StringBuilder newPass = new StringBuilder();
 
         final Dialog dialog = new Dialog(getActivity());      // Declaring Dialog
@@ -1480,12 +1479,12 @@ dialog.show();
                 String passValue = passwordEditText.getText().toString();
 
                 if(passValue.length()==4) {
-                    if (context.length() == 0) {//New Password
+                    if (step.length() == 0) {//New Password
                         newPass.append(passValue);
                         passwordEditText.setText("");
                         textView.setText("Confirm New Password");
-                        context.append("*");
-                    } else if (context.length() == 1) {
+                        step.append("*");
+                    } else if (step.length() == 1) {
                         if (newPass.toString().equals(passValue)) {
                             String groupNumber = groupId.replace("G", "");
                             setGroupLockTask setGroupLockTask = new setGroupLockTask(new CallBack() {
@@ -1546,8 +1545,7 @@ dialog.show();
     public static int CharToInt(char code){
 
         String scripts = "abcdefghijklmnopqrstuvwxyz0123456789=-ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        int value = scripts.indexOf(code);
-        return value;
+        return scripts.indexOf(code);
 
     }
 
@@ -1573,8 +1571,8 @@ dialog.show();
     }
     private Map<String, String> getDeviceDetails() {
         Map<String, String> deviceDetails = new HashMap<>();
-        for (ArrayList<GroupData> device : finalGroupData.getValue()){
-            for(GroupData groupData : device){
+        for (ArrayList<GroupData> group : finalGroupData.getValue()){
+            for(GroupData groupData : group){
                 deviceDetails.put(groupData.getdName(), groupData.getIpAddress());
             }
         }
@@ -1583,17 +1581,15 @@ dialog.show();
 
 
     public static String encodeTobase64(Bitmap image) {
-        Bitmap immage = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immage.compress(Bitmap.CompressFormat.JPEG, 70, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 70, baos);
         byte[] b = baos.toByteArray();
 
-        String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-        return imageEncoded;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory
                 .decodeByteArray(decodedByte, 0, decodedByte.length);
     }

@@ -31,7 +31,7 @@ public class MqttService extends Service {
     private final String TAG = "MqttService";
     private MqttAndroidClient mqttAndroidClient;
     private static List<String> subscribedTo = new ArrayList<>();
-    private static String clientId;
+    private static String subscribedCustomerId;
 
     private int retryCount = 0;
 
@@ -59,7 +59,7 @@ public class MqttService extends Service {
         }
     }
 
-    protected void parseAndUpdateApp(String data, String clientId, String uuid) {
+    protected void parseAndUpdateApp(String data, String customerId, String uuid) {
         try {
             if (GroupsSelectionFragment.finalGroupData == null || GroupsSelectionFragment.finalGroupData.getValue() == null) {
                 return;
@@ -85,8 +85,8 @@ public class MqttService extends Service {
 
     private void subscribeMqtt(String topic) {
         try {
-            mqttAndroidClient.subscribe(topic, 1, (tpic, message) -> {
-                        String parts[] = tpic.split("/");
+            mqttAndroidClient.subscribe(topic, 1, (messageTopic, message) -> {
+                        String parts[] = messageTopic.split("/");
                         new Thread(() -> {
                             String data = message.toString();
                             parseAndUpdateApp(data, parts[2], parts[3]);
@@ -189,20 +189,19 @@ public class MqttService extends Service {
         if (intent != null) {
             if (intent.hasExtra("topic")) {
                 String topic = intent.getStringExtra("topic");
-                String deviceName = "";
+                String customerId = "";
                 if (topic != null && !topic.equals("")) {
-                    deviceName = topic.split("/")[2];
-                    if(!Objects.equals(deviceName, clientId)){
+                    customerId = topic.split("/")[2];
+                    if(!Objects.equals(customerId, subscribedCustomerId)){
                        removeAllSubscription();
                     }
-                    clientId = deviceName;
+                    subscribedCustomerId = customerId;
                     if (mqttAndroidClient.isConnected()) {
                         subscribeMqtt(topic);
                     }else{
-                        final String finalTopic = topic;
                         connectMqtt((data,status)->{
                             if(Objects.equals(status, "success")) {
-                                subscribeMqtt(finalTopic);
+                                subscribeMqtt(topic);
                             }
                         });
                     }

@@ -28,7 +28,7 @@ public class UdpService extends Service {
 
     private static final String TAG = "UdpService";
     int port;
-    String portUrl;
+    String listenAddress;
     DatagramSocket socket;
     private Thread udpThread;
     SocketAddress address;
@@ -66,8 +66,8 @@ public class UdpService extends Service {
     public void onCreate() {
         super.onCreate();
         port = 3000;
-        portUrl = AppSettingsSmartLiving.getString(AppSettingsSmartLiving.UDP_LISTEN_ADDRESS, getSLBusUdpIpAddress());
-        address = new InetSocketAddress(portUrl, port);
+        listenAddress = AppSettingsSmartLiving.getString(AppSettingsSmartLiving.UDP_LISTEN_ADDRESS, getSLBusUdpIpAddress());
+        address = new InetSocketAddress(listenAddress, port);
         try {
             socket = new DatagramSocket(address);
         } catch (SocketException e) {
@@ -94,9 +94,9 @@ public class UdpService extends Service {
                         JSONArray nodes = island.getJSONArray("nodes");
 
                         for (int i = 0; i < nodes.length(); i++) {
-                            JSONObject first = nodes.getJSONObject(i);
-                            int addr = first.getInt("ad");
-                            int state = first.getInt("vl");
+                            JSONObject node = nodes.getJSONObject(i);
+                            int addr = node.getInt("ad");
+                            int state = node.getInt("vl");
                             Utils.updateUserAppNodeStatus(addr, state, uuid,AppSettingsSmartLiving.getDeviceIpAddress());
                         }
 

@@ -45,29 +45,27 @@ public class MainActivity extends BaseActivity {
         }
 
         if (dnssDataDetails != null) {
-            // The loop variable shadows the field, so inside the loop and its callbacks the name
-            // means the current entry.
-            for (final DnssDataDetails dnssDataDetails : dnssDataDetails) {
+            for (final DnssDataDetails device : dnssDataDetails) {
                 // Each non-empty name overwrites the stored one, so the last named entry wins.
-                if (dnssDataDetails.getSname() != null && !dnssDataDetails.getSname().isEmpty()) {
-                    AppSettingsSmartLiving.setSname(dnssDataDetails.getSname());
+                if (device.getSname() != null && !device.getSname().isEmpty()) {
+                    AppSettingsSmartLiving.setSname(device.getSname());
                 }
                 // Every entry with a head message opens its own dialog, so several can stack.
-                if (!TextUtils.isEmpty(dnssDataDetails.getMsghead())) {
-                    DialogUtils.showAlertDialog(MainActivity.this, dnssDataDetails.getMsghead(), dnssDataDetails.getMsgtext(),
-                            "OK", R.drawable.information_icon, dnssDataDetails.getMsgurl(), new DialogActionCallBack() {
+                if (!TextUtils.isEmpty(device.getMsghead())) {
+                    DialogUtils.showAlertDialog(MainActivity.this, device.getMsghead(), device.getMsgtext(),
+                            "OK", R.drawable.information_icon, device.getMsgurl(), new DialogActionCallBack() {
                                 @Override
                                 public void onDialogActionCallBack(Object data, String url) {
                                     // Acknowledging asks the device at this entry's IP to delete
                                     // its message. The local copy is cleared only on a true reply,
                                     // so a false or null reply leaves the entry as it was.
-                                    new DeleteHeadMsg(MainActivity.this, dnssDataDetails.getIpAddress(), dnssDataDetails.getUuid(), new CallBack() {
+                                    new DeleteHeadMsg(MainActivity.this, device.getIpAddress(), device.getUuid(), new CallBack() {
                                         @Override
                                         public void onCallback(Object data, String IP) {
                                             if (data !=null && (boolean)data){
-                                                dnssDataDetails.setMsghead("");
-                                                dnssDataDetails.setMsgtext("");
-                                                dnssDataDetails.setMsgurl("");
+                                                device.setMsghead("");
+                                                device.setMsgtext("");
+                                                device.setMsgurl("");
                                             }
                                         }
                                     }).execute();

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * whose SSID starts with "SL-W".
  */
 public class MapActivity extends Activity implements OnMapReadyCallback {
-    private MapFragment googleMap;
+    private MapFragment mapFragment;
     /**
      * Format is "lat:lng", for example "12.5:77.25". Empty means no location is known.
      */
@@ -111,17 +111,17 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
                                 @Override
                                 public void onDialogActionCallBack(Object data, String message) {
                                     if( message == null) {
-                                        LocationControl L = new LocationControl(MapActivity.this, new CallBack() {
+                                        LocationControl locationControl = new LocationControl(MapActivity.this, new CallBack() {
                                             @Override
                                             public void onCallback(Object data, String message) {
                                                 if(data != null) {
-                                                    final Location mCurrentLocation = (Location) data;
-                                                    if(mCurrentLocation != null) {
+                                                    final Location currentLocation = (Location) data;
+                                                    if(currentLocation != null) {
                                                         // The field is overwritten before sending, so the
                                                         // map source now holds the captured value even if
                                                         // the device rejects it. Example: 12.5 and 77.25
                                                         // give "12.5:77.25".
-                                                        geoTag = mCurrentLocation.getLatitude() + ":" + mCurrentLocation.getLongitude();
+                                                        geoTag = currentLocation.getLatitude() + ":" + currentLocation.getLongitude();
                                                         new setGeoLocationIntoDeviceTask(new CallBack() {
                                                             @Override
                                                             public void onCallback(Object data, String message) {
@@ -165,7 +165,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
                                                 }
                                             }
                                         });
-                                        L.execute();
+                                        locationControl.execute();
                                     }
                                 }
                             });
@@ -192,17 +192,17 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
     }
 
     private void initilizeMap() {
-        if (googleMap == null) {
+        if (mapFragment == null) {
             // Looked up once. getMapAsync calls onMapReady later.
-            googleMap = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-            googleMap.getMapAsync(this);
+            mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
+            mapFragment.getMapAsync(this);
         }
     }
     @Override
     public void onMapReady(GoogleMap map) {
 
         double lat = 0.0;
-        double lls = 0.0;
+        double lng = 0.0;
 
         // An empty geoTag splits to a single empty element, so no marker is added and the camera
         // keeps its default.
@@ -210,10 +210,10 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
         if(geotagArr[0].length() > 0)
         {
             lat = Double.parseDouble(geotagArr[0]);
-            lls = Double.parseDouble(geotagArr[1]);
+            lng = Double.parseDouble(geotagArr[1]);
 
             // create marker
-            MarkerOptions marker = new MarkerOptions().position(new LatLng(lat, lls));
+            MarkerOptions marker = new MarkerOptions().position(new LatLng(lat, lng));
 
             // Changing marker icon
             marker.icon(BitmapDescriptorFactory.defaultMarker());
@@ -222,11 +222,11 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
             map.addMarker(marker);
 
             // Zoom level 17 centred on the device.
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lls), 17));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17));
 
         }
 
-        if (googleMap == null) {
+        if (mapFragment == null) {
             Toast.makeText(getApplicationContext(), "Sorry! unable to create maps", Toast.LENGTH_SHORT).show();
         }
     }

@@ -178,9 +178,9 @@ public class SettingActivity extends BaseActivity {
 			Network network = wifiSslNetwork.get();
 			// The binding applies to every later socket the process opens until it is changed.
 			connectivityManager.bindProcessToNetwork(network);
-			Intent intent1 = new Intent(SettingActivity.this, DnssdDiscoveryListActivity.class);
-			intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent1);
+			Intent intent = new Intent(SettingActivity.this, DnssdDiscoveryListActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 			AppSettingsSmartLiving.setCloudLogin(false);
 		} else {
 			DialogUtils.showAlertDialog(this, "Connect Locally", "Please connect to a network using wifi or wired connection", "OK", R.drawable.wifi_not_available, (o, e) -> {
@@ -197,10 +197,10 @@ public class SettingActivity extends BaseActivity {
 			if ("in.org.garnoria.smartliving".equals(getApplicationContext().getPackageName())) {
 				startDeviceSearchActivity();
 			} else {
-				isConnectingToInternet(this, (o, e) -> {
+				isConnectingToInternet(this, (result, message) -> {
 					// The result comes back on the checker's worker thread, so the dialogs are
 					// shown via runOnUiThread.
-					boolean isInternetAvailable = (boolean) o;
+					boolean isInternetAvailable = (boolean) result;
 					runOnUiThread(() -> {
 						if (isInternetAvailable) { // internet available: suggest cloud login first
 							DialogUtils.showAlertDialog(this, "Tip", "Since you are connected to internet, we recommend to use cloud login.\n\nDo you still wish to continue as locally?", "OK", R.drawable.alert_icon, (object, event) -> {
@@ -335,11 +335,11 @@ public class SettingActivity extends BaseActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		final String[] name = {"Automatic (Using Device Discovery)", "Manual (Scanning QR Code)"};
 
-		LayoutInflater inflaturer = activity.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity.getApplicationContext(), R.layout.simpletextviewlistitem, name);
 
-		View view = inflaturer.inflate(R.layout.add_node_list_alert, null);
+		View view = inflater.inflate(R.layout.add_node_list_alert, null);
 		builder.setView(view);
 		final AlertDialog dialog = builder.create();
 
@@ -385,11 +385,11 @@ public class SettingActivity extends BaseActivity {
 		// From SDK 31, exact alarms need the user's permission. A null dialog action opens the
 		// system screen to grant it. The check runs on every resume, so returning from that screen
 		// checks again.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			if (!alarmManager.canScheduleExactAlarms()) {
-				DialogUtils.showAlertDialog(SettingActivity.this, "Alarm permission required", "Allow to use Alarm and Reminder", "Ok", R.drawable.default_error, (result1, action1) -> {
-					if (action1 == null) {
+				DialogUtils.showAlertDialog(SettingActivity.this, "Alarm permission required", "Allow to use Alarm and Reminder", "Ok", R.drawable.default_error, (result, action) -> {
+					if (action == null) {
 						Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
 						startActivity(intent);
 					}
@@ -445,12 +445,12 @@ public class SettingActivity extends BaseActivity {
 		ProgressDialog loader = CommonDialogUtils.createProgressDialog(activity, "Network Check", "Please wait... \nChecking internet connection.", R.drawable.network_not_available, null);
 		loader.show();
 
-		SettingActivity.checkInternet((o, e) -> {
+		SettingActivity.checkInternet((result, message) -> {
 			if (loader.isShowing()) {
 				loader.dismiss();
 			}
 			if (callBack != null) {
-				callBack.onCallback(o, e);
+				callBack.onCallback(result, message);
 			}
 		});
 	}
