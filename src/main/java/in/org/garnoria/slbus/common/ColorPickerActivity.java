@@ -60,7 +60,7 @@ public class ColorPickerActivity extends Activity {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)
 					findViewById(R.id.btnView).getLayoutParams();
 			params.gravity = Gravity.CENTER;
-			((TextView)findViewById(R.id.setColorBtn)).setLayoutParams(params);
+			findViewById(R.id.setColorBtn).setLayoutParams(params);
 
 		}
 		onOffButton.setOnClickListener(v -> {
@@ -68,14 +68,14 @@ public class ColorPickerActivity extends Activity {
 			// Only the exact state "ON" counts as on. Any other value, including "OFF", sends a
 			// turn-on request.
 			if (node.getNodeState().equals("ON")) {
-				busCom.setOffNode(node.getNodeKey(), ipAddress, (response, error) -> {
+				busCom.setOffNode(node.getNodeKey(), ipAddress, (object, message) -> {
 					node.setNodeState("OFF");
 					updateOnOffButtonImage();
 					// Re-tints the power button from the stored level once the state has changed.
 					updateAndGetSelectedColorUsingLevel();
 				});
 			} else {
-				busCom.setOnNode(node.getNodeKey(), ipAddress, (response, error) -> {
+				busCom.setOnNode(node.getNodeKey(), ipAddress, (object, message) -> {
 					node.setNodeState("ON");
 					updateOnOffButtonImage();
 					updateAndGetSelectedColorUsingLevel();
@@ -98,7 +98,7 @@ public class ColorPickerActivity extends Activity {
 				}
 			}
 		});
-		colorPicker = (ColorPicker) findViewById(R.id.colorPicker);
+		colorPicker = findViewById(R.id.colorPicker);
 		colorPicker.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -194,7 +194,7 @@ public class ColorPickerActivity extends Activity {
 			int finalRed = red;
 			int finalGreen = green;
 			int finalBlue = blue;
-			busCom.setRgbColorForSmartLiving(node, ipAddress, red, green, blue, (response, error) -> {
+			busCom.setRgbColorForSmartLiving(node, ipAddress, red, green, blue, (object, message) -> {
 				node.setColorRed(finalRed);
 				node.setColorGreen(finalGreen);
 				node.setColorBlue(finalBlue);
@@ -207,12 +207,11 @@ public class ColorPickerActivity extends Activity {
 	 * 127 gives a value of about 0.5. It also re-tints the power button as a side effect.
 	 */
 	private int updateAndGetSelectedColorUsingLevel() {
-		float hsContrast[] = colorPicker.getColorHSV();
+		float colorHSV[] = colorPicker.getColorHSV();
 		if (node != null) {
-			float newBrightness = node.getNodeLevel() / 254f;
-			hsContrast[2] = newBrightness;
+			colorHSV[2] = node.getNodeLevel() / 254f;
 		}
-		int selectedColor = Color.HSVToColor(hsContrast);
+		int selectedColor = Color.HSVToColor(colorHSV);
 		onOffButton.setBackgroundColor(selectedColor);
 		return selectedColor;
 	}

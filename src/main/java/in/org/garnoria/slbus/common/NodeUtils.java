@@ -2,6 +2,7 @@ package in.org.garnoria.slbus.common;
 
 import in.org.garnoria.buscom.model.Node;
 import in.org.garnoria.slbus.R;
+import in.org.garnoria.slbus.core.AppConstrants;
 
 public class NodeUtils {
 
@@ -26,44 +27,44 @@ public class NodeUtils {
     public static int getNodeImage(Node node) {
         boolean isOn = node.getNodeState().equals("ON");
         switch (node.getNodeType()) {
-            case 100:
+            case AppConstrants.DALI_SLSW:
                 return isOn ? R.drawable.switch_on_screen3_v2
                         : R.drawable.switch_off_screen3_v2;
-            case 101:
+            case AppConstrants.DALI_SLDSW:
                 return isOn ? R.drawable.bulb_on_screen3_v2
                         : R.drawable.bulb_off_screen3_v2;
-            case 102:
+            case AppConstrants.DALI_SLFANC:
                 return isOn ? R.drawable.fan_on_screen3_v2
                         : R.drawable.fan_off_screen3_v2;
             // Types 105 and 201 share the IR blaster images.
-            case 105:
-            case 201:
+            case AppConstrants.DALI_SLIRB:
+            case AppConstrants.DALI_SLIRC:
                 return isOn ? R.drawable.on_ir_blaster_screen3_v2
                         : R.drawable.off_ir_blaster_screen3_v2;
             // Type 8 is refined by its sub-type: RGB, then WCT, otherwise the generic LED module.
             // A null sub-type falls through to the generic image.
-            case 8:
+            case AppConstrants.DALI_SLRGBC:
                 return Node.NodeType8Type.RGB.equals(node.getNodeType8Type()) ?
                         isOn ? R.drawable.rgb_led_module_on : R.drawable.rgb_led_module_off
                         : Node.NodeType8Type.WCT.equals(node.getNodeType8Type()) ?
                         isOn ? R.drawable.wtc_led_module_on : R.drawable.wtc_led_module_off
                         : isOn ? R.drawable.node_led_module_on : R.drawable.node_led_module_off;
-            case 103:
+            case AppConstrants.DALI_SLCMC:
                 return isOn ? R.drawable.curtain_on_screen3_v2
                         : R.drawable.curtain_off_screen3_v2;
-            case 107:
+            case AppConstrants.DALI_SLPLUG:
                 return isOn ? R.drawable.plug_button_on
                         : R.drawable.plug_button_off;
-            case 106:
+            case AppConstrants.DALI_SLAIRC:
                 return isOn ? R.drawable.air_condition_button_on
                         : R.drawable.air_condition_button_off;
-            case 104:
+            case AppConstrants.DALI_SLDLC:
                 return isOn ? R.drawable.on_door
                         : R.drawable.off_door;
-            case 6:
+            case AppConstrants.DALI_SLLEDM:
                 return isOn ? R.drawable.node_led_module_on
                         : R.drawable.node_led_module_off;
-            case 108:
+            case AppConstrants.DALI_SLWLC:
                 return isOn ? R.drawable.water_level_btn_on
                         : R.drawable.water_level_btn_off;
             // Unknown types always get the off-style image, whatever the state.

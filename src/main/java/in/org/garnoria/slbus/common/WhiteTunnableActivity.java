@@ -94,12 +94,12 @@ public class WhiteTunnableActivity extends Activity {
                 ((TextView) findViewById(R.id.setColorBtn)).setText("Set");
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) findViewById(R.id.btnView).getLayoutParams();
                 layoutParams.gravity = Gravity.CENTER;
-                ((TextView) findViewById(R.id.setColorBtn)).setLayoutParams(layoutParams);
+                findViewById(R.id.setColorBtn).setLayoutParams(layoutParams);
                 if (intent.hasExtra("RESULT_EXPECTED") && intent.getBooleanExtra("RESULT_EXPECTED", false)) {
                     findViewById(R.id.setColorBtn).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent d = new Intent();
+                            Intent returnIntent = new Intent();
                             JSONObject object = new JSONObject();
                             try {
                                 // Maps percent 0..100 onto 0..254 with integer division; 50 gives
@@ -119,17 +119,17 @@ public class WhiteTunnableActivity extends Activity {
                             // The result is JSON text carried as the Intent data, for example
                             // {"level":127,"tempCol":4600}. The receiver must parse the data
                             // string as JSON.
-                            d.setData(Uri.parse(object.toString()));
-                            setResult(Activity.RESULT_OK, d);
+                            returnIntent.setData(Uri.parse(object.toString()));
+                            setResult(Activity.RESULT_OK, returnIntent);
                             finish();
                         }
                     });
                     findViewById(R.id.disableBtn).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent d = new Intent();
-                            d.setData(Uri.parse("Disable"));
-                            setResult(Activity.RESULT_CANCELED, d);
+                            Intent returnIntent = new Intent();
+                            returnIntent.setData(Uri.parse("Disable"));
+                            setResult(Activity.RESULT_CANCELED, returnIntent);
                             finish();
                         }
                     });
@@ -152,9 +152,9 @@ public class WhiteTunnableActivity extends Activity {
      */
     private int getColorKey(int value) {
         int result = 0;
-        for (int keys : this.kelvinValueAndColorCode.keySet()) {
-            if (value >= keys) {
-                result = keys;
+        for (int key : this.kelvinValueAndColorCode.keySet()) {
+            if (value >= key) {
+                result = key;
                 break;
             }
         }
@@ -215,7 +215,7 @@ public class WhiteTunnableActivity extends Activity {
         BusCom busCom = new BusCom(activity, AppSettingsSmartLiving.getUuid());
         busCom.getCCTParms(node, AppSettingsSmartLiving.getDeviceIpAddress(), new CallBack() {
             @Override
-            public void onCallback(Object context, String response) {
+            public void onCallback(Object object, String response) {
                 JSONObject main;
                 try {
                     main = new JSONObject(response);
@@ -225,10 +225,9 @@ public class WhiteTunnableActivity extends Activity {
                     }
                     if(main.has("dlpkt")){
                         JSONObject dlpkt = main.getJSONObject("dlpkt");
-                        int ids = 0;
-                        int colorTemp = ids;
-                        int coolestCCT = ids;
-                        int warmestCCT = ids;
+                        int colorTemp = 0;
+                        int coolestCCT = 0;
+                        int warmestCCT = 0;
 
                         String ans = dlpkt.getString("ans");
                         SLBusDsc slBusDsc = new SLBusDsc();
@@ -306,15 +305,14 @@ public class WhiteTunnableActivity extends Activity {
                 // Same mapping as the Set button, sent to the device as soon as the slider is
                 // released.
                 double temp = Math.round(seekBar.getProgress() * (max - min) / 100);
-                int c = ((int) temp + min) / 1 * 1;
-                ((TextView) findViewById(R.id.cct_value)).setText(String.format("%d", c));
-                int val = c;
+                int kelvin = ((int) temp + min) / 1 * 1;
+                ((TextView) findViewById(R.id.cct_value)).setText(String.format("%d", kelvin));
                 BusCom busCom = new BusCom(WhiteTunnableActivity.this, AppSettingsSmartLiving.getUuid());
-                busCom.setTCValue(node, AppSettingsSmartLiving.getDeviceIpAddress(), val, new CallBack() {
+                busCom.setTCValue(node, AppSettingsSmartLiving.getDeviceIpAddress(), kelvin, new CallBack() {
                     @Override
-                    public void onCallback(Object context, String response) {
+                    public void onCallback(Object object, String response) {
                         // The stored color temperature changes only once the reply arrives.
-                        node.setColorTemTc(BusCom.KELVIN_OF_MIREK(val));
+                        node.setColorTemTc(BusCom.KELVIN_OF_MIREK(kelvin));
                         changeImagesOfDswBulb(findViewById(R.id.seekBar));
                     }
                 });
@@ -339,7 +337,7 @@ public class WhiteTunnableActivity extends Activity {
 
                     busCom.setOffNode(node.getNodeKey(), AppSettingsSmartLiving.getDeviceIpAddress(), new CallBack() {
                         @Override
-                        public void onCallback(Object context, String response) {
+                        public void onCallback(Object object, String response) {
                             node.setNodeState("OFF");
                             node.setNodeLevel(0);
                             // For node type 4 the slider and percent text are left as they are.
@@ -353,7 +351,7 @@ public class WhiteTunnableActivity extends Activity {
                 } else {
                     busCom.setOnNode(node.getNodeKey(), AppSettingsSmartLiving.getDeviceIpAddress(), new CallBack() {
                         @Override
-                        public void onCallback(Object context, String response) {
+                        public void onCallback(Object object, String response) {
                             node.setNodeState("ON");
                             // 0xfe is 254, the top of the level range, which matches the 100%
                             // shown.

@@ -144,10 +144,10 @@ public class NodeDetails extends BaseActivity implements AppConstrants {
                             this.node = n;
                             // Types 103, 102, 6 and 104 keep their current fragment when the node
                             // updates; other types get a fresh fragment built from the new node.
-                            if (n.getNodeType() != 103 && this.node.getNodeType() != 102
-                                    && this.node.getNodeType() != 6
-                                    && this.node.getNodeType() != 104
-                                    && (this.node.getNodeType() != 8
+                            if (n.getNodeType() != AppConstrants.DALI_SLCMC && this.node.getNodeType() != AppConstrants.DALI_SLFANC
+                                    && this.node.getNodeType() != AppConstrants.DALI_SLLEDM
+                                    && this.node.getNodeType() != AppConstrants.DALI_SLDLC
+                                    && (this.node.getNodeType() != AppConstrants.DALI_SLRGBC
                                             || oldLevel != n.getNodeLevel())) {
                                 loadFragment();
                             }
@@ -169,45 +169,45 @@ public class NodeDetails extends BaseActivity implements AppConstrants {
         // Every details fragment receives the node plus the owning group's UUID.
         bundle.putString("UUID", groupData.getUuid());
 
-        if (100 == node.getNodeType()) {
+        if (AppConstrants.DALI_SLSW == node.getNodeType()) {
             NodeSwitchDetailsFragment fragment = NodeSwitchDetailsFragment.newInstance();
             fragment.setArguments(bundle);
             ft.replace(R.id.mainLayout, fragment, "NodeSwitchDetailsFragment");
             ft.commit();
 
-        } else if (107 == node.getNodeType()) {
+        } else if (AppConstrants.DALI_SLPLUG == node.getNodeType()) {
             NodePlugDetailsFragment fragment = NodePlugDetailsFragment.newInstance();
             fragment.setArguments(bundle);
             ft.replace(R.id.mainLayout, fragment, "NodePlugDetailsFragment");
             ft.commit();
 
-        } else if (101 == node.getNodeType()) {
+        } else if (AppConstrants.DALI_SLDSW == node.getNodeType()) {
             NodeDimmableSwtichDetailsFragment fragment = NodeDimmableSwtichDetailsFragment.newInstance();
             fragment.setArguments(bundle);
             ft.replace(R.id.mainLayout, fragment, "NodeDimmableSwtichDetailsFragment");
             ft.commit();
 
-        } else if (102 == node.getNodeType()) {
+        } else if (AppConstrants.DALI_SLFANC == node.getNodeType()) {
             NodeFanDetailsFragment fragment = NodeFanDetailsFragment.newInstance();
             fragment.setArguments(bundle);
             ft.replace(R.id.mainLayout, fragment, "NodeFanDetailsFragment");
             ft.commit();
 
-        } else if (103 == node.getNodeType()) {
+        } else if (AppConstrants.DALI_SLCMC == node.getNodeType()) {
             NodeCurtainDetailsFragment fragment = NodeCurtainDetailsFragment.newInstance();
             fragment.setArguments(bundle);
             ft.replace(R.id.mainLayout, fragment, "NodeCurtainDetailsFragment");
             ft.commit();
 
-        } else if (104 == node.getNodeType() || 200 == node.getNodeType()) {
+        } else if (AppConstrants.DALI_SLDLC == node.getNodeType() || AppConstrants.DALI_SLSCH == node.getNodeType()) {
             // No details fragment for these node types.
 
-        } else if (201 == node.getNodeType()) {
+        } else if (AppConstrants.DALI_SLIRC == node.getNodeType()) {
             // The IR controller fragment is added later, after the blaster list has been fetched
             // by IrBlasterDetailsTask.
             refreshControlerData();
 
-        } else if (106 == node.getNodeType()) {
+        } else if (AppConstrants.DALI_SLAIRC == node.getNodeType()) {
             // Resets the shared AC state to TURBO, LOW and POS1 before the fragment reads it,
             // including on every reload from the observer.
             modeType = new ModeType();
@@ -220,13 +220,13 @@ public class NodeDetails extends BaseActivity implements AppConstrants {
             ft.replace(R.id.mainLayout, fragment, "NODE_AC_DETAILS_FRAGMENT");
             ft.commit();
 
-        } else if (6 == node.getNodeType()) {
+        } else if (AppConstrants.DALI_SLLEDM == node.getNodeType()) {
             NodeLedDetailsFragment fragment = NodeLedDetailsFragment.newInstance();
             fragment.setArguments(bundle);
             ft.replace(R.id.mainLayout, fragment, "NODE_LED_DETAILS_FRAGMENT");
             ft.commit();
 
-        } else if (8 == node.getNodeType()) {
+        } else if (AppConstrants.DALI_SLRGBC == node.getNodeType()) {
 
             // Called on the constant, so a null sub-type is handled and shows the RGB fragment;
             // only WCT gets the white tunable view.
@@ -242,7 +242,7 @@ public class NodeDetails extends BaseActivity implements AppConstrants {
                 ft.commit();
             }
 
-        } else if (108 == node.getNodeType()) {
+        } else if (AppConstrants.DALI_SLWLC == node.getNodeType()) {
             NodeWaterLevelDetailsFragment fragment = NodeWaterLevelDetailsFragment.newInstance();
             fragment.setArguments(bundle);
             ft.replace(R.id.mainLayout, fragment, "NODE_WATER_LEVEL_DETAILS_FRAGMENT");
@@ -292,18 +292,18 @@ public class NodeDetails extends BaseActivity implements AppConstrants {
 
     public static String getNodeType(int nodeTypeId) {
         switch (nodeTypeId) {
-            case 100:  return "SL-SW";
-            case 101:  return "SL-DSW";
-            case 102:  return "SL-FANC";
-            case 103:  return "SL-CMC";
-            case 104:  return "SL-DLC";
-            case 200:  return "SL-SCH";
-            case 201:  return "SL-IRB";
-            case 106:  return "SL-AIRC";
-            case 6:    return "SL-LEDM";
-            case 107:  return "SL-PLUG";
-            case 108:  return "SL-WLC";
-            case 8:    return "SL-RGBC";
+            case AppConstrants.DALI_SLSW:  return "SL-SW";
+            case AppConstrants.DALI_SLDSW:  return "SL-DSW";
+            case AppConstrants.DALI_SLFANC:  return "SL-FANC";
+            case AppConstrants.DALI_SLCMC:  return "SL-CMC";
+            case AppConstrants.DALI_SLDLC:  return "SL-DLC";
+            case AppConstrants.DALI_SLSCH:  return "SL-SCH";
+            case AppConstrants.DALI_SLIRC:  return "SL-IRB";
+            case AppConstrants.DALI_SLAIRC:  return "SL-AIRC";
+            case AppConstrants.DALI_SLLEDM:  return "SL-LEDM";
+            case AppConstrants.DALI_SLPLUG:  return "SL-PLUG";
+            case AppConstrants.DALI_SLWLC:  return "SL-WLC";
+            case AppConstrants.DALI_SLRGBC:  return "SL-RGBC";
             default:   return "Undefined";
         }
     }

@@ -47,7 +47,6 @@ import in.org.garnoria.slbus.webservice.checkDeviceRegisterOrNotTask;
 import in.org.garnoria.slbusdsc.main.DaliphyPkt;
 import in.org.garnoria.slbusdsc.main.SLBusDsc;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -96,7 +95,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
             new Thread(this::updateGroupData).start();
         }
         initButtonClickListener();
-        GroupsSelectionFragment.finalGroupData.observe(this, groupData1 -> {
+        GroupsSelectionFragment.finalGroupData.observe(this, groupDataList -> {
             initButtonClickListener();
         });
     }
@@ -149,14 +148,13 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                             if (object.length() == 0) {
                                 isInProgress = true;
                             } else if (AppSettings.isCloudLogin() && BusCom.getUrl(groupData.getIpAddress()).startsWith("https://control.example")) {
-                                JSONObject objectJSONObject = object;
-                                if (objectJSONObject.has("status")) {
+                                if (object.has("status")) {
                                     isInProgress = !object.getBoolean("status");
                                 }
                             } else {
-                                JSONObject objectJSONObject = object.getJSONObject("groupinfo");
-                                if (objectJSONObject.has("status") && objectJSONObject.getString("status").equals("fail")) {
-                                    isInProgress = objectJSONObject.getString("reason").equals(getString(R.string.device_in_progress));
+                                JSONObject groupInfo = object.getJSONObject("groupinfo");
+                                if (groupInfo.has("status") && groupInfo.getString("status").equals("fail")) {
+                                    isInProgress = groupInfo.getString("reason").equals(getString(R.string.device_in_progress));
                                 }
                             }
                             wait += 1;
@@ -205,7 +203,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                     Dialog dialog = GroupsSelectionFragment.Open_Door(SceneDetailsActivity.this,
                             groupData.getGroup().getGroupPwd(), groupDataList);
                     dialog.show();
-                    dialog.setOnDismissListener(dialog1 -> IS_GROUP_PASS_DISPLAYED = true);
+                    dialog.setOnDismissListener(dismissedDialog -> IS_GROUP_PASS_DISPLAYED = true);
                     isDoorOpen = true;
                     break;
                 }
@@ -218,18 +216,18 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
     }
 
     private void getRgbValueAndSet() {
-        for (GroupData groupData2 : GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition)) {
-            if (groupData2.getGroup() != null && groupData2.getGroup().getNodeList() != null) {
-                for (Node node : groupData2.getGroup().getNodeList()) {
-                    if (node.getNodeType() == 8 && node.getNodeType8Type() == null) {
-                        BusCom busCom = new BusCom(SceneDetailsActivity.this, groupData2.getUuid());
-                        busCom.getTypeRgbOrWCT(node, groupData2.getIpAddress(), new CallBack() {
+        for (GroupData groupData : GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition)) {
+            if (groupData.getGroup() != null && groupData.getGroup().getNodeList() != null) {
+                for (Node node : groupData.getGroup().getNodeList()) {
+                    if (node.getNodeType() == AppConstrants.DALI_SLRGBC && node.getNodeType8Type() == null) {
+                        BusCom busCom = new BusCom(SceneDetailsActivity.this, groupData.getUuid());
+                        busCom.getTypeRgbOrWCT(node, groupData.getIpAddress(), new CallBack() {
                             @Override
-                            public void onCallback(Object o, String mSLiveResult) {
+                            public void onCallback(Object o, String reply) {
                                 try {
                                     SLBusDsc slBusDsc = new SLBusDsc();
                                     List<DaliphyPkt> pdata;
-                                    JSONObject attributes = new JSONObject(mSLiveResult);
+                                    JSONObject attributes = new JSONObject(reply);
                                     JSONObject dataObject;
                                     if (attributes.has("data")) {
                                         String data = attributes.getString("data");
@@ -291,15 +289,15 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
         LinearLayout mainLayout = findViewById(R.id.mainLayout);
         mainLayout.removeAllViews();
         Map<String, ArrayList<Scenes>> scenesMap = new LinkedHashMap<>();
-        for (final GroupData groupData3 : GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition)) {
-            if (groupData3 != null && groupData3.getGroup() != null && groupData3.getGroup().getScenesList() != null) {
-                for (Scenes scenes : groupData3.getGroup().getScenesList()) {
+        for (final GroupData groupData : GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition)) {
+            if (groupData != null && groupData.getGroup() != null && groupData.getGroup().getScenesList() != null) {
+                for (Scenes scenes : groupData.getGroup().getScenesList()) {
                     ArrayList<Scenes> ary = scenesMap.get("S" + scenes.getScenesKeyValue());
-                    scenes.setGroupValue(groupData3.getGroup().getGroupKeyValue());
-                    scenes.setIpAddress(groupData3.getIpAddress());
-                    scenes.setUuid(groupData3.getUuid());
-                    scenes.setGeoTagData(groupData3.getGeoTagData());
-                    scenes.setDeviceName(groupData3.getdName());
+                    scenes.setGroupValue(groupData.getGroup().getGroupKeyValue());
+                    scenes.setIpAddress(groupData.getIpAddress());
+                    scenes.setUuid(groupData.getUuid());
+                    scenes.setGeoTagData(groupData.getGeoTagData());
+                    scenes.setDeviceName(groupData.getdName());
                     if (ary == null) {
                         ary = new ArrayList<Scenes>();
                         ary.add(scenes);
@@ -348,10 +346,10 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
             });
             mainLayout.addView(view, layoutParams);
         }
-        for (final GroupData groupData3 : GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition)) {
-            if (groupData3 != null && groupData3.getGroup() != null && groupData3.getGroup().getNodeList() != null) {
-                for (final Node node : groupData3.getGroup().getNodeList()) {
-                    if (node.getNodeType() == 8) {
+        for (final GroupData groupData : GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition)) {
+            if (groupData != null && groupData.getGroup() != null && groupData.getGroup().getNodeList() != null) {
+                for (final Node node : groupData.getGroup().getNodeList()) {
+                    if (node.getNodeType() == AppConstrants.DALI_SLRGBC) {
                         getRgbValueAndSet();
                     }
                     View view = getLayoutInflater().inflate(R.layout.scene_list_view, null);
@@ -363,7 +361,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                     } else {
                         textView.setTextColor(Color.WHITE);
                     }
-                    int resId = NodeUtils.getNodeImage(node, groupData3.getFwVar() == null ? AppSettingsSmartLiving.getFwVar() : groupData3.getFwVar());
+                    int resId = NodeUtils.getNodeImage(node, groupData.getFwVar() == null ? AppSettingsSmartLiving.getFwVar() : groupData.getFwVar());
 
                     ImageView imageButton = view.findViewById(R.id.nodeOrSceneIcon);
                     imageButton.setImageResource(resId);
@@ -374,32 +372,32 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                     view.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            if (104 == node.getNodeType()) {
+                            if (AppConstrants.DALI_SLDLC == node.getNodeType()) {
                                 int which = node.getNodeKey() * 2 + 1;
                                 Change_Pass(which);
-                            } else if (105 == node.getNodeType()) {
+                            } else if (AppConstrants.DALI_SLIRB == node.getNodeType()) {
                                 Intent intent = new Intent(SceneDetailsActivity.this, IRBlasterNode.class);
                                 intent.putExtra("node", node);
                                 startActivity(intent);
-                                AppSettingsSmartLiving.setDeviceIpAddress(groupData3.getIpAddress());
-                                AppSettingsSmartLiving.setMacAddress(groupData3.getMacAddress());
-                                AppSettingsSmartLiving.setUuid(groupData3.getUuid());
+                                AppSettingsSmartLiving.setDeviceIpAddress(groupData.getIpAddress());
+                                AppSettingsSmartLiving.setMacAddress(groupData.getMacAddress());
+                                AppSettingsSmartLiving.setUuid(groupData.getUuid());
                             } else {
-                                AppSettingsSmartLiving.setDeviceIpAddress(groupData3.getIpAddress());
-                                AppSettingsSmartLiving.setMacAddress(groupData3.getMacAddress());
-                                AppSettingsSmartLiving.setUuid(groupData3.getUuid());
+                                AppSettingsSmartLiving.setDeviceIpAddress(groupData.getIpAddress());
+                                AppSettingsSmartLiving.setMacAddress(groupData.getMacAddress());
+                                AppSettingsSmartLiving.setUuid(groupData.getUuid());
 
-                                System.out.println("nodeeeeeeeeeeeeeeeeeeeeeeeee : " + groupData3.getUuid());
+                                System.out.println("nodeeeeeeeeeeeeeeeeeeeeeeeee : " + groupData.getUuid());
                                 Node node = (Node) v.getTag();
                                 Intent intent = new Intent(Idm.getActivity(), NodeDetails.class);
                                 intent.putExtra("NODE", node);
-                                intent.putExtra("GROUP", groupData3.getGroup());
-                                intent.putExtra("GROUP_DATA", groupData3);
+                                intent.putExtra("GROUP", groupData.getGroup());
+                                intent.putExtra("GROUP_DATA", groupData);
                                 Idm.getActivity().startActivity(intent);
-                                AppSettingsSmartLiving.setDname(groupData3.getdName());
-                                AppSettingsSmartLiving.setUuid(groupData3.getUuid());
-                                AppSettingsSmartLiving.setFwVar(groupData3.getFwVar());
-                                AppSettingsSmartLiving.setDeviceName(groupData3.getdName());
+                                AppSettingsSmartLiving.setDname(groupData.getdName());
+                                AppSettingsSmartLiving.setUuid(groupData.getUuid());
+                                AppSettingsSmartLiving.setFwVar(groupData.getFwVar());
+                                AppSettingsSmartLiving.setDeviceName(groupData.getdName());
                             }
                             return true;
                         }
@@ -409,24 +407,24 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                         view.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (104 == node.getNodeType()) {
-                                    AppSettingsSmartLiving.setDeviceIpAddress(groupData3.getIpAddress());
-                                    AppSettingsSmartLiving.setUuid(groupData3.getUuid());
-                                    AppSettingsSmartLiving.setMacAddress(groupData3.getMacAddress());
+                                if (AppConstrants.DALI_SLDLC == node.getNodeType()) {
+                                    AppSettingsSmartLiving.setDeviceIpAddress(groupData.getIpAddress());
+                                    AppSettingsSmartLiving.setUuid(groupData.getUuid());
+                                    AppSettingsSmartLiving.setMacAddress(groupData.getMacAddress());
                                     Dialog mDialog = SceneDetailsActivity.Open_Door(node.getNodeKey() * 2 + 1, SceneDetailsActivity.this, new CallBack() {
                                         @Override
                                         public void onCallback(Object obj, String status) {
                                             if (status.equals("Done")) {
-                                                nodeClickEvent(groupData3, node, "OK_CLICK");
+                                                nodeClickEvent(groupData, node, "OK_CLICK");
                                             }
                                         }
                                     }, node);
                                     mDialog.show();
-                                } else if (8 == node.getNodeType()) {
-                                    nodeClickEvent(groupData3, node, "OK_CLICK");
+                                } else if (AppConstrants.DALI_SLRGBC == node.getNodeType()) {
+                                    nodeClickEvent(groupData, node, "OK_CLICK");
                                     getRgbValueAndSet();
                                 } else {
-                                    nodeClickEvent(groupData3, node, "OK_CLICK");
+                                    nodeClickEvent(groupData, node, "OK_CLICK");
                                 }
                             }
                         });
@@ -474,8 +472,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                                     imageButton.setImageResource(R.drawable.lux_sensor_off);
                                 }
                                 break;
-                            case //gas sensor
-                                    12:
+                            case 12: //gas sensor
                                 if (sen.IsEnabled()) {
                                     imageButton.setImageResource(R.drawable.gas_sensor_on);
                                 } else {
@@ -496,8 +493,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                                     imageButton.setImageResource(R.drawable.humidity_sensor_off);
                                 }
                                 break;
-                            case //door sensor
-                                    10:
+                            case 10: //door sensor
                                 if (sen.IsEnabled()) {
                                     imageButton.setImageResource(R.drawable.door_sensor_on);
                                 } else {
@@ -516,18 +512,17 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                             new IdentifySenTask(true, sen).execute();
                         }
                     });
-                    final GroupData groupData2 = groupData;
                     view.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            AppSettingsSmartLiving.setDeviceIpAddress(groupData2.getIpAddress());
-                            AppSettingsSmartLiving.setMacAddress(groupData2.getMacAddress());
-                            AppSettingsSmartLiving.setUuid(groupData2.getUuid());
+                            AppSettingsSmartLiving.setDeviceIpAddress(groupData.getIpAddress());
+                            AppSettingsSmartLiving.setMacAddress(groupData.getMacAddress());
+                            AppSettingsSmartLiving.setUuid(groupData.getUuid());
                             Sensor sensor = (Sensor) v.getTag();
                             Intent intent = new Intent(Idm.getActivity(), SensorDetailsActivity.class);
                             intent.putExtra("SENSOR", sensor);
-                            intent.putExtra("GROUP", groupData2.getGroup());
-                            intent.putExtra("GROUP_DATA", groupData2);
+                            intent.putExtra("GROUP", groupData.getGroup());
+                            intent.putExtra("GROUP_DATA", groupData);
                             Idm.getActivity().startActivity(intent);
                             return false;
                         }
@@ -599,7 +594,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                     &&
                     groupDataArrayList.get(0).getGroup() != null && groupDataArrayList.get(0).getGroup().getNodeList() != null &&
                     groupDataArrayList.get(0).getGroup().getNodeList().size() > 0) {
-                if (104 == GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getGroup().getNodeList().get(0)
+                if (AppConstrants.DALI_SLDLC == GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getGroup().getNodeList().get(0)
                         .getNodeType()) {
                     if (IS_GROUP_PASS_DISPLAYED) {
                         Dialog mDialog = SceneDetailsActivity.Open_Door((GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getGroup().getNodeList().get(0).getNodeKey() *
@@ -616,12 +611,12 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                                 }, GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getGroup().getNodeList().get(0));
                         mDialog.show();
                     }
-                } else if (105 == GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getGroup().getNodeList().get(0)
+                } else if (AppConstrants.DALI_SLIRB == GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getGroup().getNodeList().get(0)
                         .getNodeType()) {
                     if (IS_GROUP_PASS_DISPLAYED) {
                         finish();
                         Intent intent = new Intent(SceneDetailsActivity.this, IRBlasterNode.class);
-                        intent.putExtra("node", (Serializable) GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0)
+                        intent.putExtra("node", GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0)
                                 .getGroup().getNodeList().get(0));
                         startActivity(intent);
                         AppSettingsSmartLiving.setDeviceIpAddress(GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getIpAddress());
@@ -639,7 +634,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                     AppSettingsSmartLiving.setMacAddress(GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getMacAddress());
                     AppSettingsSmartLiving.setUuid(GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getUuid());
                     Intent intent = new Intent(Idm.getActivity(), NodeDetails.class);
-                    intent.putExtra("NODE", (Serializable) GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0)
+                    intent.putExtra("NODE", GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0)
                             .getGroup().getNodeList().get(0));
                     intent.putExtra("GROUP", GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getGroup());
                     intent.putExtra("GROUP_DATA", GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0));
@@ -692,8 +687,8 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
         display.getSize(size);
         int width = size.x;
         int height = size.y;
-        final EditText doorPassEd = (EditText) dialog.findViewById(R.id.doorPassEd);
-        TextView doorTitleTv = (TextView) dialog.findViewById(R.id.doorTitleTv);
+        final EditText doorPassEd = dialog.findViewById(R.id.doorPassEd);
+        TextView doorTitleTv = dialog.findViewById(R.id.doorTitleTv);
         doorTitleTv.setText("Please Enter Password");
         dialog.getWindow().setLayout(width - 200, height - 100);
 
@@ -920,7 +915,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                 String[] data = s.split(":");
                 final int PV = Integer.parseInt(data[0]);
                 final int NV = Integer.parseInt(data[1]);
-                final StringBuilder context = new StringBuilder();
+                final StringBuilder step = new StringBuilder();
                 final StringBuilder newPass = new StringBuilder();
                 final Dialog dialog = new Dialog(SceneDetailsActivity.this);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -931,8 +926,8 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                 display.getSize(size);
                 int width = size.x;
                 int height = size.y;
-                final EditText doorPassEd = (EditText) dialog.findViewById(R.id.doorPassEd);
-                final TextView doorTitleTv = (TextView) dialog.findViewById(R.id.doorTitleTv);
+                final EditText doorPassEd = dialog.findViewById(R.id.doorPassEd);
+                final TextView doorTitleTv = dialog.findViewById(R.id.doorTitleTv);
                 doorTitleTv.setText("Enter Old Password");
                 dialog.getWindow().setLayout(width - 200, height - 100);
                 dialog.findViewById(R.id.one).setOnClickListener(new View.OnClickListener() {
@@ -1015,7 +1010,7 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                     public void onClick(View v) {
                         String data = doorPassEd.getText().toString();
                         if (data.length() == 4) {
-                            if (context.length() == 0) {
+                            if (step.length() == 0) {
                                 int nos = Integer.parseInt(data);
                                 int on = (nos % 10);
                                 nos = nos / 10;
@@ -1029,20 +1024,20 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                                 int op = on << 4 | tnn;
                                 doorPassEd.setText("");
                                 doorTitleTv.setText("Enter New Password");
-                                context.append("*");
+                                step.append("*");
                                 if (PV != np || NV != op) {
                                     if (errorMsg.length() == 0) {
                                         errorMsg.append("Old Password Mismatch");
                                     }
 
                                 }
-                            } else if (context.length() == 1) {
+                            } else if (step.length() == 1) {
                                 newPass.append(data);
                                 doorPassEd.setText("");
                                 doorTitleTv.setText("Confirm New Password");
-                                context.append("*");
+                                step.append("*");
 
-                            } else if (context.length() == 2) {
+                            } else if (step.length() == 2) {
                                 if (newPass.toString().equals(data)) {
                                     int nos = Integer.parseInt(data);
                                     int on = (nos % 10);
@@ -1153,11 +1148,11 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                         }
                         int[] results = busCom.getNodeStatus(groupData.getIpAddress(), SceneDetailsActivity.this, nodeIds);
                         groupData.getGroup().setNodeStatusFetched(true);
-                        List<Node> all88Nodes = new ArrayList<>();
+                        List<Node> untypedNodes = new ArrayList<>();
                         for (int i = 0; i < groupData.getGroup().getNodeList().size(); i++) {
                             if (results[i] >= 0) {
                                 if (groupData.getGroup().getNodeList().get(i).getNodeType() == -1) {
-                                    all88Nodes.add(groupData.getGroup().getNodeList().get(i));
+                                    untypedNodes.add(groupData.getGroup().getNodeList().get(i));
                                 }
                                 groupData.getGroup().getNodeList().get(i).setNodeLevel(results[i]);
                                 if (results[i] == 0) {
@@ -1167,40 +1162,40 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                                 }
                             }
                         }
-                        getNodeType(busCom, groupData.getIpAddress(), SceneDetailsActivity.this, all88Nodes);
+                        getNodeType(busCom, groupData.getIpAddress(), SceneDetailsActivity.this, untypedNodes);
                     }
                 }
-                JSONObject object1 = new JSONObject();
-                for (GroupData groupData6 : GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition)) {
-                    if (groupData6.getGroup().getSenList() != null && groupData6.getGroup().getSenList().size() > 0) {
+                JSONObject request = new JSONObject();
+                for (GroupData groupData : GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition)) {
+                    if (groupData.getGroup().getSenList() != null && groupData.getGroup().getSenList().size() > 0) {
                         isSenDataReceived = false;
-                        for (Sensor sen : groupData6.getGroup().getSenList()) {
-                            JSONObject object2 = new JSONObject();
-                            object2.put("type", "?");
-                            object2.put("state", "?");
-                            object2.put("Lux", "?");
-                            object1.put(sen.getTag(), object2);
+                        for (Sensor sen : groupData.getGroup().getSenList()) {
+                            JSONObject sensorRequest = new JSONObject();
+                            sensorRequest.put("type", "?");
+                            sensorRequest.put("state", "?");
+                            sensorRequest.put("Lux", "?");
+                            request.put(sen.getTag(), sensorRequest);
                         }
                     }
                 }
-                if (object1.length() > 0) {
+                if (request.length() > 0) {
                     AppSettings.setMacAddress(GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getMacAddress());
-                    BusCom busCompush = new BusCom(SceneDetailsActivity.this, GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getUuid());
-                    busCompush.GetControllerInstanceInfo(object1, GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getIpAddress(),
+                    BusCom busCom = new BusCom(SceneDetailsActivity.this, GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getUuid());
+                    busCom.GetControllerInstanceInfo(request, GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getIpAddress(),
                             new CallBack(){
                                 @Override
                                 public void onCallback(Object obj, String status) {
-                                    JSONObject object5 = (JSONObject) obj;
-                                    Iterator<String> buscomKeys = object5.keys();
+                                    JSONObject instanceInfo = (JSONObject) obj;
+                                    Iterator<String> buscomKeys = instanceInfo.keys();
                                     try {
                                         while (buscomKeys.hasNext()) {
                                             String buscomKey = buscomKeys.next();
-                                            JSONObject senObject = object5.getJSONObject(buscomKey);
+                                            JSONObject senObject = instanceInfo.getJSONObject(buscomKey);
 
-                                            for (GroupData groupData7 : GroupsSelectionFragment.finalGroupData.getValue()
+                                            for (GroupData groupData : GroupsSelectionFragment.finalGroupData.getValue()
                                                     .get(GroupsSelectionFragment.selectedGroupPosition)) {
-                                                if (groupData7.getGroup().getSenList() == null) continue;
-                                                for (Sensor sen : groupData7.getGroup().getSenList()) {
+                                                if (groupData.getGroup().getSenList() == null) continue;
+                                                for (Sensor sen : groupData.getGroup().getSenList()) {
                                                     if (sen.getTag().equals(buscomKey)) {
                                                         if (sen.getTag().equals(buscomKey)) {
                                                             if (senObject.has("type")) {
@@ -1315,16 +1310,16 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
                 for (int i = 0; i < nodeResults.length; i++) {
                     switch (nodeResults[i]) {
                         case 0:
-                            normalNodes.get(i).setNodeType(100);
+                            normalNodes.get(i).setNodeType(AppConstrants.DALI_SLSW);
                             break;
                         case 1:
-                            normalNodes.get(i).setNodeType(107);
+                            normalNodes.get(i).setNodeType(AppConstrants.DALI_SLPLUG);
                             break;
                         case 4:
-                            normalNodes.get(i).setNodeType(102);
+                            normalNodes.get(i).setNodeType(AppConstrants.DALI_SLFANC);
                             break;
                         default:
-                            normalNodes.get(i).setNodeType(101);
+                            normalNodes.get(i).setNodeType(AppConstrants.DALI_SLDSW);
                     }
                 }
             }
@@ -1372,12 +1367,12 @@ public class SceneDetailsActivity extends BaseActivity implements AppConstrants 
         @Override
         protected Object doInBackground(Object[] objects) {
             try {
-                JSONObject object1 = new JSONObject();
-                JSONObject object2 = new JSONObject();
-                object2.put("identify", "?");
-                object1.put(sensor.getTag(), object2);
-                BusCom busCompush = new BusCom(SceneDetailsActivity.this, GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getUuid());
-                busCompush.GetControllerInstanceInfo(object1, GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getIpAddress(),
+                JSONObject request = new JSONObject();
+                JSONObject sensorRequest = new JSONObject();
+                sensorRequest.put("identify", "?");
+                request.put(sensor.getTag(), sensorRequest);
+                BusCom busCom = new BusCom(SceneDetailsActivity.this, GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getUuid());
+                busCom.GetControllerInstanceInfo(request, GroupsSelectionFragment.finalGroupData.getValue().get(GroupsSelectionFragment.selectedGroupPosition).get(0).getIpAddress(),
                         new CallBack() {
                             @Override
                             public void onCallback(Object obj, String status) {

@@ -56,7 +56,7 @@ public class SetSensorValue extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
         try {
-            JSONObject setLtmParam = new JSONObject();
+            JSONObject request = new JSONObject();
             JSONObject updateValue = new JSONObject();
             JSONObject alertsValues = new JSONObject();
 
@@ -90,35 +90,35 @@ public class SetSensorValue extends AsyncTask {
             }
             // The request is keyed by the sensor tag, for example
             // {"tag":{"status":"5","alerts":{...}}}.
-            setLtmParam.put(sensor.getTag(), updateValue);
+            request.put(sensor.getTag(), updateValue);
             BusCom busCom = new BusCom(activity, AppSettingsSmartLiving.getUuid());
-            busCom.GetControllerInstanceInfo(setLtmParam, AppSettingsSmartLiving.getDeviceIpAddress(), new CallBack() {
+            busCom.GetControllerInstanceInfo(request, AppSettingsSmartLiving.getDeviceIpAddress(), new CallBack() {
                 @Override
-                public void onCallback(Object object, String action) {
+                public void onCallback(Object object, String status) {
                     JSONObject instanceInfo = (JSONObject) object;
                     // Every top-level key in the reply writes into the same sensor, so with
                     // several keys the last one read wins.
                     Iterator<String> keys = instanceInfo.keys();
                     try{
                         while (keys.hasNext()){
-                            String relayName = keys.next();
+                            String sensorTag = keys.next();
                             // A missing field or wrong type throws and is only logged. The
                             // remaining keys are skipped, and values already copied stay.
-                            JSONObject relayInfo = ((JSONObject)instanceInfo.getJSONObject(relayName));
-                            if(relayInfo.has("alerts")){
-                                JSONObject alerts = (JSONObject) relayInfo.getJSONObject("alerts");
+                            JSONObject sensorInfo = instanceInfo.getJSONObject(sensorTag);
+                            if(sensorInfo.has("alerts")){
+                                JSONObject alerts = sensorInfo.getJSONObject("alerts");
                                 if(alerts.has("min")){
-                                    JSONObject min = (JSONObject)alerts.getJSONObject("min");
+                                    JSONObject min = alerts.getJSONObject("min");
                                     sensor.setAlertMinLevel(min.getString("level"));
                                 }
                                 if(alerts.has("max")){
-                                    JSONObject max = (JSONObject)alerts.getJSONObject("max");
+                                    JSONObject max = alerts.getJSONObject("max");
                                     sensor.setAlertMaxLevel(max.getString("level"));
                                 }
                             }
-                            if(relayInfo.has("status")){
+                            if(sensorInfo.has("status")){
                                // getInt also accepts a numeric string such as "5".
-                               sensor.setCurrentValue(relayInfo.getInt("status"));
+                               sensor.setCurrentValue(sensorInfo.getInt("status"));
                             }
                         }
                     }catch (Exception e){Log.d("SensorDebug","Exception  :::"+e.toString());}
