@@ -104,15 +104,10 @@ public class RegisterProductTask extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
         if (serverResponse != null) {
-            String msg;
+            String msg = serverResponse.getMsg();
+            // Only success finishes the activity, once its message is closed. Both outcomes show
+            // the server's message with the same error icon.
             boolean registered = serverResponse.isStatus();
-            if (registered) {
-                msg = serverResponse.getMsg();
-                // Only success finishes the activity, once its message is closed. Both outcomes
-                // show the server's message with the same error icon.
-            }else{
-                msg = serverResponse.getMsg();
-            }
             DialogUtils.showAlertDialog(activity, "Register Product", msg, "OK", R.drawable.default_error, new DialogActionCallBack() {
                 @Override
                 public void onDialogActionCallBack(Object object, String action) {
